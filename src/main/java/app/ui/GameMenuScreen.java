@@ -244,7 +244,7 @@ public final class GameMenuScreen implements Actor {
                             if (PlayerState.slots[order[i]][0] != 0) {
                                 view.drawSpriteVec(graphics, view.digitSprites, inventoryRect[0] + i * 21 + 8,
                                         inventoryRect[1] + 8, 12,
-                                        engine.player.itemInfo(PlayerState.slots[order[i]][0], 2, null) - 1);
+                                        engine.player.getValue(PlayerState.slots[order[i]][0], 2, null) - 1);
                             }
                         }
                         if (!inSubMenu) {
@@ -289,7 +289,7 @@ public final class GameMenuScreen implements Actor {
                                     if (index < PlayerState.slotCount && PlayerState.units[index][0] > 0) {
                                         view.drawSpriteVec(graphics, view.digitSprites, inventoryRect[28] + gridCol * 18 + 8,
                                                 inventoryRect[29] + gridRow * 18 + 8, 12,
-                                                engine.player.itemInfo(PlayerState.units[index][0], 2, null) - 1);
+                                                engine.player.getValue(PlayerState.units[index][0], 2, null) - 1);
                                         short itemId = PlayerState.units[index][0];
                                         // Only items whose stackSize is not -1 show their count
                                         // from column 1.
@@ -336,7 +336,7 @@ public final class GameMenuScreen implements Actor {
                             }
                             view.drawNumberAligned(graphics,
                                     new short[]{inventoryRect[30], inventoryRect[31], inventoryRect[32], inventoryRect[33]},
-                                    engine.player.attrs[10], 1, 0);
+                                    engine.player.stats[10], 1, 0);
                             paintTabs(graphics);
                         }
                     }
@@ -371,7 +371,7 @@ public final class GameMenuScreen implements Actor {
                         // changeState(2, 0, false); the hero uses column 6 of its mapTable row.
                         int markerX = mapPoints[engine.changeState(2, 0, false) << 1] + scrollX;
                         int markerY = mapPoints[(engine.changeState(2, 0, false) << 1) + 1] + scrollY;
-                        int heroPoint = MainCanvas.accessBits(view.mapTable, PlayerState.selectedIndex, 6, 0, null, false);
+                        int heroPoint = MainCanvas.accessBits(view.questTable, PlayerState.selectedIndex, 6, 0, null, false);
                         int heroX = mapPoints[heroPoint << 1] + scrollX;
                         int heroY = mapPoints[(heroPoint << 1) + 1] + scrollY;
                         // Only point numbers up to 47 get a marker.
@@ -455,7 +455,7 @@ public final class GameMenuScreen implements Actor {
             }
             paintPopup(graphics);
         }
-        engine.player.paintOverlay(graphics);
+        engine.player.paint(graphics);
         engine.player.paintHud(graphics);
     }
 
@@ -538,10 +538,10 @@ public final class GameMenuScreen implements Actor {
                         if (unitIdx < PlayerState.slotCount && PlayerState.units[unitIdx][0] > 0) {
                             view.drawSpriteVec(graphics, view.digitSprites, cellX + gridCol * 21 + 10,
                                     cellY + gridRow * 21 + 10, 12,
-                                    engine.player.itemInfo(PlayerState.units[unitIdx][0], 2, null) - 1);
+                                    engine.player.getValue(PlayerState.units[unitIdx][0], 2, null) - 1);
                             short unitType = PlayerState.units[unitIdx][0];
                             // A count is drawn only for items whose type field is above 8.
-                            if (engine.player.itemInfo(unitType, 1, null) > 8) {
+                            if (engine.player.getValue(unitType, 1, null) > 8) {
                                 new StringBuffer().append("").append(PlayerState.units[unitIdx][1]).toString();
                                 view.drawNumberAligned(graphics,
                                         new short[]{(short) (cellX + gridCol * 21 + 10), (short) (cellY + gridRow * 21 + 10),
@@ -561,7 +561,7 @@ public final class GameMenuScreen implements Actor {
                 }
             } else if (column == 0 || column == -1) {
                 int textX = left + 58 + 6;
-                new StringBuffer().append("").append(engine.player.attrs[10]).toString();
+                new StringBuffer().append("").append(engine.player.stats[10]).toString();
                 int slotW = stringWidth + 10;
                 int slotH = lineH + 6;
                 int listX = left + 12;
@@ -598,7 +598,7 @@ public final class GameMenuScreen implements Actor {
                         // page is painted; leaving the shop sets it back to null.
                         if (cellFlags[itemIdx] != 0) {
                             view.drawSpriteVec(graphics, view.digitSprites, bagX + gridCol * 21 + 10, bagY + gridRow * 21 + 10,
-                                    12, engine.player.itemInfo(cellFlags[itemIdx], 2, null) - 1);
+                                    12, engine.player.getValue(cellFlags[itemIdx], 2, null) - 1);
                         }
                         if (itemIdx == cell && focus == 2) {
                             hitX = bagX + gridCol * 21;
@@ -612,7 +612,7 @@ public final class GameMenuScreen implements Actor {
                 view.drawSpriteVec(graphics, view.digitSprites, textX - 10, inventoryRect[31], 12, 31);
                 view.drawNumberAligned(graphics,
                         new short[]{inventoryRect[30], inventoryRect[31], inventoryRect[32], inventoryRect[33]},
-                        engine.player.attrs[10], 1, 0);
+                        engine.player.stats[10], 1, 0);
                 // Same 30 s timeout as the equipment page's detail popup.
                 if (popupText != null && focus == 2 && popupVisible) {
                     if (System.currentTimeMillis() - popupStart < popupSeconds * 1000) {
@@ -640,7 +640,7 @@ public final class GameMenuScreen implements Actor {
             paintTabs(graphics);
             view.drawSpriteVec(graphics, view.digitSprites, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 6, -1);
             String[] text = {""};
-            MainCanvas.accessBits(view.mapTable, PlayerState.selectedIndex, 0, 0, text, false);
+            MainCanvas.accessBits(view.questTable, PlayerState.selectedIndex, 0, 0, text, false);
             view.drawStyledString(graphics, MainCanvas.screenWidth >> 1, listRect[5] + view.lineHeight / 2 - 2, text[0], 17,
                     1, engine.colors[engine.textColorIndex], engine.colors[engine.outlineColorIndex]);
             graphics.setClip(listRect[8], listRect[9], listRect[10] - listRect[8], listRect[11] - listRect[9]);
@@ -692,7 +692,7 @@ public final class GameMenuScreen implements Actor {
                             return;
                         }
                         short skillId = PlayerState.skills[selected][0];
-                        int skillType = engine.player.itemInfo(skillId, 1, null);
+                        int skillType = engine.player.getValue(skillId, 1, null);
                         if (optionsOpen && !subOptionsOpen) {
                             if (PlayerState.skills[selected][0] != 0) {
                                 switch (choice) {
@@ -703,23 +703,23 @@ public final class GameMenuScreen implements Actor {
                                         // with this one, then this skill goes into slots[9].
                                         // otherSlot stays -1 when no skill matches, and swapSkill
                                         // receives it unchanged.
-                                        if (skillType != engine.player.itemInfo(PlayerState.slots[9][0], 1, null)) {
-                                            int equippedType = engine.player.itemInfo(PlayerState.slots[9][0], 1, null);
+                                        if (skillType != engine.player.getValue(PlayerState.slots[9][0], 1, null)) {
+                                            int equippedType = engine.player.getValue(PlayerState.slots[9][0], 1, null);
                                             int otherSlot = -1;
                                             for (int idx = 0; idx < PlayerState.skills.length; idx++) {
-                                                if (engine.player.itemInfo(PlayerState.skills[idx][0], 1, null) == equippedType) {
+                                                if (engine.player.getValue(PlayerState.skills[idx][0], 1, null) == equippedType) {
                                                     otherSlot = idx;
                                                     break;
                                                 }
                                             }
-                                            engine.player.swapSkill(selected, otherSlot);
+                                            engine.player.switchSkill(selected, otherSlot);
                                             PlayerState.slots[9][0] = PlayerState.skills[selected][0];
                                             equipSlot = (byte) selected;
                                             // selectedItem mirrors field 14 of the item now in
                                             // slots[9].
-                                            engine.menu.selectedItem = engine.player.itemInfo(PlayerState.slots[9][0], 14, null);
-                                        } else if (engine.player.slotTypes[9] != 10 && engine.player.slotTypes[9] != 8) {
-                                            engine.player.toggleSkill(selected, true);
+                                            engine.menu.selectedItem = engine.player.getValue(PlayerState.slots[9][0], 14, null);
+                                        } else if (engine.player.attrs[9] != 10 && engine.player.attrs[9] != 8) {
+                                            engine.player.removeSkill(selected, true);
                                             for (int idx = 0; idx < PlayerState.slots[9].length; idx++) {
                                                 PlayerState.slots[9][idx] = 0;
                                             }
@@ -754,7 +754,7 @@ public final class GameMenuScreen implements Actor {
                                         holdTicks = 0;
                                         popupStart = System.currentTimeMillis();
                                         engine.changeState(0, 6, true);
-                                        engine.player.resume();
+                                        engine.player.enableAll();
                                         tab = 0;
                                         state = 0;
                                         popupOpen = false;
@@ -787,7 +787,7 @@ public final class GameMenuScreen implements Actor {
                             choice = 0;
                             optionsOpen = true;
                             holdTicks = 0;
-                            if (skillType == engine.player.itemInfo(PlayerState.slots[9][0], 1, null)) {
+                            if (skillType == engine.player.getValue(PlayerState.slots[9][0], 1, null)) {
                                 options = view.splitLines(MainCanvas.texts[31]);
                                 break;
                             }
@@ -956,13 +956,13 @@ public final class GameMenuScreen implements Actor {
                         break;
                     case 1:
                         {
-                            engine.player.addItem(PlayerState.units,
+                            engine.player.storeItem(PlayerState.units,
                                     MainCanvas.accessBits(engine.canvas.bankList[listIdx], levels[listIdx], 2, 0, null, false),
                                     0, -1);
-                            engine.player.addItem(PlayerState.units,
+                            engine.player.storeItem(PlayerState.units,
                                     MainCanvas.accessBits(engine.canvas.bankList[listIdx], levels[listIdx], 3, 0, null, false),
                                     0, -1);
-                            engine.player.addItem(PlayerState.units,
+                            engine.player.storeItem(PlayerState.units,
                                     MainCanvas.accessBits(engine.canvas.bankList[listIdx], levels[listIdx], 4, 0, null, false),
                                     0, -1);
                             break;
@@ -1306,7 +1306,7 @@ public final class GameMenuScreen implements Actor {
                 paintClipped(graphics, statRect[28], statRect[29], statRect[30] - statRect[28], statRect[31] - statRect[29]);
             }
             view.drawNumberAligned(graphics, new short[]{statRect[32], statRect[33], statRect[34], statRect[35]},
-                    engine.player.attrs[10], 1, 0);
+                    engine.player.stats[10], 1, 0);
             paintTabs(graphics);
         }
     }
@@ -1441,13 +1441,13 @@ public final class GameMenuScreen implements Actor {
                                     // level and those with false at the new one, so the increment
                                     // must stay between them.
                                     if (listMode) {
-                                        engine.player.applyBonus(PlayerState.slots[order[selected]][0],
+                                        engine.player.applyLevelStats(PlayerState.slots[order[selected]][0],
                                                 PlayerState.slots[order[selected]][1], true);
-                                        engine.player.applySlotBonus(PlayerState.slots, order[selected], true);
+                                        engine.player.applyBonus(PlayerState.slots, order[selected], true);
                                         PlayerState.slots[order[selected]][1]++;
-                                        engine.player.applyBonus(PlayerState.slots[order[selected]][0],
+                                        engine.player.applyLevelStats(PlayerState.slots[order[selected]][0],
                                                 PlayerState.slots[order[selected]][1], false);
-                                        engine.player.applySlotBonus(PlayerState.slots, order[selected], false);
+                                        engine.player.applyBonus(PlayerState.slots, order[selected], false);
                                     } else {
                                         PlayerState.units[selected][2]++;
                                     }
@@ -1476,8 +1476,8 @@ public final class GameMenuScreen implements Actor {
                         if (popupOpen) {
                             popupOpen = false;
                             short itemId = PlayerState.units[selected][0];
-                            if (engine.player.itemInfo(itemId, 1, null) == 8) {
-                                engine.player.useItem(7, selected);
+                            if (engine.player.getValue(itemId, 1, null) == 8) {
+                                engine.player.storeSlot(7, selected);
                             }
                             break;
                         }
@@ -1487,7 +1487,7 @@ public final class GameMenuScreen implements Actor {
                             short itemId;
                             if ((itemId = listMode ? PlayerState.slots[order[selected]][0] : PlayerState.units[selected][0]) != 0) {
                                 int itemType;
-                                if ((itemType = engine.player.itemInfo(itemId, 1, null)) > 0 && itemType < 9) {
+                                if ((itemType = engine.player.getValue(itemId, 1, null)) > 0 && itemType < 9) {
                                     if (itemType != 3 && itemType != 7) {
                                         switch (choice) {
                                             case 0:
@@ -1501,14 +1501,14 @@ public final class GameMenuScreen implements Actor {
                                                 // full; otherwise nothing happens.
                                                 if (listMode) {
                                                     if (!PlayerState.isFull()) {
-                                                        engine.player.unequip(order[selected]);
+                                                        engine.player.releaseSlot(order[selected]);
                                                         statDelta = new int[6];
                                                     }
                                                     break;
                                                 }
                                                 // An equipment item of type t is worn in slots[t -
                                                 // 1].
-                                                engine.player.equipItem(itemType - 1, selected);
+                                                engine.player.swapSlot(itemType - 1, selected);
                                                 statDelta = new int[6];
                                                 view.setDialogSprites(PlayerState.units, selected, detailWidth, true);
                                                 refreshStats(selected);
@@ -1535,7 +1535,7 @@ public final class GameMenuScreen implements Actor {
                                                     // type-12 items, with -1 marking unused cells.
                                                     // paintLoadout reads 18 cells, so tempBuf must be at
                                                     // least that long.
-                                                    PlayerState.tempBuf = engine.player.findItemsOfType(12, PlayerState.tempBuf.length);
+                                                    PlayerState.tempBuf = engine.player.collectType(12, PlayerState.tempBuf.length);
                                                     int found = 0;
                                                     for (int idx = 0; idx < PlayerState.tempBuf.length; idx++) {
                                                         if (PlayerState.tempBuf[idx] != -1) {
@@ -1573,7 +1573,7 @@ public final class GameMenuScreen implements Actor {
                                                 }
                                             case 3:
                                                 view.setDialogSprites(PlayerState.units, selected, detailWidth, true);
-                                                PlayerState.releaseSlot(selected);
+                                                PlayerState.decrementUse(selected);
                                                 choice = -1;
                                                 break;
                                             default:
@@ -1590,12 +1590,12 @@ public final class GameMenuScreen implements Actor {
                                             case 1:
                                                 if (listMode) {
                                                     if (!PlayerState.isFull()) {
-                                                        engine.player.unequip(order[selected]);
+                                                        engine.player.releaseSlot(order[selected]);
                                                         statDelta = new int[6];
                                                     }
                                                     break;
                                                 }
-                                                engine.player.equipItem(itemType - 1, selected);
+                                                engine.player.swapSlot(itemType - 1, selected);
                                                 statDelta = new int[6];
                                                 view.setDialogSprites(PlayerState.units, selected, detailWidth, true);
                                                 refreshStats(selected);
@@ -1615,7 +1615,7 @@ public final class GameMenuScreen implements Actor {
                                                                 3 * view.lineHeight, engine.dialogStyle, false, 0, false, -1, 6, 0);
                                                         break;
                                                     }
-                                                    PlayerState.tempBuf = engine.player.findItemsOfType(12, PlayerState.tempBuf.length);
+                                                    PlayerState.tempBuf = engine.player.collectType(12, PlayerState.tempBuf.length);
                                                     int found = 0;
                                                     for (int idx = 0; idx < PlayerState.tempBuf.length; idx++) {
                                                         if (PlayerState.tempBuf[idx] != -1) {
@@ -1671,7 +1671,7 @@ public final class GameMenuScreen implements Actor {
                                                 break;
                                             case 4:
                                                 view.setDialogSprites(PlayerState.units, selected, detailWidth, true);
-                                                PlayerState.releaseSlot(selected);
+                                                PlayerState.decrementUse(selected);
                                                 choice = -1;
                                                 break;
                                             default:
@@ -1687,12 +1687,12 @@ public final class GameMenuScreen implements Actor {
                                             break;
                                         case 1:
                                             {
-                                                PlayerState.releaseSlot(selected);
+                                                PlayerState.decrementUse(selected);
                                                 choice = -1;
                                                 holdTicks = 0;
                                                 popupStart = System.currentTimeMillis();
                                                 engine.changeState(0, 6, true);
-                                                engine.player.resume();
+                                                engine.player.enableAll();
                                                 tab = 0;
                                                 popupOpen = false;
                                                 optionsOpen = false;
@@ -1700,7 +1700,7 @@ public final class GameMenuScreen implements Actor {
                                                     engine.saveGame(1);
                                                 }
                                                 view.ready = true;
-                                                int target = engine.random(5);
+                                                int target = engine.nextInt(5);
                                                 engine.warpTo(tabBounds[target][0], tabBounds[target][1], tabBounds[target][2],
                                                         tabBounds[target][3]);
                                                 view.lastKeyTime = System.currentTimeMillis();
@@ -1711,12 +1711,12 @@ public final class GameMenuScreen implements Actor {
                                             }
                                         case 2:
                                             view.setDialogText(itemId, PlayerState.units[selected][2], detailWidth);
-                                            PlayerState.releaseSlot(selected);
+                                            PlayerState.decrementUse(selected);
                                             choice = -1;
                                             break;
                                         case 3:
                                             if (!PlayerState.isFull()) {
-                                                engine.player.unequip(order[selected]);
+                                                engine.player.releaseSlot(order[selected]);
                                                 statDelta = new int[6];
                                             }
                                             break;
@@ -1731,7 +1731,7 @@ public final class GameMenuScreen implements Actor {
                                             showPopup(true, 2);
                                             break;
                                         case 1:
-                                            engine.player.useConsumable(selected);
+                                            engine.player.useItem(selected);
                                             choice = -1;
                                             holdTicks = 0;
                                             popupStart = System.currentTimeMillis();
@@ -1741,10 +1741,10 @@ public final class GameMenuScreen implements Actor {
                                                 // Type 9 goes into quick slot equipped[4] and type
                                                 // 10 into equipped[5]; both store the bag index.
                                                 PlayerState.equipped[4] = selected;
-                                                engine.redrawFlags = 127;
+                                                engine.dirtyFlags = 127;
                                             } else {
                                                 PlayerState.equipped[5] = selected;
-                                                engine.redrawFlags = 127;
+                                                engine.dirtyFlags = 127;
                                             }
                                             choice = -1;
                                             holdTicks = 0;
@@ -1752,7 +1752,7 @@ public final class GameMenuScreen implements Actor {
                                             break;
                                         case 3:
                                             view.setDialogText(itemId, PlayerState.units[selected][2], detailWidth);
-                                            PlayerState.releaseSlot(selected);
+                                            PlayerState.decrementUse(selected);
                                             choice = -1;
                                             // Dropping a consumable also clears any quick slot
                                             // that pointed at its bag index.
@@ -1770,7 +1770,7 @@ public final class GameMenuScreen implements Actor {
                                             break;
                                         case 5:
                                             if (!PlayerState.isFull()) {
-                                                engine.player.unequip(order[selected]);
+                                                engine.player.releaseSlot(order[selected]);
                                                 statDelta = new int[6];
                                             }
                                             break;
@@ -1786,7 +1786,7 @@ public final class GameMenuScreen implements Actor {
                                             break;
                                         case 1:
                                             view.setDialogText(itemId, PlayerState.units[selected][2], detailWidth);
-                                            PlayerState.releaseSlot(selected);
+                                            PlayerState.decrementUse(selected);
                                             choice = -1;
                                             break;
                                         case 2:
@@ -1796,7 +1796,7 @@ public final class GameMenuScreen implements Actor {
                                             break;
                                         case 3:
                                             if (!PlayerState.isFull()) {
-                                                engine.player.unequip(order[selected]);
+                                                engine.player.releaseSlot(order[selected]);
                                                 statDelta = new int[6];
                                             }
                                             break;
@@ -1813,7 +1813,7 @@ public final class GameMenuScreen implements Actor {
                                         case 1:
                                             {
                                                 // open the box: a random item for the player's level, or gold
-                                                PlayerState.releaseSlot(selected);
+                                                PlayerState.decrementUse(selected);
                                                 int level;
                                                 // The reward tier comes from stat 11, capped at 79
                                                 // so the tier stays between 1 and 8. Example: 45
@@ -1825,19 +1825,19 @@ public final class GameMenuScreen implements Actor {
                                                 // A zero from randomReward means no item; instead an
                                                 // amount from engine.random(501) is added to stat
                                                 // 10.
-                                                if ((rewardId = engine.player.randomReward(level / 10 + 1)) != 0) {
-                                                    int[] rewardStats = engine.player.rewardStats(rewardId);
-                                                    if (engine.player.createItem((short) rewardId, (short) 0, (short) rewardStats[0],
+                                                if ((rewardId = engine.player.rollWeighted(level / 10 + 1)) != 0) {
+                                                    int[] rewardStats = engine.player.rollLoot(rewardId);
+                                                    if (engine.player.addRecord((short) rewardId, (short) 0, (short) rewardStats[0],
                                                             (short) 0, (short) rewardStats[1], (short) rewardStats[2],
                                                             (short) rewardStats[3], (short) rewardStats[4], (short) rewardStats[5],
                                                             (short) rewardStats[6])) {
                                                         String[] name = {""};
-                                                        engine.player.itemName(rewardId, 0, name);
+                                                        engine.player.getValue(rewardId, 0, name);
                                                         popupText = view.wrapMarkup(new StringBuffer().append("\u83b7\u5f97")
                                                                 .append(name[0]).toString(), '|', 100);
                                                     }
                                                 } else {
-                                                    int gold = engine.random(501);
+                                                    int gold = engine.nextInt(501);
                                                     engine.player.addStat(gold, 10);
                                                     popupText = view.wrapMarkup(new StringBuffer().append("\u83b7\u5f97").append(gold)
                                                             .append("\u91d1").toString(), '|', 100);
@@ -1855,12 +1855,12 @@ public final class GameMenuScreen implements Actor {
                                             }
                                         case 2:
                                             view.setDialogText(itemId, PlayerState.units[selected][2], detailWidth);
-                                            PlayerState.releaseSlot(selected);
+                                            PlayerState.decrementUse(selected);
                                             choice = -1;
                                             break;
                                         case 3:
                                             if (!PlayerState.isFull()) {
-                                                engine.player.unequip(order[selected]);
+                                                engine.player.releaseSlot(order[selected]);
                                                 statDelta = new int[6];
                                             }
                                             break;
@@ -1882,7 +1882,7 @@ public final class GameMenuScreen implements Actor {
                             // and 10 get texts[17]; 11, 13 and 14 get texts[12]; 12 and anything
                             // else get texts[16]. The choice switches in the options branch rely
                             // on this entry order.
-                            if ((itemType = engine.player.itemInfo(itemId, 1, null)) != 3 && itemType != 7) {
+                            if ((itemType = engine.player.getValue(itemId, 1, null)) != 3 && itemType != 7) {
                                 if (itemType != 12) {
                                     if (itemType >= 9 && itemType < 11) {
                                         options = view.splitLines(MainCanvas.texts[17]);
@@ -2061,7 +2061,7 @@ public final class GameMenuScreen implements Actor {
                     itemId = PlayerState.units[selected][0];
                 }
                 int itemType;
-                if ((itemType = engine.player.itemInfo(itemId, 1, null)) > 0 && itemType < 7) {
+                if ((itemType = engine.player.getValue(itemId, 1, null)) > 0 && itemType < 7) {
                     refreshStats(selected);
                     return;
                 }
@@ -2328,21 +2328,21 @@ public final class GameMenuScreen implements Actor {
         // units[][2] against slots[][1].
         int[] bonusColumns = {9, 10, 7, 8, 5, 6};
         short unit = PlayerState.units[slot][0];
-        if (PlayerState.units[slot][0] > 0 && engine.player.itemInfo(unit, 1, null) > 0) {
+        if (PlayerState.units[slot][0] > 0 && engine.player.getValue(unit, 1, null) > 0) {
             statDelta = new int[6];
-            int equipIdx = engine.player.itemInfo(unit, 1, null) - 1;
+            int equipIdx = engine.player.getValue(unit, 1, null) - 1;
             for (int idx = 0; idx < statIndex.length; idx++) {
                 // Base value scaled by the upgrade percentage for the item's level, using integer
                 // division. Example: a field of 40 at a level whose upgradeBonus is 25 gives 40 *
                 // 125 / 100 = 50, and a bonus column of 3 makes statBase 53.
-                statBase[idx] = engine.player.itemInfo(unit, statIndex[idx], null)
-                        * (100 + engine.player.upgradeBonus[PlayerState.units[slot][2]]) / 100;
+                statBase[idx] = engine.player.getValue(unit, statIndex[idx], null)
+                        * (100 + engine.player.levelBonus[PlayerState.units[slot][2]]) / 100;
                 statBase[idx] += PlayerState.units[slot][bonusColumns[idx]];
                 // The worn item is valued the same way and subtracted. Example: a field of 30 at
                 // +10% gives 33, plus a bonus of 2 is 35, so the delta is 53 - 35 = 18. Both
                 // levels must be valid indices into upgradeBonus.
-                statDelta[idx] = statBase[idx] - (engine.player.itemInfo(PlayerState.slots[equipIdx][0], statIndex[idx], null)
-                        * (100 + engine.player.upgradeBonus[PlayerState.slots[equipIdx][1]]) / 100
+                statDelta[idx] = statBase[idx] - (engine.player.getValue(PlayerState.slots[equipIdx][0], statIndex[idx], null)
+                        * (100 + engine.player.levelBonus[PlayerState.slots[equipIdx][1]]) / 100
                         + PlayerState.slots[equipIdx][bonusColumns[idx] - 1]);
             }
             return;
@@ -2483,7 +2483,7 @@ public final class GameMenuScreen implements Actor {
             graphics.setColor(12424020);
             graphics.fillRect(startX + gap, rowY, 16, 16);
             view.drawSpriteVec(graphics, view.digitSprites, startX + gap + 8, rowY + 8, 12,
-                    engine.player.itemInfo(listMode ? (int) PlayerState.slots[order[gemTarget]][0]
+                    engine.player.getValue(listMode ? (int) PlayerState.slots[order[gemTarget]][0]
                             : (int) PlayerState.units[gemTarget][0], 2, null) - 1);
             int x2 = startX + (16 + (gap << 1));
             view.drawSpriteVec(graphics, view.digitSprites, x2 + 8, rowY + 8, 12, 33);
@@ -2493,7 +2493,7 @@ public final class GameMenuScreen implements Actor {
             // A tempBuf cell of -1 means no gem is chosen, so the middle box is left empty.
             if (PlayerState.tempBuf[selected] != -1) {
                 view.drawSpriteVec(graphics, view.digitSprites, x3 + 8, rowY + 8, 12,
-                        engine.player.itemInfo(PlayerState.units[PlayerState.tempBuf[selected]][0], 2, null) - 1);
+                        engine.player.getValue(PlayerState.units[PlayerState.tempBuf[selected]][0], 2, null) - 1);
             }
             int x4 = x3 + (gap + 16);
             view.drawSpriteVec(graphics, view.digitSprites, x4 + 8, rowY + 8, 12, 34);
@@ -2501,7 +2501,7 @@ public final class GameMenuScreen implements Actor {
             graphics.setColor(12424020);
             graphics.fillRect(x5, rowY, 16, 16);
             view.drawSpriteVec(graphics, view.digitSprites, x5 + 8, rowY + 8, 12,
-                    engine.player.itemInfo(listMode ? (int) PlayerState.slots[order[gemTarget]][0]
+                    engine.player.getValue(listMode ? (int) PlayerState.slots[order[gemTarget]][0]
                             : (int) PlayerState.units[gemTarget][0], 2, null) - 1);
             // Six 16 px columns share the spare width in six gaps; three rows share the spare
             // height in four gaps.
@@ -2523,7 +2523,7 @@ public final class GameMenuScreen implements Actor {
                     if (PlayerState.tempBuf[slotIdx] != -1) {
                         view.drawSpriteVec(graphics, view.digitSprites, gridX + col * (gridGapX + 16) + 8,
                                 gridY + gridRow * (gridGapY + 16) + 8, 12,
-                                engine.player.itemInfo(PlayerState.units[PlayerState.tempBuf[slotIdx]][0], 2, null) - 1);
+                                engine.player.getValue(PlayerState.units[PlayerState.tempBuf[slotIdx]][0], 2, null) - 1);
                         engine.player.stackSize(PlayerState.units[PlayerState.tempBuf[slotIdx]][0]);
                         view.drawNumberAligned(graphics,
                                 new short[]{(short) (gridX + col * (gridGapX + 16) + 9),
@@ -2565,7 +2565,7 @@ public final class GameMenuScreen implements Actor {
                         // otherwise.
                         if (previousTab != tab && tab == 5) {
                             String[] text = {""};
-                            MainCanvas.accessBits(view.mapTable, PlayerState.selectedIndex, 5, 0, text, false);
+                            MainCanvas.accessBits(view.questTable, PlayerState.selectedIndex, 5, 0, text, false);
                             infoLines = view.wrapMarkup(text[0], '|', listRect[10] - listRect[8]);
                         }
                         switch (key) {
@@ -2575,7 +2575,7 @@ public final class GameMenuScreen implements Actor {
                                     // The soft keys leave the menu and resume the player,
                                     // resetting the canvas input tracking first.
                                     engine.changeState(0, 6, true);
-                                    engine.player.resume();
+                                    engine.player.enableAll();
                                     tab = 0;
                                     view.lastKeyTime = System.currentTimeMillis();
                                     view.tapCount = 0;
@@ -2648,7 +2648,7 @@ public final class GameMenuScreen implements Actor {
                                                 // false (below) on the new ones, so the loop must
                                                 // stay between them.
                                                 if (listMode) {
-                                                    engine.player.applySlotBonus(PlayerState.slots, order[gemTarget], true);
+                                                    engine.player.applyBonus(PlayerState.slots, order[gemTarget], true);
                                                 }
                                                 // Adds the gem's item fields 12 to 15 onto the
                                                 // target's columns 11 to 14 in units, or 10 to 13 in
@@ -2656,10 +2656,10 @@ public final class GameMenuScreen implements Actor {
                                                 // rows).
                                                 for (int idx = 0; idx < 4; idx++) {
                                                     if (listMode) {
-                                                        PlayerState.slots[order[gemTarget]][idx + 11 - 1] += engine.player.itemInfo(
+                                                        PlayerState.slots[order[gemTarget]][idx + 11 - 1] += engine.player.getValue(
                                                                 PlayerState.units[PlayerState.tempBuf[selected]][0], idx + 12, null);
                                                     } else {
-                                                        PlayerState.units[gemTarget][idx + 11] += engine.player.itemInfo(
+                                                        PlayerState.units[gemTarget][idx + 11] += engine.player.getValue(
                                                                 PlayerState.units[PlayerState.tempBuf[selected]][0], idx + 12, null);
                                                     }
                                                 }
@@ -2672,7 +2672,7 @@ public final class GameMenuScreen implements Actor {
                                                     PlayerState.units[gemTarget][4]++;
                                                 }
                                                 if (listMode) {
-                                                    engine.player.applySlotBonus(PlayerState.slots, order[gemTarget], false);
+                                                    engine.player.applyBonus(PlayerState.slots, order[gemTarget], false);
                                                 }
                                                 popupOpen = true;
                                                 optionsOpen = false;
@@ -2802,9 +2802,9 @@ public final class GameMenuScreen implements Actor {
                                             // Rebuilds the one-line hint once the message closes.
                                             // Only popupText[0] is replaced, so popupText must
                                             // already exist.
-                                            popupText[0] = new StringBuffer().append(PlayerState.skillTexts[selected][0])
+                                            popupText[0] = new StringBuffer().append(PlayerState.labels[selected][0])
                                                     .append("  \u7b49\u7ea7: ").append(PlayerState.stageInfo[selected][2]).append(" ")
-                                                    .append(PlayerState.skillTexts[selected][1])
+                                                    .append(PlayerState.labels[selected][1])
                                                     .append("\u5347\u7ea7\u6240\u9700\u4ef7\u683c")
                                                     .append(PlayerState.levelCost(PlayerState.stageInfo[selected][2] + 1))
                                                     .append("\u91d1").toString();
@@ -2817,14 +2817,14 @@ public final class GameMenuScreen implements Actor {
                                         }
                                         if (listMode) {
                                             // pay towards the next level, at most a fifteenth of the cost per press
-                                            if (engine.player.attrs[10] > 0) {
+                                            if (engine.player.stats[10] > 0) {
                                                 int amount;
                                                 // Each press pays the smaller of the stat 10 value
                                                 // and a fifteenth of the cost. Example: a cost of
                                                 // 3000 allows 200 per press; with 120 held, all 120
                                                 // is paid.
-                                                if (engine.player.attrs[10] < PlayerState.levelCost(PlayerState.stageInfo[selected][2] + 1) / 15) {
-                                                    amount = engine.player.attrs[10];
+                                                if (engine.player.stats[10] < PlayerState.levelCost(PlayerState.stageInfo[selected][2] + 1) / 15) {
+                                                    amount = engine.player.stats[10];
                                                 } else {
                                                     amount = PlayerState.levelCost(PlayerState.stageInfo[selected][2] + 1) / 15;
                                                 }
@@ -2839,7 +2839,7 @@ public final class GameMenuScreen implements Actor {
                                                 // The same amount is taken from attrs[10] and added
                                                 // to the paid counter stageInfo[selected][7], which
                                                 // is also the bar height source in paintSkillTree.
-                                                engine.player.attrs[10] -= amount;
+                                                engine.player.stats[10] -= amount;
                                                 PlayerState.stageInfo[selected][7] += amount;
                                                 // Once the cost is fully paid, the paid counter
                                                 // restarts at 0 for the next level and upgradeSkill
@@ -2922,13 +2922,13 @@ public final class GameMenuScreen implements Actor {
                                                         break;
                                                 }
                                                 options = view.splitLines(MainCanvas.texts[18]);
-                                                engine.redrawFlags = 127;
+                                                engine.dirtyFlags = 127;
                                                 subOptionsOpen = false;
                                                 optionsOpen = false;
                                                 break;
                                             }
                                             if (choice == 4) {
-                                                engine.redrawFlags = 127;
+                                                engine.dirtyFlags = 127;
                                                 subOptionsOpen = false;
                                                 optionsOpen = false;
                                             }
@@ -2997,9 +2997,9 @@ public final class GameMenuScreen implements Actor {
                                 // Same rule as above: popupText must be non-null here, because
                                 // only its first element is written.
                                 if (!optionsOpen && selected >= 0 && !popupOpen && prevSelected != selected) {
-                                    popupText[0] = new StringBuffer().append(PlayerState.skillTexts[selected][0])
+                                    popupText[0] = new StringBuffer().append(PlayerState.labels[selected][0])
                                             .append("  \u7b49\u7ea7: ").append(PlayerState.stageInfo[selected][2]).append(" ")
-                                            .append(PlayerState.skillTexts[selected][1])
+                                            .append(PlayerState.labels[selected][1])
                                             .append("\u5347\u7ea7\u6240\u9700\u4ef7\u683c")
                                             .append(PlayerState.levelCost(PlayerState.stageInfo[selected][2] + 1))
                                             .append("\u91d1").toString();
@@ -3136,12 +3136,12 @@ public final class GameMenuScreen implements Actor {
                                         switch (selected) {
                                             case 0:
                                                 {
-                                                    engine.redrawFlags = 127;
+                                                    engine.dirtyFlags = 127;
                                                     tab = 0;
                                                     resetSelection(0);
                                                     selected = -1;
                                                     view.clearKeys();
-                                                    engine.player.resume();
+                                                    engine.player.enableAll();
                                                     engine.changeState(0, 6, true);
                                                     break keys;
                                                 }
@@ -3153,11 +3153,11 @@ public final class GameMenuScreen implements Actor {
                                                 // The notice uses line 4 of texts[4] when the save
                                                 // succeeds and line 5 when it fails.
                                                 if (engine.saveGame(0)) {
-                                                    view.showNotice(MainCanvas.getLine(MainCanvas.texts[4], 4), null, 1, 8);
+                                                    view.showDialog(MainCanvas.textAt(MainCanvas.texts[4], 4), null, 1, 8);
                                                 } else {
-                                                    view.showNotice(MainCanvas.getLine(MainCanvas.texts[4], 5), null, 1, 8);
+                                                    view.showDialog(MainCanvas.textAt(MainCanvas.texts[4], 5), null, 1, 8);
                                                 }
-                                                engine.redrawFlags = 127;
+                                                engine.dirtyFlags = 127;
                                                 break;
                                             case 3:
                                                 {
@@ -3169,7 +3169,7 @@ public final class GameMenuScreen implements Actor {
                                                     break keys;
                                                 }
                                             case 4:
-                                                engine.redrawFlags = 127;
+                                                engine.dirtyFlags = 127;
                                                 view.clearKeys();
                                                 // While confirmResult is 0, matchKey is given
                                                 // getText(4, 17); a later call with confirmResult 1
@@ -3400,7 +3400,7 @@ public final class GameMenuScreen implements Actor {
                 if (focus == 2) {
                     if (column == 0 && cellFlags[cell] != 0 && focus == 2) {
                         // buying: confirm, then pay and add the item
-                        int price = engine.player.itemInfo(cellFlags[cell], 9, null);
+                        int price = engine.player.getValue(cellFlags[cell], 9, null);
                         // First fire opens a dialog and sets confirmMode: 2 to ask for
                         // confirmation, 0 when the bag is full, or 1 when stat 10 is below the
                         // price. The stat 10 check runs before the bag check.
@@ -3441,7 +3441,7 @@ public final class GameMenuScreen implements Actor {
                         // mode 3; any other mode just closes the dialog.
                         if (confirmMode == 2) {
                             engine.player.addStat(-price, 10);
-                            engine.player.addItem(PlayerState.units, cellFlags[cell], 0, -1);
+                            engine.player.storeItem(PlayerState.units, cellFlags[cell], 0, -1);
                             confirmMode = 3;
                             view.wait = false;
                             popupText = view.wrapMarkup("$1\u8d2d\u4e70\u6210\u529f!\u8bf7\u68c0\u67e5\u80cc\u5305$", '|', 100);
@@ -3479,13 +3479,13 @@ public final class GameMenuScreen implements Actor {
                             if (confirmMode == 0) {
                                 popupOpen = true;
                                 popupVisible = false;
-                                engine.player.attrs[10] += engine.player.itemInfo(item, 9, null) / 5;
-                                PlayerState.releaseSlot(cell);
+                                engine.player.stats[10] += engine.player.getValue(item, 9, null) / 5;
+                                PlayerState.decrementUse(cell);
                                 view.wait = false;
                                 confirmMode = 2;
                                 holdTicks = 0;
                                 popupText = view.wrapMarkup(new StringBuffer().append("\u83b7\u5f97")
-                                        .append(engine.player.itemInfo(item, 9, null) / 5).append("\u91d1\u5e01").toString(), '|',
+                                        .append(engine.player.getValue(item, 9, null) / 5).append("\u91d1\u5e01").toString(), '|',
                                         100);
                                 showMessage(popupText, (MainCanvas.screenWidth - 176) / 2 + 15,
                                         (MainCanvas.screenHeight - 208) / 2 + (208 - 3 * view.lineHeight) / 2, 146,
@@ -3797,4 +3797,6 @@ public final class GameMenuScreen implements Actor {
             return;
         }
     }
+
+    static int selectedSkill = -1;
 }

@@ -132,7 +132,7 @@ public final class PlayerState extends Unit {
             }
         }
         // The skill range used by stance walking comes from column 14 of the slot 9 item.
-        this.world.hud.skillRange = getValue(slots[9][0], 14, null);
+        this.world.menu.selectedItem = getValue(slots[9][0], 14, null);
         this.stats[0] = this.stats[19];
         int count = (this.game.skillTable.size() - 2) / 2;
         labels = new String[count][2];
@@ -222,9 +222,9 @@ public final class PlayerState extends Unit {
             bonuses[i2] = 0;
         }
         this.effectPlaying = false;
-        this.vars[7] = 0;
-        this.vars[8] = 0;
-        setState(this.props[8], this.props[9]);
+        this.state[7] = 0;
+        this.state[8] = 0;
+        setState(this.attrs[8], this.attrs[9]);
     }
 
     final void restart() {
@@ -236,8 +236,8 @@ public final class PlayerState extends Unit {
         locked = false;
         this.world.inputLocked = false;
         // The object list is rebuilt with the player first and then every actor.
-        World.markers.removeAllElements();
-        this.world.objects.removeAllElements();
+        World.minions.removeAllElements();
+        this.world.units.removeAllElements();
         this.world.addUnit(this.world.player);
         for (int i = 0; i < World.actors.size(); i++) {
             this.world.addUnit((Unit) World.actors.elementAt(i));
@@ -264,7 +264,7 @@ public final class PlayerState extends Unit {
             return;
         }
         // automatic potions once health or mana drops below the threshold
-        if (equipped[4] != -1 && this.stats[0] <= this.stats[19] * Actor.potionThresholds[0] / 100) {
+        if (equipped[4] != -1 && this.stats[0] <= this.stats[19] * Actor.autoRefill[0] / 100) {
             if (units[equipped[4]][1] > 0) {
                 useItem(equipped[4]);
                 this.pendingEffect = 0;
@@ -272,7 +272,7 @@ public final class PlayerState extends Unit {
                 equipped[4] = -1;
             }
         }
-        if (equipped[5] != -1 && this.stats[1] <= this.stats[20] * Actor.potionThresholds[1] / 100) {
+        if (equipped[5] != -1 && this.stats[1] <= this.stats[20] * Actor.autoRefill[1] / 100) {
             if (units[equipped[5]][1] > 0) {
                 useItem(equipped[5]);
                 this.pendingEffect = 1;
@@ -293,16 +293,16 @@ public final class PlayerState extends Unit {
 
     final void readFields(DataInputStream dataInputStream) throws IOException {
         // Must mirror writeFields.
-        this.vars = (short[]) MainCanvas.readArray(dataInputStream, 0, 2);
-        this.props = (short[]) MainCanvas.readArray(dataInputStream, 0, 2);
-        this.overlayFrames = (short[]) MainCanvas.readArray(dataInputStream, 0, 2);
+        this.state = (short[]) MainCanvas.readArray(dataInputStream, 0, 2);
+        this.attrs = (short[]) MainCanvas.readArray(dataInputStream, 0, 2);
+        this.overlay = (short[]) MainCanvas.readArray(dataInputStream, 0, 2);
         selectedIndex = dataInputStream.readInt();
     }
 
     final void writeFields(DataOutputStream dataOutputStream) throws IOException {
-        MainCanvas.writeArray(dataOutputStream, this.vars, 2);
-        MainCanvas.writeArray(dataOutputStream, this.props, 2);
-        MainCanvas.writeArray(dataOutputStream, this.overlayFrames, 2);
+        MainCanvas.writeArray(dataOutputStream, this.state, 2);
+        MainCanvas.writeArray(dataOutputStream, this.attrs, 2);
+        MainCanvas.writeArray(dataOutputStream, this.overlay, 2);
         dataOutputStream.writeInt(selectedIndex);
     }
 
@@ -485,12 +485,12 @@ public final class PlayerState extends Unit {
                 // maximums.
                 this.stats[0] = this.stats[19];
                 this.stats[1] = this.stats[20];
-                if (this.world.screenState(0, 0, false) != 13) {
+                if (this.world.changeState(0, 0, false) != 13) {
                     this.effectPlaying = true;
                 }
                 // vars[7] counts level-ups whose animation is still pending. draw() decrements it
                 // once per played animation.
-                this.vars[7]++;
+                this.state[7]++;
                 int tries = 0;
                 // The level-up animation is pumped here by repainting up to 10 times, 20 ms apart.
                 // This only happens for a positive gain and only while the effect is still flagged
@@ -511,7 +511,7 @@ public final class PlayerState extends Unit {
         }
         // Stat 18 selects the sprite set, so changing it reloads the current animation.
         if (i2 == 18) {
-            setState(this.props[8], this.props[9]);
+            setState(this.attrs[8], this.attrs[9]);
         }
     }
 
@@ -669,12 +669,12 @@ public final class PlayerState extends Unit {
                         && canAfford(index, this.world.canvas.questTable) != isCompleted(index, pageFlags)) {
                     setFlagBit(index, 1, canAfford(index, this.world.canvas.questTable) ? 1 : 0, 0);
                     if (canAfford(index, this.world.canvas.questTable)) {
-                        for (int i3 = 1; i3 < World.members.length; i3++) {
-                            ActionTask task = new ActionTask(i3, 14, this.world.lookup(-1, i3, 0, false), null, false);
+                        for (int i3 = 1; i3 < World.kindTable.length; i3++) {
+                            ActionTask task = new ActionTask(i3, 14, this.world.pickIndex(-1, i3, 0, false), null, false);
                             this.world.tasks.addElement(task);
                         }
                         if (this.world.tasks.size() > 0) {
-                            this.world.screenState(0, 13, true);
+                            this.world.changeState(0, 13, true);
                         }
                         if (this.world.questPrompt == 0) {
                             this.world.questPrompt = -1;
@@ -683,12 +683,12 @@ public final class PlayerState extends Unit {
                     unlocked = true;
                 } else {
                     if (this.world.questPrompt == 0) {
-                        for (int i3 = 1; i3 < World.members.length; i3++) {
-                            ActionTask task = new ActionTask(i3, 14, this.world.lookup(-1, i3, 0, false), null, false);
+                        for (int i3 = 1; i3 < World.kindTable.length; i3++) {
+                            ActionTask task = new ActionTask(i3, 14, this.world.pickIndex(-1, i3, 0, false), null, false);
                             this.world.tasks.addElement(task);
                         }
                         if (this.world.tasks.size() > 0) {
-                            this.world.screenState(0, 13, true);
+                            this.world.changeState(0, 13, true);
                         }
                         this.world.questPrompt = -1;
                     }
@@ -707,12 +707,12 @@ public final class PlayerState extends Unit {
                         && canAfford(index, this.world.canvas.sideQuestTable) != isCompleted(index, itemFlags)) {
                     setFlagBit(index, 1, canAfford(index, this.world.canvas.sideQuestTable) ? 1 : 0, 1);
                     if (canAfford(index, this.world.canvas.sideQuestTable)) {
-                        for (int i4 = 1; i4 < World.members.length; i4++) {
-                            ActionTask task = new ActionTask(i4, 14, this.world.lookup(-1, i4, 0, false), null, false);
+                        for (int i4 = 1; i4 < World.kindTable.length; i4++) {
+                            ActionTask task = new ActionTask(i4, 14, this.world.pickIndex(-1, i4, 0, false), null, false);
                             this.world.tasks.addElement(task);
                         }
                         if (this.world.tasks.size() > 0) {
-                            this.world.screenState(0, 13, true);
+                            this.world.changeState(0, 13, true);
                         }
                     }
                     unlocked = true;
@@ -734,10 +734,10 @@ public final class PlayerState extends Unit {
         for (int i2 = 0; i2 < World.actors.size(); i2++) {
             Unit unit = (Unit) World.actors.elementAt(i2);
             int i = 0;
-            if (selectedIndex == -1 || pageFlags[selectedIndex][1] != this.world.screenState(2, 0, false) || unit.frames == null
-                    || unit.props[7] != pageFlags[selectedIndex][2]) {
+            if (selectedIndex == -1 || pageFlags[selectedIndex][1] != this.world.changeState(2, 0, false) || unit.frames == null
+                    || unit.attrs[7] != pageFlags[selectedIndex][2]) {
                 for (; i < itemFlags.length; i++) {
-                    if (itemFlags[i][1] == this.world.screenState(2, 0, false) && unit.frames != null && unit.props[7] == itemFlags[i][2]) {
+                    if (itemFlags[i][1] == this.world.changeState(2, 0, false) && unit.frames != null && unit.attrs[7] == itemFlags[i][2]) {
                         unit.setOverlayKind(itemFlags[i][0]);
                         break;
                     }
@@ -1097,7 +1097,7 @@ public final class PlayerState extends Unit {
             }
             for (int i4 = 3; i4 <= 10; i4++) {
                 int value;
-                if ((this.world.hud.detailMode != 0 || i4 != 9) && (itemType != 8 || i4 == 9)
+                if ((this.world.menu.infoKind != 0 || i4 != 9) && (itemType != 8 || i4 == 9)
                         && (value = getValue(i, i4, null) * (100 + this.levelBonus[i2]) / 100) > 0) {
                     if (i3 > 0) {
                         if (i4 == 9) {
@@ -1117,7 +1117,7 @@ public final class PlayerState extends Unit {
                     stringBuffer.append(":");
                     if (i4 == 9) {
                         stringBuffer.append("$1");
-                        stringBuffer.append(this.world.hud.valueMode == 0 ? value : value / 5);
+                        stringBuffer.append(this.world.menu.column == 0 ? value : value / 5);
                         stringBuffer.append("$");
                     } else {
                         stringBuffer.append(value);
@@ -1191,7 +1191,7 @@ public final class PlayerState extends Unit {
         }
         int count = 0;
         for (int i3 = 3; i3 <= 10; i3++) {
-            if ((this.world.hud.detailMode != 0 || i3 != 9) && (itemType != 8 || i3 == 9)) {
+            if ((this.world.menu.infoKind != 0 || i3 != 9) && (itemType != 8 || i3 == 9)) {
                 int value = getValue(sArr[i][0], i3, null) * (100 + this.levelBonus[sArr[i][z ? 2 : 1]]) / 100;
                 if (i3 <= 8) {
                     value += sArr[i][(z ? 5 : 4) + i3 - 3];
@@ -1215,7 +1215,7 @@ public final class PlayerState extends Unit {
                     stringBuffer.append(":");
                     if (i3 == 9) {
                         stringBuffer.append("$1");
-                        stringBuffer.append(this.world.hud.valueMode == 0 ? value : value / 5);
+                        stringBuffer.append(this.world.menu.column == 0 ? value : value / 5);
                         stringBuffer.append("$");
                     } else {
                         stringBuffer.append(value);
@@ -1350,7 +1350,7 @@ public final class PlayerState extends Unit {
             }
             // Slot 6 affects the sprite, so the animation is reloaded.
             if (i == 6) {
-                setState(this.props[8], this.props[9]);
+                setState(this.attrs[8], this.attrs[9]);
             }
         }
     }
@@ -1380,7 +1380,7 @@ public final class PlayerState extends Unit {
             slots[i][i2] = 0;
         }
         if (i == 6) {
-            setState(this.props[8], this.props[9]);
+            setState(this.attrs[8], this.attrs[9]);
         }
     }
 
@@ -1503,24 +1503,24 @@ public final class PlayerState extends Unit {
         // A code of 0 means no key. After an animation step, any stance except idle and 8 drops
         // back to idle, and state 10 drops back to 8.
         if (i == 0) {
-            if (z && this.props[9] != 0 && this.props[9] != 8) {
-                if (this.props[9] == 10) {
-                    setState(this.props[8], 8);
+            if (z && this.attrs[9] != 0 && this.attrs[9] != 8) {
+                if (this.attrs[9] == 10) {
+                    setState(this.attrs[8], 8);
                     return;
                 }
-                setState(this.props[8], 0);
+                setState(this.attrs[8], 0);
                 return;
             }
-        } else if (this.props[9] != 15) {
+        } else if (this.attrs[9] != 15) {
             int dir = -1;
             // 48 to 57 are the MIDP number key codes, with 35 for '#' and 42 for '*'. Directions
             // are 0 down, 1 right, 2 up and 3 left.
             switch (i) {
                 case -5:
                 case 53:
-                    if (this.props[9] != 8 && this.props[9] != 10) {
+                    if (this.attrs[9] != 8 && this.attrs[9] != 10) {
                         this.ticks = 0;
-                        setState(this.props[8], 3);
+                        setState(this.attrs[8], 3);
                         // Consecutive attacks step through three attack rows, see setState. ticks
                         // restarts the timeout that resets the streak.
                         this.streak++;
@@ -1545,12 +1545,12 @@ public final class PlayerState extends Unit {
                 case 35:
                     // '#' enters the skill stance only when a skill is set. Leaving it restores
                     // the previous action if the unit is overlapping another one.
-                    if (this.props[9] != 8 && this.props[9] != 10 && slots[9][0] != 0) {
-                        setState(this.props[8], 8);
+                    if (this.attrs[9] != 8 && this.attrs[9] != 10 && slots[9][0] != 0) {
+                        setState(this.attrs[8], 8);
                     } else {
-                        setState(this.props[8], 0);
-                        if (this.world.findUnitAt(this.vars[0], this.vars[1], 8, 8, this, false) != null) {
-                            setState(this.props[8], this.prevAction);
+                        setState(this.attrs[8], 0);
+                        if (this.world.unitAt(this.state[0], this.state[1], 8, 8, this, false) != null) {
+                            setState(this.attrs[8], this.prevState);
                         }
                     }
                     this.world.dirtyFlags |= 2;
@@ -1561,15 +1561,15 @@ public final class PlayerState extends Unit {
                     break;
                 case 48: {
                     // cycle to the next learned skill, wrapping around to the first one
-                    int next = this.world.hud.skillIndex + 1;
+                    int next = this.world.menu.equipSlot + 1;
                     while (true) {
                         if (next >= skills.length) {
-                            for (int i6 = 0; i6 < this.world.hud.skillIndex; i6++) {
+                            for (int i6 = 0; i6 < this.world.menu.equipSlot; i6++) {
                                 if (skills[i6][0] != 0) {
-                                    this.world.player.switchSkill(i6, this.world.hud.skillIndex);
+                                    this.world.player.switchSkill(i6, this.world.menu.equipSlot);
                                     slots[9][0] = skills[i6][0];
-                                    this.world.hud.skillIndex = (byte) i6;
-                                    this.world.hud.skillRange = getValue(slots[9][0], 14, null);
+                                    this.world.menu.equipSlot = (byte) i6;
+                                    this.world.menu.selectedItem = getValue(slots[9][0], 14, null);
                                     break;
                                 }
                             }
@@ -1579,10 +1579,10 @@ public final class PlayerState extends Unit {
                             next++;
                             continue;
                         }
-                        this.world.player.switchSkill(next, this.world.hud.skillIndex);
+                        this.world.player.switchSkill(next, this.world.menu.equipSlot);
                         slots[9][0] = skills[next][0];
-                        this.world.hud.skillIndex = (byte) next;
-                        this.world.hud.skillRange = getValue(slots[9][0], 14, null);
+                        this.world.menu.equipSlot = (byte) next;
+                        this.world.menu.selectedItem = getValue(slots[9][0], 14, null);
                         break;
                     }
                     this.game.clearKeys();
@@ -1592,7 +1592,7 @@ public final class PlayerState extends Unit {
                 case 51:
                 case 55:
                 case 57:
-                    if (this.props[9] != 8 && this.props[9] != 10) {
+                    if (this.attrs[9] != 8 && this.attrs[9] != 10) {
                         int skill = -1;
                         switch (i) {
                             case 49:
@@ -1634,7 +1634,7 @@ public final class PlayerState extends Unit {
                                                     this.pendingReturn = false;
                                                 }
                                                 Progress.start(2);
-                                                setState(this.props[8], 7);
+                                                setState(this.attrs[8], 7);
                                                 this.pendingAction2 = (byte) skill;
                                                 break;
                                             case 5:
@@ -1645,7 +1645,7 @@ public final class PlayerState extends Unit {
                                                 this.pendingAction2 = (byte) skill;
                                                 Progress.start(15);
                                                 Actor.buffLevels[0] = 2;
-                                                setState(this.props[8], 7);
+                                                setState(this.attrs[8], 7);
                                                 break;
                                             case 6:
                                                 if (this.pendingReturn) {
@@ -1654,7 +1654,7 @@ public final class PlayerState extends Unit {
                                                 }
                                                 Actor.buffLevels[1] = 2;
                                                 Progress.start(16);
-                                                setState(this.props[8], 7);
+                                                setState(this.attrs[8], 7);
                                                 this.pendingAction2 = (byte) skill;
                                                 break;
                                             case 8:
@@ -1668,7 +1668,7 @@ public final class PlayerState extends Unit {
                                             case 9:
                                                 this.world.cutscene = true;
                                                 this.world.inputLocked = true;
-                                                spawnMinion(2, skill, this.props[8], true);
+                                                spawnMinion(2, skill, this.attrs[8], true);
                                                 break;
                                             default:
                                                 break;
@@ -1690,30 +1690,30 @@ public final class PlayerState extends Unit {
             }
             if (dir >= 0) {
                 // The first press in a new direction only turns the unit.
-                if (this.props[8] != dir) {
-                    setState(dir, this.props[9]);
+                if (this.attrs[8] != dir) {
+                    setState(dir, this.attrs[9]);
                     return;
                 }
                 // a second press in the same direction dashes when the dash skill is learned
-                if (this.props[9] != 10 && this.props[9] != 8 && costs[18 + stageInfo[2][2] - 1] <= this.stats[1] && this.game.dashReady
-                        && this.props[9] != 6 && stageInfo[2][2] > 0) {
+                if (this.attrs[9] != 10 && this.attrs[9] != 8 && costs[18 + stageInfo[2][2] - 1] <= this.stats[1] && this.game.doubleTapped
+                        && this.attrs[9] != 6 && stageInfo[2][2] > 0) {
                     setStat(-costs[18 + stageInfo[2][2] - 1], 1, false);
                     setState(dir, 6);
-                    this.vars[9] = 1;
+                    this.state[9] = 1;
                     this.world.dirtyFlags |= 5;
-                    this.game.dashReady = false;
+                    this.game.doubleTapped = false;
                     return;
                 }
-                if (this.props[9] != 1 && this.props[9] != 6 && this.props[9] != 10) {
-                    if (this.props[9] == 8) {
+                if (this.attrs[9] != 1 && this.attrs[9] != 6 && this.attrs[9] != 10) {
+                    if (this.attrs[9] == 8) {
                         setState(dir, 10);
                     } else {
                         setState(dir, 1);
                     }
-                    this.vars[9] = 1;
+                    this.state[9] = 1;
                     this.world.dirtyFlags |= 5;
-                    if (this.game.dashReady) {
-                        this.game.dashReady = false;
+                    if (this.game.doubleTapped) {
+                        this.game.doubleTapped = false;
                     }
                 }
             }
@@ -1756,13 +1756,13 @@ public final class PlayerState extends Unit {
                 case 0:
                     if (getStat(16) != 0) {
                         setLevel(1);
-                        this.bodyBottom = 0;
-                        this.bodyTop = 0;
-                        this.bodyRight = 0;
-                        this.bodyLeft = 0;
+                        this.hitBottom = 0;
+                        this.hitTop = 0;
+                        this.hitRight = 0;
+                        this.hitLeft = 0;
                         int spriteTag;
                         if ((spriteTag = MainCanvas.getSpriteTag(this.frames[28][0])) != -1) {
-                            this.animSpeed = (byte) ((spriteTag >> 26) & 0xf);
+                            this.animMul = (byte) ((spriteTag >> 26) & 0xf);
                             short box;
                             if ((box = (byte) (spriteTag & 0x1fff)) != -1) {
                                 box = (short) (spriteTag & 0x1fff);
@@ -1771,10 +1771,10 @@ public final class PlayerState extends Unit {
                             if ((boxData = MainCanvas.getBoxData(box)) != 0) {
                                 // Each box byte is stored biased by 128, so 0x80 means an offset
                                 // of 0.
-                                this.bodyLeft = (byte) ((byte) (boxData >>> 24) - 128);
-                                this.bodyTop = (byte) ((byte) (boxData >> 16) - 128);
-                                this.bodyRight = (byte) ((byte) (boxData >> 8) - 128);
-                                this.bodyBottom = (byte) ((byte) boxData - 128);
+                                this.hitLeft = (byte) ((byte) (boxData >>> 24) - 128);
+                                this.hitTop = (byte) ((byte) (boxData >> 16) - 128);
+                                this.hitRight = (byte) ((byte) (boxData >> 8) - 128);
+                                this.hitBottom = (byte) ((byte) boxData - 128);
                             }
                         }
                         return;
@@ -1838,12 +1838,12 @@ public final class PlayerState extends Unit {
     }
 
     final void paint(Graphics graphics) {
-        if (this.game.hudImage != null) {
+        if (this.game.digitSprites != null) {
             for (int i = 0; i < 4; i++) {
-                this.world.hud.drawFrame(graphics, 3 + i * 27, MainCanvas.screenHeight - 10 - 30, 24, 24);
+                this.world.menu.fillTiled(graphics, 3 + i * 27, MainCanvas.screenHeight - 10 - 30, 24, 24);
                 if (equipped[i] != -1) {
                     // Skill icons start at frame 35 of the HUD image.
-                    this.game.drawSprite(graphics, this.game.hudImage, 3 + i * 27 + 12, MainCanvas.screenHeight - 10 - 30 + 12, 12, equipped[i] + 35);
+                    this.game.drawSpriteVec(graphics, this.game.digitSprites, 3 + i * 27 + 12, MainCanvas.screenHeight - 10 - 30 + 12, 12, equipped[i] + 35);
                     if (done[equipped[i]]) {
                         // darken the icon for the remaining cooldown
                         graphics.setColor(0);
@@ -1858,46 +1858,46 @@ public final class PlayerState extends Unit {
                 this.game.drawNumber(graphics, 9 + i * 27 + 10, MainCanvas.screenHeight - 7 - 30 + 10, i, 7, false);
             }
             for (int i3 = 0; i3 < 2; i3++) {
-                this.world.hud.drawFrame(graphics, MainCanvas.screenWidth - (3 + i3 * 27) - 24, MainCanvas.screenHeight - 10 - 30, 24, 24);
+                this.world.menu.fillTiled(graphics, MainCanvas.screenWidth - (3 + i3 * 27) - 24, MainCanvas.screenHeight - 10 - 30, 24, 24);
                 if (equipped[i3 + 4] != -1) {
-                    this.game.drawSprite(graphics, this.game.hudImage, MainCanvas.screenWidth - (3 + i3 * 27) - 24 + 12 - 2,
+                    this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth - (3 + i3 * 27) - 24 + 12 - 2,
                             MainCanvas.screenHeight - 10 - 30 + 12, 12, this.world.player.getValue(units[equipped[i3 + 4]][0], 2, null) - 1);
                 }
             }
             try {
                 int[] statIds = {0, 19, 1, 20, 4, 21};
-                int width = this.world.hud.layout[14] - this.world.hud.layout[12] + 1;
+                int width = this.world.menu.iconRect[14] - this.world.menu.iconRect[12] + 1;
                 // Unfilled part of the experience bar: width * (threshold - experience) /
                 // threshold.
                 int missing = width * (getStat(statIds[5]) - getStat(statIds[4])) / getStat(statIds[5]);
-                int offsetY = this.world.hud.layout[13] - MainCanvas.screenHeight / 2;
+                int offsetY = this.world.menu.iconRect[13] - MainCanvas.screenHeight / 2;
                 graphics.setColor(3684408);
-                graphics.fillRect(this.world.hud.layout[14] + 1 - missing, offsetY + MainCanvas.screenHeight, missing, 3);
-                int hpWidth = this.world.hud.layout[6] - this.world.hud.layout[4];
+                graphics.fillRect(this.world.menu.iconRect[14] + 1 - missing, offsetY + MainCanvas.screenHeight, missing, 3);
+                int hpWidth = this.world.menu.iconRect[6] - this.world.menu.iconRect[4];
                 int hpFill = hpWidth * this.world.player.getStat(0) / this.world.player.getStat(19);
-                short[] hpBar = {this.world.hud.layout[4], this.world.hud.layout[5], (short) (this.world.hud.layout[4] + hpFill), (short) (this.world.hud.layout[5] + 8)};
-                this.game.drawSpriteClipped(graphics, this.game.hudImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 3, hpBar);
-                int mpWidth = this.world.hud.layout[10] - this.world.hud.layout[8];
+                short[] hpBar = {this.world.menu.iconRect[4], this.world.menu.iconRect[5], (short) (this.world.menu.iconRect[4] + hpFill), (short) (this.world.menu.iconRect[5] + 8)};
+                this.game.drawSpriteVecClip(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 3, hpBar);
+                int mpWidth = this.world.menu.iconRect[10] - this.world.menu.iconRect[8];
                 int mpFill = mpWidth * this.world.player.getStat(1) / this.world.player.getStat(20);
-                short[] mpBar = {this.world.hud.layout[8], this.world.hud.layout[9], (short) (this.world.hud.layout[8] + mpFill), (short) (this.world.hud.layout[9] + 8)};
-                this.game.drawSpriteClipped(graphics, this.game.hudImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 4, mpBar);
-                this.game.drawSprite(graphics, this.game.hudImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 0);
-                this.game.drawSprite(graphics, this.game.hudImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 1);
-                this.game.drawSprite(graphics, this.game.hudImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 2);
-                this.game.drawValue(graphics, new short[]{this.world.hud.layout[0], this.world.hud.layout[1], this.world.hud.layout[2], this.world.hud.layout[3]}, getStat(11), 1, 0);
-                int xpWidth = this.world.hud.layout[14] - this.world.hud.layout[12];
+                short[] mpBar = {this.world.menu.iconRect[8], this.world.menu.iconRect[9], (short) (this.world.menu.iconRect[8] + mpFill), (short) (this.world.menu.iconRect[9] + 8)};
+                this.game.drawSpriteVecClip(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 4, mpBar);
+                this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 0);
+                this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 1);
+                this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 2);
+                this.game.drawNumberAligned(graphics, new short[]{this.world.menu.iconRect[0], this.world.menu.iconRect[1], this.world.menu.iconRect[2], this.world.menu.iconRect[3]}, getStat(11), 1, 0);
+                int xpWidth = this.world.menu.iconRect[14] - this.world.menu.iconRect[12];
                 int xpFill = xpWidth * this.world.player.getStat(4) / this.world.player.getStat(21);
-                short[] xpBar = {this.world.hud.layout[12], this.world.hud.layout[13], (short) (this.world.hud.layout[12] + xpFill), (short) (this.world.hud.layout[13] + 5)};
-                this.game.drawSprite(graphics, this.game.hudImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 6);
-                this.game.drawSprite(graphics, this.game.hudImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 5);
-                this.game.drawSpriteClipped(graphics, this.game.hudImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 7, xpBar);
-                if (this.hasTarget && this.world.screenState(0, 0, false) != 14) {
-                    int targetWidth = this.world.hud.layout[18] - this.world.hud.layout[16];
+                short[] xpBar = {this.world.menu.iconRect[12], this.world.menu.iconRect[13], (short) (this.world.menu.iconRect[12] + xpFill), (short) (this.world.menu.iconRect[13] + 5)};
+                this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 6);
+                this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 5);
+                this.game.drawSpriteVecClip(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 7, xpBar);
+                if (this.hasTarget && this.world.changeState(0, 0, false) != 14) {
+                    int targetWidth = this.world.menu.iconRect[18] - this.world.menu.iconRect[16];
                     int targetFill = targetWidth * this.damageDealt / this.damageMax;
-                    short[] targetBar = {this.world.hud.layout[16], this.world.hud.layout[17], (short) (this.world.hud.layout[16] + targetFill), (short) (this.world.hud.layout[17] + 5)};
-                    this.game.drawSprite(graphics, this.game.hudImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 8);
-                    this.game.drawSprite(graphics, this.game.hudImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 9);
-                    this.game.drawSpriteClipped(graphics, this.game.hudImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 10, targetBar);
+                    short[] targetBar = {this.world.menu.iconRect[16], this.world.menu.iconRect[17], (short) (this.world.menu.iconRect[16] + targetFill), (short) (this.world.menu.iconRect[17] + 5)};
+                    this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 8);
+                    this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 9);
+                    this.game.drawSpriteVecClip(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 10, targetBar);
                 }
                 return;
             } catch (Exception e) {
@@ -1909,7 +1909,7 @@ public final class PlayerState extends Unit {
 
     public final void paintHud(Graphics graphics) {
         graphics.setColor(16711680);
-        MainCanvas.drawOutlinedText(graphics, 0, -1, this.world.mapNames[this.world.screenState(2, 0, false)], MainCanvas.screenWidth - 3, 2, 24);
+        MainCanvas.drawOutlinedText(graphics, 0, -1, this.world.mapNames[this.world.changeState(2, 0, false)], MainCanvas.screenWidth - 3, 2, 24);
     }
 
     /**
@@ -1918,96 +1918,96 @@ public final class PlayerState extends Unit {
      */
     final void setState(int i, int i2) {
         if (i > 3) {
-            i = this.world.randomInt(4);
+            i = this.world.nextInt(4);
         }
-        this.vars[3] = 0;
-        this.prevAction = this.props[9];
-        this.props[8] = (byte) i;
-        this.props[9] = (byte) i2;
-        if (this.prevAction != this.props[9] && World.animate) {
+        this.state[3] = 0;
+        this.prevState = this.attrs[9];
+        this.attrs[8] = (byte) i;
+        this.attrs[9] = (byte) i2;
+        if (this.prevState != this.attrs[9] && World.animate) {
             this.actionChanged = true;
         } else {
             this.actionChanged = false;
         }
         if (this.frames == null) {
-            this.vars[5] = -1;
+            this.state[5] = -1;
             return;
         }
-        this.vars[9] = 0;
+        this.state[9] = 0;
         short s;
         // States above 9 share group 7, except 16, which uses group 2, and 10, which uses group 8.
-        if ((s = this.props[9]) > 9 && s != 16) {
+        if ((s = this.attrs[9]) > 9 && s != 16) {
             s = 7;
         }
         if (s == 16) {
             s = 2;
         }
-        if (this.props[9] == 10) {
+        if (this.attrs[9] == 10) {
             s = 8;
         }
-        if (this.props[9] == 3) {
+        if (this.attrs[9] == 3) {
             // Attack with a streak of 4 uses row direction + 4 * (3 + 1).
-            this.vars[5] = (short) (this.props[8] + 4 * (s + this.streak % 3));
+            this.state[5] = (short) (this.attrs[8] + 4 * (s + this.streak % 3));
         } else {
-            this.vars[5] = (short) (this.props[8] + s * 4);
+            this.state[5] = (short) (this.attrs[8] + s * 4);
         }
         if (i2 == 2) {
-            this.effectFrame = 0;
-            this.effectFrameCount = (byte) MainCanvas.countFrames(this.vars[8] == 0 ? this.world.canvas.hurtFrames : this.world.canvas.hurtFramesAlt);
+            this.textFrame = 0;
+            this.textLength = (byte) MainCanvas.frameCount(this.state[8] == 0 ? this.world.canvas.hurtFrames : this.world.canvas.hurtFramesAlt);
         } else {
-            this.effectFrame = -1;
+            this.textFrame = -1;
         }
-        setFrame(this.vars[5], this.vars[9]);
+        loadFrameBox(this.state[5], this.state[9]);
     }
 
     final boolean update(int i) {
         int type = getType();
         // props[16] is an HP floor in percent. With a floor of 30 and a max of 450, HP is set to
         // 30 * (450 / 100) = 120, not 135, at least 1, and task 13 is queued.
-        if (this.props[16] > 0 && this.props[16] > this.stats[0] * 100 / this.stats[19]) {
-            this.stats[0] = this.props[16] * (this.stats[19] / 100);
+        if (this.attrs[16] > 0 && this.attrs[16] > this.stats[0] * 100 / this.stats[19]) {
+            this.stats[0] = this.attrs[16] * (this.stats[19] / 100);
             if (this.stats[0] <= 0) {
                 this.stats[0] = 1;
             }
-            ActionTask task = new ActionTask(this.props[7], 13, this.world.lookup(-1, this.props[7], 0, false), this, false);
+            ActionTask task = new ActionTask(this.attrs[7], 13, this.world.pickIndex(-1, this.attrs[7], 0, false), this, false);
             this.world.tasks.addElement(task);
-            this.world.screenState(0, 13, true);
+            this.world.changeState(0, 13, true);
             return false;
         }
         boolean advanced = false;
         boolean looped = false;
-        if (this.vars[5] >= 0 && this.frames != null) {
+        if (this.state[5] >= 0 && this.frames != null) {
             int period;
             // The period is (animFlags & 15) * animSpeed ticks per frame. Below 2, the frame
             // advances every tick.
-            if ((period = (this.animFlags & 0xf) * this.animSpeed) < 2 || this.vars[3] % period == 0) {
-                this.vars[3] = 0;
-                int length = this.frames[this.vars[5]].length;
-                if (this.vars[9] + 1 < length) {
-                    this.vars[9]++;
+            if ((period = (this.typeBits & 0xf) * this.animMul) < 2 || this.state[3] % period == 0) {
+                this.state[3] = 0;
+                int length = this.frames[this.state[5]].length;
+                if (this.state[9] + 1 < length) {
+                    this.state[9]++;
                 } else {
-                    this.vars[9] = 0;
+                    this.state[9] = 0;
                     looped = true;
                 }
-                setFrame(this.vars[5], this.vars[9]);
+                loadFrameBox(this.state[5], this.state[9]);
                 this.world.dirtyFlags |= 5;
                 advanced = true;
             }
             if (!this.returning) {
                 this.pageEnded = looped;
             }
-            int overlayPeriod = (this.overlayFlags & 0xf) * this.overlaySpeed;
-            if (this.overlayFrames != null && (overlayPeriod < 2 || this.vars[4] % overlayPeriod == 0)) {
-                this.vars[4] = 0;
-                int length = this.overlayFrames.length;
-                if (this.props[17] + 1 < length) {
-                    this.props[17]++;
+            int overlayPeriod = (this.overlayRate & 0xf) * this.overlayTicks;
+            if (this.overlay != null && (overlayPeriod < 2 || this.state[4] % overlayPeriod == 0)) {
+                this.state[4] = 0;
+                int length = this.overlay.length;
+                if (this.attrs[17] + 1 < length) {
+                    this.attrs[17]++;
                 } else {
-                    this.props[17] = 0;
+                    this.attrs[17] = 0;
                 }
                 this.world.dirtyFlags |= 5;
             }
-            if (this.props[9] != 3) {
+            if (this.attrs[9] != 3) {
                 this.ticks++;
                 // The attack streak expires after three frame periods spent outside the attack
                 // state.
@@ -2018,18 +2018,18 @@ public final class PlayerState extends Unit {
             }
             updateScroll();
         }
-        if (this.props[9] < 7) {
+        if (this.attrs[9] < 7) {
             this.interruptible = true;
         }
-        switch (this.props[9]) {
+        switch (this.attrs[9]) {
             case 0:
-                if (this.props[4] > 0) {
-                    this.props[4]--;
+                if (this.attrs[4] > 0) {
+                    this.attrs[4]--;
                 }
                 // Idle with props[4] still counting waits in state 15 until it reaches 0.
                 if (looped) {
-                    if (this.props[4] > 0) {
-                        setState(this.props[8], 15);
+                    if (this.attrs[4] > 0) {
+                        setState(this.attrs[8], 15);
                         break;
                     }
                     if (type > 0) {
@@ -2040,11 +2040,11 @@ public final class PlayerState extends Unit {
             case 1:
                 if (this.frames != null) {
                     int range = getRange();
-                    short[] step = this.world.stepFrom(this.vars[0], this.vars[1], range, this.props[8]);
+                    short[] step = this.world.probe(this.state[0], this.state[1], range, this.attrs[8]);
                     short x = step[0];
                     short y = step[1];
                     Unit other;
-                    if ((other = this.world.findUnitAt(x, y, 8, 8, this, true)) != null && other != this) {
+                    if ((other = this.world.unitAt(x, y, 8, 8, this, true)) != null && other != this) {
                         // The player is stopped by a blocker without frames and triggers action 4
                         // on one that allows it. Other units turn around instead, and pass through
                         // blockers without frames.
@@ -2053,14 +2053,14 @@ public final class PlayerState extends Unit {
                                 return true;
                             }
                             if (other.canUseSkill(4)) {
-                                ActionTask task = new ActionTask(other.props[7], 4, this.world.lookup(-1, other.props[7], 0, false), other);
+                                ActionTask task = new ActionTask(other.attrs[7], 4, this.world.pickIndex(-1, other.attrs[7], 0, false), other);
                                 this.world.tasks.addElement(task);
-                                this.world.screenState(0, 13, true);
+                                this.world.changeState(0, 13, true);
                                 return true;
                             }
                         } else {
                             byte[] dirs = {0, 0, 0, 0};
-                            shuffleDirs(dirs, this.world.player.vars[0], this.world.player.vars[1]);
+                            shuffleDirs(dirs, this.world.player.state[0], this.world.player.state[1]);
                             setState(dirs[0], 3);
                         }
                         if (other.frames == null) {
@@ -2068,13 +2068,13 @@ public final class PlayerState extends Unit {
                         }
                     }
                     if (other == null) {
-                        this.vars[0] = x;
-                        this.vars[1] = y;
-                        short[] tile = this.world.tileAt(this.vars[0], this.vars[1], null, true);
-                        this.props[0] = (byte) tile[0];
-                        this.props[1] = (byte) tile[1];
+                        this.state[0] = x;
+                        this.state[1] = y;
+                        short[] tile = this.world.locate(this.state[0], this.state[1], null, true);
+                        this.attrs[0] = (byte) tile[0];
+                        this.attrs[1] = (byte) tile[1];
                         if (type == 0) {
-                            this.world.scrollTo(this.vars[0], this.vars[1], false, false);
+                            this.world.markTile(this.state[0], this.state[1], false, false);
                         }
                         this.world.dirtyFlags |= 6;
                     }
@@ -2097,7 +2097,7 @@ public final class PlayerState extends Unit {
             case 6:
                 if (this.frames != null) {
                     if (looped) {
-                        setState(this.props[8], 0);
+                        setState(this.attrs[8], 0);
                         break;
                     }
                     // the dash moves in steps of at most 16 pixels
@@ -2111,24 +2111,24 @@ public final class PlayerState extends Unit {
                         } else {
                             distance = 16;
                         }
-                        short[] step = this.world.stepFrom(this.vars[0], this.vars[1], distance, this.props[8]);
+                        short[] step = this.world.probe(this.state[0], this.state[1], distance, this.attrs[8]);
                         short x = step[0];
                         short y = step[1];
                         Unit other;
-                        if ((other = this.world.findUnitAt(x, y, 8, 8, this, true)) != null && other != this) {
+                        if ((other = this.world.unitAt(x, y, 8, 8, this, true)) != null && other != this) {
                             if (type == 0) {
                                 if (other.frames == null) {
                                     return true;
                                 }
                                 if (other.canUseSkill(4)) {
-                                    ActionTask task = new ActionTask(other.props[7], 4, this.world.lookup(-1, other.props[7], 0, false), other);
+                                    ActionTask task = new ActionTask(other.attrs[7], 4, this.world.pickIndex(-1, other.attrs[7], 0, false), other);
                                     this.world.tasks.addElement(task);
-                                    this.world.screenState(0, 13, true);
+                                    this.world.changeState(0, 13, true);
                                     return true;
                                 }
                             } else {
                                 byte[] dirs = {0, 0, 0, 0};
-                                shuffleDirs(dirs, this.world.player.vars[0], this.world.player.vars[1]);
+                                shuffleDirs(dirs, this.world.player.state[0], this.world.player.state[1]);
                                 setState(dirs[0], 3);
                             }
                             if (other.frames == null) {
@@ -2136,13 +2136,13 @@ public final class PlayerState extends Unit {
                             }
                         }
                         if (other == null) {
-                            this.vars[0] = x;
-                            this.vars[1] = y;
-                            short[] tile = this.world.tileAt(this.vars[0], this.vars[1], null, true);
-                            this.props[0] = (byte) tile[0];
-                            this.props[1] = (byte) tile[1];
+                            this.state[0] = x;
+                            this.state[1] = y;
+                            short[] tile = this.world.locate(this.state[0], this.state[1], null, true);
+                            this.attrs[0] = (byte) tile[0];
+                            this.attrs[1] = (byte) tile[1];
                             if (type == 0) {
-                                this.world.scrollTo(this.vars[0], this.vars[1], false, false);
+                                this.world.markTile(this.state[0], this.state[1], false, false);
                             }
                             this.world.dirtyFlags |= 6;
                         }
@@ -2198,12 +2198,12 @@ public final class PlayerState extends Unit {
                 this.pendingAction2 = -1;
                 break;
             case 8:
-                if (this.props[4] > 0) {
-                    this.props[4]--;
+                if (this.attrs[4] > 0) {
+                    this.attrs[4]--;
                 }
                 if (looped) {
-                    if (this.props[4] > 0) {
-                        setState(this.props[8], 15);
+                    if (this.attrs[4] > 0) {
+                        setState(this.attrs[8], 15);
                         break;
                     }
                     if (type > 0) {
@@ -2214,24 +2214,24 @@ public final class PlayerState extends Unit {
             case 10:
                 if (this.frames != null) {
                     int range = getRange();
-                    short[] step = this.world.stepFrom(this.vars[0], this.vars[1], range, this.props[8]);
+                    short[] step = this.world.probe(this.state[0], this.state[1], range, this.attrs[8]);
                     short x = step[0];
                     short y = step[1];
                     Unit other;
-                    if ((other = this.world.findUnitAt(x, y, 8, 8, this, true)) != null && other != this) {
+                    if ((other = this.world.unitAt(x, y, 8, 8, this, true)) != null && other != this) {
                         if (type == 0) {
                             if (other.frames == null) {
                                 return true;
                             }
                             if (other.canUseSkill(4)) {
-                                ActionTask task = new ActionTask(other.props[7], 4, this.world.lookup(-1, other.props[7], 0, false), other);
+                                ActionTask task = new ActionTask(other.attrs[7], 4, this.world.pickIndex(-1, other.attrs[7], 0, false), other);
                                 this.world.tasks.addElement(task);
-                                this.world.screenState(0, 13, true);
+                                this.world.changeState(0, 13, true);
                                 return true;
                             }
                         } else {
                             byte[] dirs = {0, 0, 0, 0};
-                            shuffleDirs(dirs, this.world.player.vars[0], this.world.player.vars[1]);
+                            shuffleDirs(dirs, this.world.player.state[0], this.world.player.state[1]);
                             setState(dirs[0], 3);
                         }
                         if (other.frames == null) {
@@ -2239,13 +2239,13 @@ public final class PlayerState extends Unit {
                         }
                     }
                     if (other == null) {
-                        this.vars[0] = x;
-                        this.vars[1] = y;
-                        short[] tile = this.world.tileAt(this.vars[0], this.vars[1], null, true);
-                        this.props[0] = (byte) tile[0];
-                        this.props[1] = (byte) tile[1];
+                        this.state[0] = x;
+                        this.state[1] = y;
+                        short[] tile = this.world.locate(this.state[0], this.state[1], null, true);
+                        this.attrs[0] = (byte) tile[0];
+                        this.attrs[1] = (byte) tile[1];
                         if (type == 0) {
-                            this.world.scrollTo(this.vars[0], this.vars[1], false, false);
+                            this.world.markTile(this.state[0], this.state[1], false, false);
                         }
                         this.world.dirtyFlags |= 6;
                     }
@@ -2255,11 +2255,11 @@ public final class PlayerState extends Unit {
                 }
                 break;
             case 15:
-                if (this.props[4] > 0) {
-                    this.props[4]--;
+                if (this.attrs[4] > 0) {
+                    this.attrs[4]--;
                     break;
                 }
-                setState(this.props[8], 0);
+                setState(this.attrs[8], 0);
                 break;
             case 16:
                 if (looped) {
@@ -2269,23 +2269,23 @@ public final class PlayerState extends Unit {
         }
         // Input is read only while idle, walking, dashing, in either skill stance, or while a menu
         // is pending.
-        if (this.props[9] < 2 || this.props[9] == 6 || World.pendingMenu != -1 || this.props[9] == 8 || this.props[9] == 10) {
+        if (this.attrs[9] < 2 || this.attrs[9] == 6 || World.pendingMenu != -1 || this.attrs[9] == 8 || this.attrs[9] == 10) {
             handleKey(i, advanced);
         }
-        this.vars[3]++;
+        this.state[3]++;
         return false;
     }
 
     public final void updateScroll() {
-        short s = this.vars[0];
+        short s = this.state[0];
         // The camera aims 50 px above the unit and starts moving when it is more than 50 px off on
         // either axis. It moves 5 px per tick and stops within scrollMargin on the facing axis.
-        int i2 = this.vars[1] - 50;
+        int i2 = this.state[1] - 50;
         if (MainCanvas.absDiff(this.scrollX, s) > 50 || MainCanvas.absDiff(this.scrollY, i2) > 50) {
             this.scrolling = 1;
         }
         if (this.scrolling == 1) {
-            switch (this.props[8]) {
+            switch (this.attrs[8]) {
                 case 0:
                     this.scrollX += clampStep(this.scrollX, s, 5);
                     if (this.scrollY < i2 - this.scrollMargin) {
@@ -2324,23 +2324,23 @@ public final class PlayerState extends Unit {
         }
     }
 
-    final void draw(Graphics graphics, short[] sArr) {
-        super.draw(graphics, sArr);
-        if (this.vars[5] < 0) {
+    final void paint(Graphics graphics, short[] sArr) {
+        super.paint(graphics, sArr);
+        if (this.state[5] < 0) {
             return;
         }
-        int x = this.vars[0] + this.world.viewOffset[6];
-        int y = this.vars[1] + this.world.viewOffset[7];
+        int x = this.state[0] + this.world.viewport[6];
+        int y = this.state[1] + this.world.viewport[7];
         if (this.effectPlaying) {
             // Each level-up frame is drawn for two calls. Overlapping level-ups play back to back
             // until vars[7] reaches 0.
-            if (this.vars[8] / 2 < MainCanvas.countFrames(this.game.levelUpImage)) {
-                this.game.drawAnimation(graphics, this.game.levelUpImage, x, y, this.vars[8] / 2, -1);
-                this.vars[8]++;
+            if (this.state[8] / 2 < MainCanvas.frameCount(this.game.levelUpImage)) {
+                this.game.drawSpriteVec(graphics, this.game.levelUpImage, x, y, this.state[8] / 2, -1);
+                this.state[8]++;
             } else {
-                this.vars[8] = 0;
-                this.vars[7]--;
-                if (this.vars[7] == 0) {
+                this.state[8] = 0;
+                this.state[7]--;
+                if (this.state[7] == 0) {
                     this.effectPlaying = false;
                 }
             }
@@ -2370,11 +2370,11 @@ public final class PlayerState extends Unit {
         return step;
     }
 
-    final boolean isIdle(boolean z) {
-        if (this.vars[5] < 0) {
+    final boolean isDead(boolean z) {
+        if (this.state[5] < 0) {
             return true;
         }
-        if (this.props[9] == 16) {
+        if (this.attrs[9] == 16) {
             return true;
         }
         return false;
@@ -2392,11 +2392,11 @@ public final class PlayerState extends Unit {
         if (this.stats[0] <= 0) {
             // With an HP floor set, a lethal hit restores HP to the floor instead of killing the
             // unit.
-            if (this.props[16] <= 0 || this.props[16] <= this.stats[0] * 100 / this.stats[19]) {
-                setState(this.props[8], 16);
+            if (this.attrs[16] <= 0 || this.attrs[16] <= this.stats[0] * 100 / this.stats[19]) {
+                setState(this.attrs[8], 16);
                 return;
             }
-            this.stats[0] = this.props[16] * (this.stats[19] / 100);
+            this.stats[0] = this.attrs[16] * (this.stats[19] / 100);
             if (this.stats[0] <= 0) {
                 this.stats[0] = 1;
                 return;
@@ -2404,24 +2404,45 @@ public final class PlayerState extends Unit {
         } else {
             if (unit.getType() != 33 && unit.getType() != 31) {
                 // The unit turns to face its attacker, except against attacker types 31 and 33.
-                this.props[8] = (byte) ((unit.props[8] + 2) % 4);
+                this.attrs[8] = (byte) ((unit.attrs[8] + 2) % 4);
             }
-            setState(this.props[8], 2);
+            setState(this.attrs[8], 2);
         }
     }
 
     final int getRange() {
-        if (this.props[9] == 6) {
-            if (this.vars[9] == 0) {
+        if (this.attrs[9] == 6) {
+            if (this.state[9] == 0) {
                 return 10;
             }
             return 30;
         }
-        if (this.props[9] == 10 && slots[9][0] != 0) {
-            return this.world.hud.skillRange;
+        if (this.attrs[9] == 10 && slots[9][0] != 0) {
+            return this.world.menu.selectedItem;
         }
         // Walk step is 8 px, or 8 + 6 * 50 / 100 = 11 px when stat 18 is set. A dash moves 10 px
         // on its first frame and 30 after that.
         return 8 + 6 * (this.stats[18] == 0 ? 0 : 50) / 100;
+    }
+
+    boolean interruptible = true;
+    boolean actionChanged;
+
+    /**
+     * Runs after an achievement reward: quests that need the item just given are checked again,
+     * and everything is redrawn.
+     */
+    final void recalculate() {
+        tryUnlock(0);
+        tryUnlock(1);
+        this.world.dirtyFlags = 127;
+    }
+
+    /**
+     * The largest stack of an item, or -1 when it does not stack (the bag then shows no count).
+     */
+    final int stackSize(int itemId) {
+        int type = getItemType(itemId);
+        return type > 6 && type <= 18 ? 9 : -1;
     }
 }

@@ -152,7 +152,7 @@ public class Unit implements Actor {
         if (newState == 2) {
             // The text length comes from the miss sprite when state[8] is 0 and from the hit
             // sprite otherwise. paint counts textFrame up to this length.
-            this.textLength = (byte) MainCanvas.frameCount(this.state[8] == 0 ? this.world.renderer.missFrame : this.world.renderer.hitFrame);
+            this.textLength = (byte) MainCanvas.frameCount(this.state[8] == 0 ? this.world.canvas.hurtFrames : this.world.canvas.hurtFramesAlt);
             this.textFrame = 0;
             return;
         }
@@ -185,8 +185,8 @@ public class Unit implements Actor {
         if ((this.getType() == 14 || this.getType() == 15 || this.getType() == 13 || this.getType() == 12 || this.getType() == 11)
                 && this.stats != null && this.attrs[9] != 3) {
             this.world.player.hasTarget = true;
-            this.world.player.targetHp = this.stats[0];
-            this.world.player.targetMaxHp = this.stats[17];
+            this.world.player.damageDealt = this.stats[0];
+            this.world.player.damageMax = this.stats[17];
         }
     }
 
@@ -227,8 +227,8 @@ public class Unit implements Actor {
         // Types 11 to 15 feed the player's target HP display.
         if (this.getType() == 14 || this.getType() == 15 || this.getType() == 13 || this.getType() == 12 || this.getType() == 11) {
             this.world.player.hasTarget = true;
-            this.world.player.targetHp = this.stats[0];
-            this.world.player.targetMaxHp = this.stats[17];
+            this.world.player.damageDealt = this.stats[0];
+            this.world.player.damageMax = this.stats[17];
         }
     }
 
@@ -260,8 +260,8 @@ public class Unit implements Actor {
         // nonzero, whenever attrs[16] is positive.
         if (this.attrs[16] > 0 && this.attrs[16] >= this.stats[0] * 100 / this.stats[17]) {
             ActionTask task = new ActionTask(this.attrs[7], 13, this.world.pickIndex(-1, this.attrs[7], 0, false), this, false);
-            this.world.actionQueue.addElement(task);
-            this.world.notifyEvent(0, 13, true);
+            this.world.tasks.addElement(task);
+            this.world.changeState(0, 13, true);
             this.attrs[16] = 0;
             return false;
         }
@@ -500,8 +500,8 @@ public class Unit implements Actor {
                             }
                             if (blocker.canUseSkill(4)) {
                                 ActionTask task = new ActionTask(blocker.attrs[7], 4, this.world.pickIndex(-1, blocker.attrs[7], 0, false), blocker);
-                                this.world.actionQueue.addElement(task);
-                                this.world.notifyEvent(0, 13, true);
+                                this.world.tasks.addElement(task);
+                                this.world.changeState(0, 13, true);
                                 return true;
                             }
                         } else if (this.world.player.attrs[9] != 8 && this.world.player.attrs[9] != 10) {
@@ -620,8 +620,8 @@ public class Unit implements Actor {
                         }
                         if (blocker.canUseSkill(4)) {
                             ActionTask task = new ActionTask(blocker.attrs[7], 4, this.world.pickIndex(-1, blocker.attrs[7], 0, false), blocker);
-                            this.world.actionQueue.addElement(task);
-                            this.world.notifyEvent(0, 13, true);
+                            this.world.tasks.addElement(task);
+                            this.world.changeState(0, 13, true);
                             return true;
                         }
                     } else if (this.world.player.attrs[9] != 8 && this.world.player.attrs[9] != 10) {
@@ -757,9 +757,9 @@ public class Unit implements Actor {
                     return this.triggerSkill(8);
                 }
             }
-        } else if (this.attrs[7] != 0 && World.cooldowns[this.world.slotIndex(2, 0, false)][this.attrs[7]] > 0) {
-            World.cooldowns[this.world.slotIndex(2, 0, false)][this.attrs[7]]--;
-            if (World.cooldowns[this.world.slotIndex(2, 0, false)][this.attrs[7]] <= 0) {
+        } else if (this.attrs[7] != 0 && World.cooldowns[this.world.changeState(2, 0, false)][this.attrs[7]] > 0) {
+            World.cooldowns[this.world.changeState(2, 0, false)][this.attrs[7]]--;
+            if (World.cooldowns[this.world.changeState(2, 0, false)][this.attrs[7]] <= 0) {
                 return this.triggerSkill(8);
             }
         }
@@ -780,7 +780,7 @@ public class Unit implements Actor {
                 short[] hitbox = {0, 0, 0, 0};
                 int x = this.state[0] + this.world.viewport[6];
                 int y = this.state[1] + this.world.viewport[7];
-                this.world.renderer.computeBounds(x, y, this.world.renderer.damageSprite, 12, hitbox, 0);
+                this.world.canvas.computeBounds(x, y, this.world.canvas.damageSprite, 12, hitbox, 0);
                 visible = MainCanvas.rectsOverlap(rect, hitbox);
             } else {
                 short[] hitbox = {0, 0, 0, 0};
@@ -790,7 +790,7 @@ public class Unit implements Actor {
                 // The frame index is clamped because state[9] may still belong to a longer
                 // animation.
                 int idx = Math.min(this.state[9], frameList.length - 1);
-                this.world.renderer.computeHitBox(x, y, frameList[idx], hitbox, -1);
+                this.world.canvas.computeHitBox(x, y, frameList[idx], hitbox, -1);
                 visible = MainCanvas.rectsOverlap(rect, hitbox);
             }
         }
@@ -814,15 +814,15 @@ public class Unit implements Actor {
         }
         int absX = this.state[0] + this.world.viewport[6];
         int absY = this.state[1] + this.world.viewport[7];
-        this.world.renderer.drawSprite(graphics, this.frames[this.state[5]], absX, absY, Math.min(this.state[9], this.frames[this.state[5]].length - 1), -1, clip);
+        this.world.canvas.drawSprite(graphics, this.frames[this.state[5]], absX, absY, Math.min(this.state[9], this.frames[this.state[5]].length - 1), -1, clip);
 
         // textFrame runs from 0 up to textLength and then returns to -1. It is drawn only during
         // the hurt state.
         if (this.textFrame != -1 && this.attrs[9] == 2) {
             if (this.state[8] == 0) {
-                this.world.renderer.drawVecAt(graphics, this.world.nextInt(2) == 0 ? this.world.renderer.missFrame : this.world.renderer.hitFrame, this.hitLeft + absX + (this.hitRight - this.hitLeft) / 2, this.hitTop + absY + (this.hitBottom - this.hitTop) / 2, this.textFrame, -1);
+                this.world.canvas.drawSpriteVec(graphics, this.world.nextInt(2) == 0 ? this.world.canvas.hurtFrames : this.world.canvas.hurtFramesAlt, this.hitLeft + absX + (this.hitRight - this.hitLeft) / 2, this.hitTop + absY + (this.hitBottom - this.hitTop) / 2, this.textFrame, -1);
             } else {
-                this.world.renderer.drawVecAt(graphics, this.world.renderer.critSprite, this.hitLeft + absX + (this.hitRight - this.hitLeft) / 2, this.hitTop + absY + (this.hitBottom - this.hitTop) / 2, this.textFrame, -1);
+                this.world.canvas.drawSpriteVec(graphics, this.world.canvas.critSprite, this.hitLeft + absX + (this.hitRight - this.hitLeft) / 2, this.hitTop + absY + (this.hitBottom - this.hitTop) / 2, this.textFrame, -1);
             }
 
             ++this.textFrame;
@@ -835,7 +835,7 @@ public class Unit implements Actor {
         short[] bounds = {0, 0, 0, 0};
         // Text is centred on the first frame of animation 0. Its x extent is replaced by the hit
         // box when both hitLeft and hitRight are set.
-        this.world.renderer.computeHitBox(0, 0, this.frames[0][0], bounds, -1);
+        this.world.canvas.computeHitBox(0, 0, this.frames[0][0], bounds, -1);
         if (this.hitLeft != 0 && this.hitRight != 0) {
             bounds[0] = this.hitLeft;
             bounds[2] = this.hitRight;
@@ -890,7 +890,7 @@ public class Unit implements Actor {
                     }
                 }
 
-                this.world.renderer.drawFrameAt(graphics, new short[]{(short) (absX - (bounds[2] - bounds[0])),
+                this.world.canvas.drawFrameAt(graphics, new short[]{(short) (absX - (bounds[2] - bounds[0])),
                         (short) (this.hitTop + absY + (this.hitBottom - this.hitTop) / 2 + text[0] - 5 - 12 - text[1] - 30),
                         (short) (absX + (bounds[2] - bounds[0])), (short) (absY + this.attrs[12] - 5 - 12)}, text[2], 1, size, offset);
                 // An entry is shown for 6 paints (life 5 down to 0). i is stepped back after a
@@ -909,7 +909,7 @@ public class Unit implements Actor {
             // attrs[12] is set to 5 by a dodge in attackAll. The sprite rises one pixel per paint
             // until the counter drops below 1.
             this.attrs[12]--;
-            this.world.renderer.drawVecAt(graphics, this.world.renderer.damageSprite, (short) (absX - (bounds[2] - bounds[0])), (short) (absY + this.attrs[12] - (bounds[3] - bounds[1]) - 5 - 24), 12, 50);
+            this.world.canvas.drawSpriteVec(graphics, this.world.canvas.damageSprite, (short) (absX - (bounds[2] - bounds[0])), (short) (absY + this.attrs[12] - (bounds[3] - bounds[1]) - 5 - 24), 12, 50);
             if (this.attrs[12] < 1) {
                 this.hitFlash = false;
             }
@@ -920,24 +920,24 @@ public class Unit implements Actor {
         // setState starts phase 3. Phase 3 plays deathEffect to its end and clears attacking.
         if (this.attacking) {
             if (this.effectPhase == 0) {
-                this.world.renderer.drawVecAt(graphics, this.world.renderer.hitEffect, absX, absY - (bounds[3] - bounds[1]), this.effectTick / 4 % ((short[]) this.world.renderer.hitEffect.elementAt(1)).length, -1);
-                if (this.effectTick / 4 % ((short[]) this.world.renderer.hitEffect.elementAt(1)).length >= ((short[]) this.world.renderer.hitEffect.elementAt(1)).length - 1) {
+                this.world.canvas.drawSpriteVec(graphics, this.world.canvas.hitEffect, absX, absY - (bounds[3] - bounds[1]), this.effectTick / 4 % ((short[]) this.world.canvas.hitEffect.elementAt(1)).length, -1);
+                if (this.effectTick / 4 % ((short[]) this.world.canvas.hitEffect.elementAt(1)).length >= ((short[]) this.world.canvas.hitEffect.elementAt(1)).length - 1) {
                     this.effectPhase = 1;
                     this.effectTick = 0;
                 }
             } else if (this.effectPhase == 1) {
                 if (this.effectTick / 4 < 2) {
-                    this.world.renderer.drawVecAt(graphics, this.world.renderer.deathEffect, absX, absY, this.effectTick / 4, -1);
+                    this.world.canvas.drawSpriteVec(graphics, this.world.canvas.deathEffect, absX, absY, this.effectTick / 4, -1);
                 } else {
                     this.effectPhase = 2;
                 }
             }
 
             if (this.effectPhase == 2) {
-                this.world.renderer.drawVecAt(graphics, this.world.renderer.deathEffect, absX, absY, 1, -1);
+                this.world.canvas.drawSpriteVec(graphics, this.world.canvas.deathEffect, absX, absY, 1, -1);
             } else if (this.effectPhase == 3) {
-                if (this.effectTick / 4 < ((short[]) this.world.renderer.deathEffect.elementAt(1)).length - 1) {
-                    this.world.renderer.drawVecAt(graphics, this.world.renderer.deathEffect, absX, absY, this.effectTick / 4 % ((short[]) this.world.renderer.deathEffect.elementAt(1)).length, -1);
+                if (this.effectTick / 4 < ((short[]) this.world.canvas.deathEffect.elementAt(1)).length - 1) {
+                    this.world.canvas.drawSpriteVec(graphics, this.world.canvas.deathEffect, absX, absY, this.effectTick / 4 % ((short[]) this.world.canvas.deathEffect.elementAt(1)).length, -1);
                 } else {
                     this.attacking = false;
                     this.effectPhase = 0;
@@ -951,23 +951,23 @@ public class Unit implements Actor {
             for (int i = 0; i < 26; i++) {
                 if ((World.statusBits >> i & 1) == 1) {
                     if (i < 21) {
-                        this.world.renderer.drawVecAt(graphics, this.world.renderer.statusIcons, absX, absY, i, -1);
+                        this.world.canvas.drawSpriteVec(graphics, this.world.canvas.statusIcons, absX, absY, i, -1);
                     } else {
                         switch (i) {
                             case 21:
-                                this.world.renderer.drawVecAt(graphics, this.world.renderer.statusIcons, absX, absY, 5, -1);
+                                this.world.canvas.drawSpriteVec(graphics, this.world.canvas.statusIcons, absX, absY, 5, -1);
                                 break;
                             case 22:
-                                this.world.renderer.drawVecAt(graphics, this.world.renderer.statusIcons, absX, absY, 2, -1);
+                                this.world.canvas.drawSpriteVec(graphics, this.world.canvas.statusIcons, absX, absY, 2, -1);
                                 break;
                             case 23:
-                                this.world.renderer.drawVecAt(graphics, this.world.renderer.statusIcons, absX, absY, 8, -1);
+                                this.world.canvas.drawSpriteVec(graphics, this.world.canvas.statusIcons, absX, absY, 8, -1);
                                 break;
                             case 24:
-                                this.world.renderer.drawVecAt(graphics, this.world.renderer.statusIcons, absX, absY, 4, -1);
+                                this.world.canvas.drawSpriteVec(graphics, this.world.canvas.statusIcons, absX, absY, 4, -1);
                                 break;
                             case 25:
-                                this.world.renderer.drawVecAt(graphics, this.world.renderer.statusIcons, absX, absY, 6, -1);
+                                this.world.canvas.drawSpriteVec(graphics, this.world.canvas.statusIcons, absX, absY, 6, -1);
                                 break;
                             default:
                                 break;
@@ -983,7 +983,7 @@ public class Unit implements Actor {
      */
     void paintOverlay(Graphics graphics, short[] clip) {
         if (this.overlay != null) {
-            this.world.renderer.drawSprite(graphics, this.overlay, this.state[0] + this.world.viewport[6], this.state[1] + this.world.viewport[7], Math.min(this.attrs[17], this.overlay.length - 1), -1, clip);
+            this.world.canvas.drawSprite(graphics, this.overlay, this.state[0] + this.world.viewport[6], this.state[1] + this.world.viewport[7], Math.min(this.attrs[17], this.overlay.length - 1), -1, clip);
         }
     }
 
@@ -1005,8 +1005,8 @@ public class Unit implements Actor {
             ActionTask task = new ActionTask(attrs[7], 2, world.pickIndex(-1, attrs[7], 0, false), this);
             world.addTask(task);
             if (World.kindTable[attrs[7]] != null && task.steps != World.kindTable[attrs[7]].length) {
-                world.actionQueue.addElement(task);
-                world.notifyEvent(0, 13, true);
+                world.tasks.addElement(task);
+                world.changeState(0, 13, true);
             }
         }
 
@@ -1019,7 +1019,7 @@ public class Unit implements Actor {
         // 40 and up, and summons.
         if (getType() != 0 && getType() != 11 && getType() != 14 && getType() != 13 && getType() != 15 && getType() < 40 && !(this instanceof Summon)) {
             for (int i = 0; i < 10; i++) {
-                Particle particle = new Particle(world.renderer, world, (byte) 3, getCenterX(), getCenterY(), 0, 0);
+                Particle particle = new Particle(world.canvas, world, (byte) 3, getCenterX(), getCenterY(), 0, 0);
                 world.particles.addElement(particle);
             }
         }
@@ -1131,8 +1131,8 @@ public class Unit implements Actor {
         }
         this.stats[0] -= damage;
         if (this.getType() == 14 || this.getType() == 15 || this.getType() == 13 || this.getType() == 12 || this.getType() == 11) {
-            this.world.player.targetHp = this.stats[0];
-            this.world.player.targetMaxHp = this.stats[17];
+            this.world.player.damageDealt = this.stats[0];
+            this.world.player.damageMax = this.stats[17];
         }
         if (this.stats[0] <= 0) {
             this.setState(this.attrs[8], 3);
@@ -1146,7 +1146,7 @@ public class Unit implements Actor {
             // While the freeze effect runs, setState leaves attrs[9] at 7 instead of 3, and then
             // the kill record and the drop are skipped.
             if (this.attrs[9] == 3) {
-                PlayerState.recordKill(this.attrs[18]);
+                PlayerState.incrementCounter(this.attrs[18]);
                 int drop;
                 if (this.getType() != 0 && (drop = this.rollWeighted(this.stats[7])) != 0) {
                     Loot loot = new Loot(this.world, 0, 0, drop);
@@ -1155,25 +1155,25 @@ public class Unit implements Actor {
                 }
             }
             if (this.getType() != 0) {
-                int[] counters = this.world.record.counters;
+                int[] counters = this.world.menu.stats;
                 counters[0]++;
-                if (PlayerState.equipSlots[2][0] != 0) {
-                    PlayerState.equipSlots[2][14]++;
+                if (PlayerState.slots[2][0] != 0) {
+                    PlayerState.slots[2][14]++;
                 }
             }
             // The item in equipSlots[2] rises one level, up to 10, once its kill counter [14]
             // reaches unlockKills for the current level. applyEquip is called with the old level
             // and true, then with the raised level and false, so the level must change between the
             // two calls.
-            if (PlayerState.equipSlots[2][0] != 0 && PlayerState.equipSlots[2][1] < 10
-                    && PlayerState.equipSlots[2][14] >= this.world.player.unlockKills[PlayerState.equipSlots[2][1]]) {
-                this.world.player.applyEquip(PlayerState.equipSlots[2][0], PlayerState.equipSlots[2][1], true);
+            if (PlayerState.slots[2][0] != 0 && PlayerState.slots[2][1] < 10
+                    && PlayerState.slots[2][14] >= this.world.player.levelThresholds[PlayerState.slots[2][1]]) {
+                this.world.player.applyLevelStats(PlayerState.slots[2][0], PlayerState.slots[2][1], true);
                 Notice.show("\u9b54\u5251\u89e3\u5c01\u589e\u52a010%");
-                PlayerState.equipSlots[2][1]++;
-                if (this.world.record.counters[1] < PlayerState.equipSlots[2][1]) {
-                    this.world.record.counters[1] = PlayerState.equipSlots[2][1];
+                PlayerState.slots[2][1]++;
+                if (this.world.menu.stats[1] < PlayerState.slots[2][1]) {
+                    this.world.menu.stats[1] = PlayerState.slots[2][1];
                 }
-                this.world.player.applyEquip(PlayerState.equipSlots[2][0], PlayerState.equipSlots[2][1], false);
+                this.world.player.applyLevelStats(PlayerState.slots[2][0], PlayerState.slots[2][1], false);
             }
             return;
         }
@@ -1304,7 +1304,7 @@ public class Unit implements Actor {
     public final int rollWeighted(int row) {
         int result = 0;
         String[] text = new String[]{""};
-        MainCanvas.accessBits(this.world.renderer.spawnTable, row, 0, 0, text, false);
+        MainCanvas.accessBits(this.world.canvas.spawnTable, row, 0, 0, text, false);
         String[] parts = MainCanvas.splitByChar(text[0], '^');
         int roll = this.world.nextInt(1000);
         int lower = 0;
@@ -1330,7 +1330,7 @@ public class Unit implements Actor {
      */
     public final int[] rollLoot(int row) {
         String[] text = new String[]{""};
-        MainCanvas.accessBits(this.world.renderer.dropTable, row, 16, 0, text, false);
+        MainCanvas.accessBits(this.world.canvas.dropTable, row, 16, 0, text, false);
         int[] loot = new int[7];
         if (text[0].equals("")) {
             return loot;
@@ -1339,7 +1339,7 @@ public class Unit implements Actor {
             int group = Integer.parseInt(parts[0]);
             int column = Integer.parseInt(parts[1]);
             int roll = this.world.nextInt(100);
-            int base = MainCanvas.accessBits(this.world.renderer.lootTable, group, column, 0, null, false);
+            int base = MainCanvas.accessBits(this.world.canvas.lootTable, group, column, 0, null, false);
             if (roll < 40) {
                 loot[0] = 0;
             } else if (roll >= 40 && roll < 70) {
@@ -1405,8 +1405,8 @@ public class Unit implements Actor {
             ActionTask task = new ActionTask(this.attrs[7], kind, this.world.pickIndex(-1, this.attrs[7], 0, false), this, false);
             started = this.world.addTask(task);
             if (World.kindTable[this.attrs[7]] != null && task.steps != World.kindTable[this.attrs[7]].length) {
-                this.world.actionQueue.addElement(task);
-                this.world.notifyEvent(0, 13, true);
+                this.world.tasks.addElement(task);
+                this.world.changeState(0, 13, true);
             }
         }
         return started;
@@ -1454,22 +1454,22 @@ public class Unit implements Actor {
                     }
                     break;
                 case 0:
-                    damage = PlayerState.skillTable[0 + PlayerState.stageInfo[0][2] - 1][0] * power / 100 + 50 + PlayerState.stageInfo[0][2] * 30 - (target.stats[3] << 1);
+                    damage = PlayerState.itemData[0 + PlayerState.stageInfo[0][2] - 1][0] * power / 100 + 50 + PlayerState.stageInfo[0][2] * 30 - (target.stats[3] << 1);
                     break;
                 case 3:
-                    damage = PlayerState.skillTable[27 + PlayerState.stageInfo[3][2] - 1][0] * power / 100 + 50 + PlayerState.stageInfo[3][2] * 30 - (target.stats[3] << 1);
+                    damage = PlayerState.itemData[27 + PlayerState.stageInfo[3][2] - 1][0] * power / 100 + 50 + PlayerState.stageInfo[3][2] * 30 - (target.stats[3] << 1);
                     break;
                 case 5:
-                    damage = PlayerState.skillTable[45 + PlayerState.stageInfo[5][2] - 1][0] * power / 100 + 10 + PlayerState.stageInfo[5][2] * 10 - (target.stats[3] << 1);
+                    damage = PlayerState.itemData[45 + PlayerState.stageInfo[5][2] - 1][0] * power / 100 + 10 + PlayerState.stageInfo[5][2] * 10 - (target.stats[3] << 1);
                     break;
                 case 6:
-                    damage = PlayerState.skillTable[45 + PlayerState.stageInfo[5][2] - 1][0] * power / 100 + 10 + PlayerState.stageInfo[5][2] * 10 - (target.stats[3] << 1);
+                    damage = PlayerState.itemData[45 + PlayerState.stageInfo[5][2] - 1][0] * power / 100 + 10 + PlayerState.stageInfo[5][2] * 10 - (target.stats[3] << 1);
                     break;
                 case 8:
-                    damage = PlayerState.skillTable[72 + PlayerState.stageInfo[8][2] - 1][0] * power / 100 + 50 + PlayerState.stageInfo[8][2] * 30 - (target.stats[3] << 1);
+                    damage = PlayerState.itemData[72 + PlayerState.stageInfo[8][2] - 1][0] * power / 100 + 50 + PlayerState.stageInfo[8][2] * 30 - (target.stats[3] << 1);
                     break;
                 case 9:
-                    damage = PlayerState.skillTable[81 + PlayerState.stageInfo[9][2] - 1][0] * power / 100 + 50 + PlayerState.stageInfo[9][2] * 30 - (target.stats[3] << 1);
+                    damage = PlayerState.itemData[81 + PlayerState.stageInfo[9][2] - 1][0] * power / 100 + 50 + PlayerState.stageInfo[9][2] * 30 - (target.stats[3] << 1);
                     break;
                 default:
                     damage = 60;
@@ -1477,7 +1477,7 @@ public class Unit implements Actor {
             }
             // This is the critical chance in percent, computed entirely with integer division.
             if (this.world.nextInt(100) < this.world.player.getStat(13) / (155 * this.world.player.getStat(11) + 380)
-                    + this.world.player.equipBonus(PlayerState.equipSlots[9][0], 5, null)) {
+                    + this.world.player.getValue(PlayerState.slots[9][0], 5, null)) {
                 // critical hit
                 target.state[8] = 1;
                 this.world.critFlash = true;
@@ -1713,8 +1713,8 @@ public class Unit implements Actor {
         // The unit list is rebuilt on every step in the order player, enemies, minions.
         this.world.units.removeAllElements();
         this.world.addUnit(this.world.player);
-        for (int i = 0; i < World.enemies.size(); ++i) {
-            this.world.addUnit((Unit) World.enemies.elementAt(i));
+        for (int i = 0; i < World.actors.size(); ++i) {
+            this.world.addUnit((Unit) World.actors.elementAt(i));
         }
 
         for (int i = 0; i < World.minions.size(); ++i) {
@@ -1755,7 +1755,7 @@ public class Unit implements Actor {
             }
 
             int packed;
-            if ((packed = MainCanvas.getLevelCount(box)) != 0) {
+            if ((packed = MainCanvas.getBoxData(box)) != 0) {
                 this.hitLeft = (byte) ((byte) (packed >>> 24) - 128);
                 this.hitTop = (byte) ((byte) (packed >> 16) - 128);
                 this.hitRight = (byte) ((byte) (packed >> 8) - 128);
@@ -1794,7 +1794,7 @@ public class Unit implements Actor {
             }
 
             int packed;
-            if ((packed = MainCanvas.getLevelCount(box)) != 0) {
+            if ((packed = MainCanvas.getBoxData(box)) != 0) {
                 // Each edge is stored as an unsigned byte biased by 128. A raw 0x78 (120) gives -8
                 // and a raw 0x90 (144) gives 16.
                 this.clipLeft = (byte) ((byte) (packed >>> 24) - 128);
@@ -1905,17 +1905,17 @@ public class Unit implements Actor {
 			this.overlay = null;
 			break;
 		case 0:
-			this.overlay = (short[]) this.world.renderer.auraA.elementAt(1);
+			this.overlay = (short[]) this.world.canvas.auraA.elementAt(1);
 			return;
 		case 1:
-			this.overlay = (short[]) this.world.renderer.auraB.elementAt(1);
+			this.overlay = (short[]) this.world.canvas.auraB.elementAt(1);
 			return;
 		case 2:
 		case 3:
 		case 4:
 		case 5:
 		case 6:
-			this.overlay = (short[]) this.world.renderer.auraC.elementAt(1);
+			this.overlay = (short[]) this.world.canvas.auraC.elementAt(1);
 			return;
 		default:
 			break;
