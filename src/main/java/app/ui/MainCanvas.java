@@ -47,8 +47,12 @@ public class MainCanvas extends Canvas implements Runnable {
     byte lineHeight;
     int tick;
 
+    /**
+     * The key held down; -1 is none, as the menu sets it, unless it is UP itself (upHeld).
+     */
     int heldKey = -1;
-    private int pressedKey = -1;
+    private boolean upHeld;
+    private int pressedKey;
     private int lastDirection;
     long lastKeyTime;
     int tapCount;
@@ -190,8 +194,8 @@ public class MainCanvas extends Canvas implements Runnable {
     void step() {
         if (dialogLines != null || promptLines != null || menuMode) {
             int key = pressedKey;
-            pressedKey = -1;
-            if (key != -1) {
+            pressedKey = 0;
+            if (key != 0) {
                 modalKey(key);
             } else if (dialogLines != null && dialogKind != 16 && System.currentTimeMillis() - dialogShownAt > 2000) {
                 dialogLines = null;
@@ -208,11 +212,11 @@ public class MainCanvas extends Canvas implements Runnable {
      */
     int takeKey(boolean held) {
         int key = pressedKey;
-        pressedKey = -1;
-        if (key == -1 && held) {
+        pressedKey = 0;
+        if (key == 0 && held && (heldKey != -1 || upHeld)) {
             key = heldKey;
         }
-        return key == -1 ? 0 : key;
+        return key;
     }
 
     private void modalKey(int key) {
@@ -255,18 +259,21 @@ public class MainCanvas extends Canvas implements Runnable {
             lastKeyTime = now;
         }
         heldKey = code;
+        upHeld = code == -1;
         pressedKey = code;
     }
 
     protected void keyReleased(int code) {
         if (heldKey == code) {
             heldKey = -1;
+            upHeld = false;
         }
     }
 
     void clearKeys() {
         heldKey = -1;
-        pressedKey = -1;
+        upHeld = false;
+        pressedKey = 0;
     }
 
     protected void paint(Graphics g) {
