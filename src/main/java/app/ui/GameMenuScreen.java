@@ -578,7 +578,7 @@ public final class GameMenuScreen implements Actor {
                             9, idx + 21 + 2);
                     if (idx == row && focus == 1) {
                         arrowX = listX + slotW / 2;
-                        arrowY = listY + idx * (slotH + 3) + slotW / 2;
+                        arrowY = listY + idx * (slotH + 3) + slotH / 2;
                     }
                 }
                 // A position of zero doubles as "no arrow", here and for the grid below.
@@ -3468,8 +3468,10 @@ public final class GameMenuScreen implements Actor {
                                 popupVisible = false;
                                 view.wait = false;
                                 confirmMode = 0;
+                                // The closing break gives the two-line box a second line even
+                                // when the question fits in one.
                                 popupText = view.wrapMarkup(
-                                        "$1\u786e\u5b9a\u5b9a\u8981\u51fa\u552e\u6b64\u7269\u54c1\u5417\uff1f$", '|', 100);
+                                        "$1\u786e\u5b9a\u5b9a\u8981\u51fa\u552e\u6b64\u7269\u54c1\u5417\uff1f$|", '|', 100);
                                 holdTicks = 0;
                                 showMessage(popupText, (MainCanvas.screenWidth - 176) / 2 + 15,
                                         (MainCanvas.screenHeight - 208) / 2 + (208 - 3 * view.lineHeight) / 2, 146,

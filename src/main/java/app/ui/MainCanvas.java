@@ -915,7 +915,11 @@ public class MainCanvas extends Canvas implements Runnable {
         g.fillRect(x, y + Math.max(0, top), 4, thumb);
     }
 
+    /**
+     * A soft key label; it lies under a message box, outside the clip the box's text left set.
+     */
     void drawSoftKey(int x, int y, Graphics g, String label, boolean rightAligned) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         drawOutlinedText(g, 0xFFFFFF, 0, label, x, y, Graphics.TOP | (rightAligned ? Graphics.RIGHT : Graphics.LEFT));
     }
