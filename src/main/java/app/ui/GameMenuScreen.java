@@ -1273,7 +1273,7 @@ public final class GameMenuScreen implements Actor {
 
     /**
      * Draws the skill tree: 12 nodes at statRect[0..23], the payment bar at 24 to 27, the hint
-     * area at 28 to 31 and the attrs[10] value at 32 to 35.
+     * area at 28 to 31 and the stats[10] value at 32 to 35.
      */
     private void paintSkillTree(Graphics graphics) {
         if (view.digitSprites != null) {
@@ -2836,7 +2836,7 @@ public final class GameMenuScreen implements Actor {
                                                     amount = PlayerState.levelCost(PlayerState.stageInfo[selected][2] + 1)
                                                             - PlayerState.stageInfo[selected][7];
                                                 }
-                                                // The same amount is taken from attrs[10] and added
+                                                // The same amount is taken from stats[10] and added
                                                 // to the paid counter stageInfo[selected][7], which
                                                 // is also the bar height source in paintSkillTree.
                                                 engine.player.stats[10] -= amount;
@@ -3460,7 +3460,7 @@ public final class GameMenuScreen implements Actor {
                         // selling: confirm, then credit a fifth of the price
                         short item;
                         // Selling runs by confirmMode: -1 asks; 0 credits a fifth of the price to
-                        // attrs[10], frees the bag slot and moves to 2; the next fire closes.
+                        // stats[10], frees the bag slot and moves to 2; the next fire closes.
                         // Example: a price of 250 credits 50, and a price below 5 credits nothing.
                         if ((item = PlayerState.units[cell][0]) != 0) {
                             if (confirmMode == -1) {
