@@ -5,10 +5,11 @@ import java.util.Vector;
 /**
  * A running script event: handler (page `index`, event `kind`) of script `scriptId` on the
  * current map, for `unit` (null for quest events, which act on the unit holding the script).
- * steps is the next step; it equals the script's length once the handler has ended.
+ * steps is the next step, or the walk or text being waited on; it equals the script's length
+ * once the handler has ended.
  *
- * Events: 2 death, 4 bumped by the player, 8 timer, 13 HP threshold, 14 quest changed or map
- * entered.
+ * Events: 2 death, 4 bumped by the player, 8 timer, 13 HP threshold, 14 quest changed or new
+ * game.
  */
 class ActionTask {
     /**
@@ -27,6 +28,7 @@ class ActionTask {
     Vector queue = new Vector();
     private Object[] script;
     private boolean reading;
+    private boolean waiting;
 
     ActionTask(int scriptId, int kind, int index, Unit unit, boolean flag) {
         this(scriptId, kind, index, unit);
@@ -104,6 +106,11 @@ class ActionTask {
                 world.dialog = null;
                 key = 0;
             }
+            if (waiting) {
+                waiting = false;
+                steps++;
+                continue;
+            }
             if (!matches(steps)) {
                 steps = script.length;
                 return;
@@ -153,6 +160,8 @@ class ActionTask {
                 walker.pathIndex = 0;
                 walker.lastDir = -1;
                 queue.addElement(walker);
+                steps--;
+                waiting = true;
                 return true;
             }
             case 2: {
@@ -163,6 +172,8 @@ class ActionTask {
                 MainCanvas.accessBits(world.canvas.dialogTables[0], s[3], 1, 0, line, false);
                 world.dialog = world.canvas.wrapMarkup("$3" + speaker[0] + "$|" + line[0], '|', MainCanvas.screenWidth - 20);
                 reading = true;
+                steps--;
+                waiting = true;
                 return false;
             }
             case 3:

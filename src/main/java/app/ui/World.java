@@ -110,6 +110,11 @@ class World {
     private void newGame() {
         warpTo(0, MainCanvas.accessBits(canvas.stageTable, 0, 2, 0, null, false),
                 MainCanvas.accessBits(canvas.stageTable, 0, 3, 0, null, false), MainCanvas.accessBits(canvas.stageTable, 0, 4, 0, null, false));
+        // Event 14 also means "a quest became completable" (PlayerState.tryUnlock), so it is sent
+        // on arrival only once, at the start of a new game, not on every map load.
+        for (int i = 1; i < kindTable.length; i++) {
+            tasks.addElement(new ActionTask(i, 14, pickIndex(-1, i, 0, false), null, false));
+        }
         syncSkill();
         changeState(0, 6, true);
     }
@@ -312,7 +317,6 @@ class World {
 
     /**
      * Loads map `map` with its units and scripts and puts the player at (col, row) facing dir.
-     * Every script of the new map then gets an event 14, which is how scripts act on arrival.
      */
     void warpTo(int map, int col, int row, int dir) {
         changeState(2, map, true);
@@ -358,11 +362,9 @@ class World {
             player.placeAt(col, row, true);
         }
         player.setState(dir, 0);
+        markTile(player.state[0], player.state[1], false, false);
         player.clearState();
         player.refreshPages();
-        for (int i = 1; i < kindTable.length; i++) {
-            tasks.addElement(new ActionTask(i, 14, pickIndex(-1, i, 0, false), null, false));
-        }
         Progress.start(17);
         dirtyFlags = 127;
     }
