@@ -1700,7 +1700,7 @@ public final class GameMenuScreen implements Actor {
                                                     engine.saveGame(1);
                                                 }
                                                 view.ready = true;
-                                                int target = engine.nextInt(5);
+                                                int target = engine.nextInt(tabBounds.length);
                                                 engine.warpTo(tabBounds[target][0], tabBounds[target][1], tabBounds[target][2],
                                                         tabBounds[target][3]);
                                                 view.lastKeyTime = System.currentTimeMillis();
@@ -1927,7 +1927,7 @@ public final class GameMenuScreen implements Actor {
                     // advances scrollIndex, and advances pageIndex once the row is past 5, since
                     // six rows are visible. Example: moving from 23 to 24 enters row 6 and raises
                     // pageIndex by one.
-                    if (!optionsOpen && selected < PlayerState.gridRows) {
+                    if (!optionsOpen && selected < PlayerState.gridRows - 1) {
                         selected++;
                         if (selected % 4 == 0) {
                             view.scrollIndex++;
@@ -2131,9 +2131,10 @@ public final class GameMenuScreen implements Actor {
 
     /**
      * Hands popupText to the next paint, whose showMessage call lays it out and clears popupShown
-     * again.
+     * again. The detail popup's 30 seconds run from here.
      */
     private void showPopup(boolean open, int type) {
+        popupStart = System.currentTimeMillis();
         popupShown = true;
         popupType = type;
         popupLines = popupText;
@@ -2937,8 +2938,9 @@ public final class GameMenuScreen implements Actor {
                                         // Prerequisite check: stageInfo[s][0] names another skill
                                         // and stageInfo[s][1] the level that skill needs. Example:
                                         // {2, 3, ...} at index 4 means skill 2 must reach level 3
-                                        // before skill 4 opens its options.
-                                        if (PlayerState.stageInfo[PlayerState.stageInfo[selected][0]][2] >= PlayerState.stageInfo[selected][1]) {
+                                        // before skill 4 opens its options. -1 names none.
+                                        if (PlayerState.stageInfo[selected][0] < 0
+                                                || PlayerState.stageInfo[PlayerState.stageInfo[selected][0]][2] >= PlayerState.stageInfo[selected][1]) {
                                             popupVisible = false;
                                             choice = 0;
                                             optionsOpen = true;

@@ -1105,7 +1105,8 @@ public class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Switches the menu to page `page` (0 = the tab bar). The status page takes no keys, so its
-     * tab stays on the tab bar, where the page is already shown.
+     * tab stays on the tab bar, where the page is already shown. The hint line starts empty, so
+     * no page shows the hint or detail text of another.
      */
     void openPage(int page) {
         GameMenuScreen menu = world.menu;
@@ -1114,9 +1115,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         menu.state = page;
         menu.selected = page == 0 ? -1 : 0;
-        if (GameMenuScreen.popupText == null) {
-            GameMenuScreen.popupText = new String[]{""};
-        }
+        GameMenuScreen.popupText = new String[]{""};
     }
 
     /**

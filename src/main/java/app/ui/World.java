@@ -311,8 +311,9 @@ class World {
     // ---------------------------------------------------------------- map
 
     /**
-     * Loads map `map` with its units and scripts and puts the player at (col, row) facing dir.
-     * Every script of the new map then gets an event 14, which is how scripts act on arrival.
+     * Loads map `map` with its units and scripts and puts the player at (col, row) facing dir,
+     * the camera on him. Every script of the new map then gets an event 14, which is how scripts
+     * act on arrival.
      */
     void warpTo(int map, int col, int row, int dir) {
         changeState(2, map, true);
@@ -358,6 +359,7 @@ class World {
             player.placeAt(col, row, true);
         }
         player.setState(dir, 0);
+        markTile(player.state[0], player.state[1], false, false);
         player.clearState();
         player.refreshPages();
         for (int i = 1; i < kindTable.length; i++) {
