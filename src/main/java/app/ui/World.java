@@ -316,7 +316,8 @@ class World {
     // ---------------------------------------------------------------- map
 
     /**
-     * Loads map `map` with its units and scripts and puts the player at (col, row) facing dir.
+     * Loads map `map` with its units and scripts and puts the player at (col, row) facing dir,
+     * the camera on him.
      */
     void warpTo(int map, int col, int row, int dir) {
         changeState(2, map, true);
