@@ -163,7 +163,8 @@ class World {
 
     /**
      * Writes the game to record store "save<slot>": the map, the player, the menu's achievements,
-     * the settings, the script pages and timers, the continues and the travel flag.
+     * the settings, the buff items' timers, the script pages and timers, the continues and the
+     * travel flag.
      */
     boolean saveGame(int slot) {
         try {
@@ -175,6 +176,7 @@ class World {
             MainCanvas.writeArray(out, menu.stats, 1);
             out.writeInt(MainCanvas.volumeLevel);
             MainCanvas.writeArray(out, Actor.autoRefill, 1);
+            MainCanvas.writeArray(out, Actor.buffTimers, 1);
             for (int m = 0; m < pages.length; m++) {
                 MainCanvas.writeArray(out, pages[m], 1);
                 MainCanvas.writeArray(out, cooldowns[m], 1);
@@ -221,6 +223,7 @@ class World {
             int[] refill = (int[]) MainCanvas.readArray(in, 0, 1);
             Actor.autoRefill[0] = refill[0];
             Actor.autoRefill[1] = refill[1];
+            System.arraycopy(MainCanvas.readArray(in, 0, 1), 0, Actor.buffTimers, 0, 2);
             for (int m = 0; m < pages.length; m++) {
                 pages[m] = (int[]) MainCanvas.readArray(in, 0, 1);
                 cooldowns[m] = (int[]) MainCanvas.readArray(in, 0, 1);
