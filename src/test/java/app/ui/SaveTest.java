@@ -78,7 +78,7 @@ public class SaveTest {
         Host.frames(canvas, -5, 3);
         MainCanvas.volumeLevel = 1;
         Actor.autoRefill[0] = 40;
-        world.player.placeAt(20, 10, true);
+        world.player.placeAt(6, 10, true);
         world.player.setState(1, 0);
         for (int i = 0; i < 6; i++) {
             Host.frames(canvas, -5, 3);
@@ -105,7 +105,7 @@ public class SaveTest {
         Host.frames(canvas, 0, 3);
         assertEquals(6, world.changeState(0, 0, false));
         assertEquals(0, world.mapId);
-        assertEquals(20, world.player.attrs[0]);
+        assertEquals(6, world.player.attrs[0]);
         assertEquals(10, world.player.attrs[1]);
         assertEquals(2, level);
         assertEquals(level, world.player.getStat(11));
@@ -120,7 +120,7 @@ public class SaveTest {
         assertEquals(10, world.menu.stats[0]);
         // the loaded player walks
         StartTest.hold(canvas, -4, 6);
-        assertTrue(world.player.attrs[0] > 20);
+        assertTrue(world.player.attrs[0] > 6);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class SaveTest {
         assertNotNull(world.dialog);
         Host.frames(canvas, -5, 3);
         world.player.addStat(500, 10);
-        world.player.placeAt(20, 10, true);
+        world.player.placeAt(6, 10, true);
         assertTrue(world.saveGame(0));
         // restart, confirmed, whatever is saved
         systemMenu(canvas, 4);
