@@ -1307,10 +1307,9 @@ public final class PlayerState extends Unit {
     public final void switchSkill(int i, int i2) {
         if (i2 != -1) {
             applySkill(i2, true);
-            applySkill(i, false);
-            return;
         }
-        removeSkill(i, true);
+        slots[9][0] = skills[i][0];
+        applySkill(i, false);
     }
 
     public final void swapSlot(int i, int i2) {
@@ -2106,7 +2105,7 @@ public final class PlayerState extends Unit {
                     int rest = range % 16;
                     for (int i8 = 0; i8 < steps + 1; i8++) {
                         int distance;
-                        if (i8 == steps + 1) {
+                        if (i8 == steps) {
                             distance = rest;
                         } else {
                             distance = 16;
