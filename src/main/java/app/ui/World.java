@@ -716,7 +716,7 @@ class World {
             ((Particle) particles.elementAt(i)).paint(g);
         }
         g.setClip(0, 0, w, h);
-        if (cutscene && effectTicks > 0) {
+        if (cutscene && effectTicks > 0 && mode == 6) {
             // the skill scene: flashes over the whole screen, lightning for skill 8
             g.setColor(fullScreenEffect ? (effectTicks % 2 == 0 ? 0xFFFFA0 : 0x6060FF) : 0xA0E0FF);
             if (fullScreenEffect || effectTicks % 3 == 0) {
