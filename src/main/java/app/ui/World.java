@@ -83,13 +83,9 @@ class World {
     private long messageAt;
     private int effectTicks = -1;
     private int effectFrame;
-    private int noticeTicks;
 
     World(MainCanvas canvas) {
         this.canvas = canvas;
-        int maps = (canvas.stageTable.size() - 2) / 2;
-        cooldowns = new int[Math.max(maps, 5)][SCRIPTS];
-        pages = new int[cooldowns.length][SCRIPTS];
         actors.removeAllElements();
         minions.removeAllElements();
     }
@@ -100,6 +96,9 @@ class World {
      * Starts play: from save slot 0 when there is one, else as a new game.
      */
     void begin() {
+        int maps = (canvas.stageTable.size() - 2) / 2;
+        cooldowns = new int[maps][SCRIPTS];
+        pages = new int[maps][SCRIPTS];
         player.resetAll();
         player.enableAll();
         if (!loadGame(0)) {
@@ -532,8 +531,7 @@ class World {
                 runTasks(canvas.takeKey(false));
                 break;
             case 15:
-                if (canvas.takeKey(false) != 0 || ++noticeTicks > 40) {
-                    noticeTicks = 0;
+                if (canvas.takeKey(false) != 0) {
                     changeState(0, 6, true);
                 }
                 break;

@@ -20,7 +20,8 @@ public class SkillTest {
      */
     static void settle(MainCanvas canvas) {
         for (int i = 0; i < 60 && canvas.world.changeState(0, 0, false) != 6; i++) {
-            canvas.step();
+            // an achievement notice waits for a key
+            Host.frames(canvas, canvas.world.changeState(0, 0, false) == 15 ? -5 : 0, 1);
         }
     }
 
