@@ -468,12 +468,13 @@ public final class PlayerState extends Unit {
             case 11:
                 // level up: bring the base attributes to the values of the new level
                 this.stats[21] = cubicThreshold(this.stats[11]);
-                // Level up brings stat 7 to 10 + (level - 1) * 17 / 10 by adding the difference
-                // from its current value, so the case 7 cascade also raises stats 2, 19 and 0.
+                // Level up brings the base of stat 7 to 10 + (level - 1) * 17 / 10 by adding the
+                // growth from the old level's base (the first level from the current value), so
+                // gear gains stay and the case 7 cascade also raises stats 2, 19 and 0.
                 // Level 11 gives 10 + 17 = 27.
-                setStat(10 + (this.stats[i2] - 1) * 17 / 10 - getStat(7), 7, false);
-                setStat(8 + (this.stats[i2] - 1) * 7 / 10 - getStat(6), 6, false);
-                setStat(9 + (this.stats[i2] - 1) * 6 / 10 - getStat(5), 5, false);
+                setStat(10 + (this.stats[i2] - 1) * 17 / 10 - (oldLevel > 0 ? 10 + (oldLevel - 1) * 17 / 10 : getStat(7)), 7, false);
+                setStat(8 + (this.stats[i2] - 1) * 7 / 10 - (oldLevel > 0 ? 8 + (oldLevel - 1) * 7 / 10 : getStat(6)), 6, false);
+                setStat(9 + (this.stats[i2] - 1) * 6 / 10 - (oldLevel > 0 ? 9 + (oldLevel - 1) * 6 / 10 : getStat(5)), 5, false);
                 // Stat 3 gains 8 for each five-level band crossed. Going from level 5 to 6 adds (5
                 // / 5) * 8 - (4 / 5) * 8 = 8; going from 6 to 7 adds nothing.
                 setStat((((this.stats[i2] - 1) / 5) << 3) - (((oldLevel - 1) / 5) << 3), 3, false);

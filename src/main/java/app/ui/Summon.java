@@ -43,7 +43,7 @@ class Summon extends Unit {
         int dx = target.state[0] - this.state[0];
         int dy = target.state[1] - this.state[1];
         int dir = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : 3) : (dy > 0 ? 0 : 2);
-        if (Math.abs(dx) <= 24 && Math.abs(dy) <= 24) {
+        if (Math.abs(dx) + Math.abs(dy) <= 24) {
             if (this.attrs[9] != 4 || this.attrs[8] != dir) {
                 this.setState(dir, 4);
                 this.loadFrameBox(this.state[5], this.state[9]);

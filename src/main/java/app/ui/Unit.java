@@ -1537,9 +1537,9 @@ public class Unit implements Actor {
                         power = this.world.player.getStat(2);
                     }
 
-                    power = this.calcDamage(byPlayer, power, other, skill);
+                    int damage = this.calcDamage(byPlayer, power, other, skill);
                     if (skill == 3) {
-                        other.takeHit(power, this.world.player);
+                        other.takeHit(damage, this.world.player);
                         if (other.attrs[9] != 3) {
                             other.attacking = true;
                             other.setState(other.attrs[8], 7);
@@ -1549,7 +1549,7 @@ public class Unit implements Actor {
                             other.effectPhase = 0;
                         }
                     } else {
-                        other.takeHit(power, this.world.player);
+                        other.takeHit(damage, this.world.player);
                     }
                 }
             }
