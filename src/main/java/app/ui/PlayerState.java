@@ -1870,9 +1870,8 @@ public final class PlayerState extends Unit {
                 // Unfilled part of the experience bar: width * (threshold - experience) /
                 // threshold.
                 int missing = width * (getStat(statIds[5]) - getStat(statIds[4])) / getStat(statIds[5]);
-                int offsetY = this.world.menu.iconRect[13] - MainCanvas.screenHeight / 2;
                 graphics.setColor(3684408);
-                graphics.fillRect(this.world.menu.iconRect[14] + 1 - missing, offsetY + MainCanvas.screenHeight, missing, 3);
+                graphics.fillRect(this.world.menu.iconRect[14] + 1 - missing, this.world.menu.iconRect[13], missing, 3);
                 int hpWidth = this.world.menu.iconRect[6] - this.world.menu.iconRect[4];
                 int hpFill = hpWidth * this.world.player.getStat(0) / this.world.player.getStat(19);
                 short[] hpBar = {this.world.menu.iconRect[4], this.world.menu.iconRect[5], (short) (this.world.menu.iconRect[4] + hpFill), (short) (this.world.menu.iconRect[5] + 8)};

@@ -1558,7 +1558,7 @@ public class Unit implements Actor {
         // This is the dodge chance for enemy attacks. On success the player shows the dodge sprite
         // for 5 paints and takes no damage. While hitFlash stays set, later enemy attacks are
         // skipped as well.
-        if (this.world.nextInt(100) < this.world.player.getStat(12) / ((146 + 24 * this.world.player.getStat(11)) * 10) / ((7000 - 44 * this.world.player.getStat(11)) / 1000)) {
+        if (this.world.nextInt(100) < this.world.player.getStat(12) * 1000 / ((146 + 24 * this.world.player.getStat(11)) * 10) / ((7000 - 44 * this.world.player.getStat(11)) / 1000)) {
             ((Unit) this.world.player).hitFlash = true;
             this.world.player.attrs[12] = 5;
             return;

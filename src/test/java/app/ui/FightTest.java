@@ -118,7 +118,7 @@ public class FightTest {
     }
 
     @Test
-    public void anEnemyInSightChasesAndStrikesBackAfterTheGrace() throws Exception {
+    public void anEnemyInSightChasesStrikesBackAndCanBeDodged() throws Exception {
         MainCanvas canvas = play();
         World world = canvas.world;
         Unit slime = enemy(0);
@@ -144,13 +144,29 @@ public class FightTest {
             hits += world.player.getStat(0) < before ? 1 : 0;
         }
         assertEquals(1, hits);
+        // a good dodge rating dodges the next swing: no damage, the dodge mark shows
+        world.player.stats[12] = 20000;
+        for (int i = 0; i < 60 && slime.attrs[9] == 4; i++) {
+            canvas.step();
+        }
+        for (int i = 0; i < 60 && slime.attrs[9] != 4; i++) {
+            canvas.step();
+        }
+        hp = world.player.getStat(0);
+        boolean dodged = false;
+        while (slime.attrs[9] == 4) {
+            canvas.step();
+            dodged |= world.player.attrs[12] > 0;
+        }
+        assertTrue(dodged);
+        assertEquals(hp, world.player.getStat(0));
     }
 
     @Test
     public void aKillMayDropAnItemThatGoesIntoTheBagWhenWalkedOver() throws Exception {
         MainCanvas canvas = play();
         World world = canvas.world;
-        // the trial ground has a single slime
+        // the trial ground has a single enemy
         world.warpTo(4, 9, 12, 1);
         Unit slime = enemy(0);
         for (int n = 0; n < 60 && world.drops.isEmpty(); n++) {
