@@ -3020,7 +3020,7 @@ public final class GameMenuScreen implements Actor {
                     return;
                 case 6:
                     {
-                        if (key != -1 && key != 50 || selected != 0 || optionsOpen) {
+                        if (key != -1 && key != 50 || view.scrollIndex != 0 || optionsOpen) {
                             switch (key) {
                                 case -8:
                                 case -7:
@@ -3047,7 +3047,7 @@ public final class GameMenuScreen implements Actor {
                                     break;
                                 case -1:
                                 case 50:
-                                    if (selected == 1 && view.scrollIndex > 0) {
+                                    if (view.scrollIndex > 0) {
                                         listOffset++;
                                         view.scrollIndex--;
                                     }

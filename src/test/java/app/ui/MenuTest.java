@@ -277,7 +277,13 @@ public class MenuTest {
         key(-2);
         key(-2);
         assertEquals(2, c.scrollIndex);
-        key(-7);
+        // up scrolls back, and leaves the page once at the top
+        key(-1);
+        assertEquals(1, c.scrollIndex);
+        key(-1);
+        assertEquals(6, m.state);
+        key(-1);
+        assertEquals(0, m.state);
         assertEquals(0, c.scrollIndex);
         key(-4);
         key(-2);
