@@ -8,16 +8,6 @@ import org.junit.Test;
 
 public class FightTest {
     /**
-     * A new game in play, its opening line closed.
-     */
-    static MainCanvas play() throws Exception {
-        MainCanvas canvas = Host.start();
-        Host.frames(canvas, 0, 2);
-        Host.frames(canvas, -5, 3);
-        return canvas;
-    }
-
-    /**
      * The n-th enemy of the map, in placement order.
      */
     static Unit enemy(int n) {
@@ -50,15 +40,6 @@ public class FightTest {
     }
 
     /**
-     * Closes the notices of achievements (kills are counted) with a key, as the player would.
-     */
-    static void settle(MainCanvas canvas) {
-        for (int i = 0; i < 6; i++) {
-            Host.frames(canvas, canvas.world.changeState(0, 0, false) == 6 ? 0 : -5, 1);
-        }
-    }
-
-    /**
      * Items in the bag, stacks counted in full.
      */
     static int bagCount() {
@@ -71,7 +52,7 @@ public class FightTest {
 
     @Test
     public void theSwingKillsAnEnemyAndPaysItsGoldAndExperience() throws Exception {
-        MainCanvas canvas = play();
+        MainCanvas canvas = Host.play();
         World world = canvas.world;
         Unit slime = enemy(0);
         face(world, slime, 0);
@@ -99,7 +80,7 @@ public class FightTest {
 
     @Test
     public void oneSwingHitsEveryEnemyInReachWithThePlayersPower() throws Exception {
-        MainCanvas canvas = play();
+        MainCanvas canvas = Host.play();
         World world = canvas.world;
         Unit armoured = enemy(0);
         Unit slime = enemy(1);
@@ -119,12 +100,14 @@ public class FightTest {
 
     @Test
     public void anEnemyInSightChasesStrikesBackAndCanBeDodged() throws Exception {
-        MainCanvas canvas = play();
+        MainCanvas canvas = Host.play();
         World world = canvas.world;
         Unit slime = enemy(0);
         world.player.placeAt(slime.attrs[0], slime.attrs[1] - 3, true);
         world.player.setState(0, 0);
         int hp = world.player.getStat(0);
+        // no dodge rating, so no dodge (a dodge mark lasts until painted)
+        world.player.stats[12] = 0;
         // just after arriving on a map, enemies swing but do not hurt
         Host.frames(canvas, 0, 60);
         assertTrue("the slime did not come", slime.attrs[1] < 3);
@@ -164,13 +147,13 @@ public class FightTest {
 
     @Test
     public void aKillMayDropAnItemThatGoesIntoTheBagWhenWalkedOver() throws Exception {
-        MainCanvas canvas = play();
+        MainCanvas canvas = Host.play();
         World world = canvas.world;
         // the trial ground has a single enemy
         world.warpTo(4, 9, 12, 1);
         Unit slime = enemy(0);
         for (int n = 0; n < 60 && world.drops.isEmpty(); n++) {
-            settle(canvas);
+            Host.settle(canvas);
             slime.reset();
             kill(canvas, slime, 1);
         }
@@ -178,8 +161,8 @@ public class FightTest {
         assertEquals(slime.attrs[0], loot.attrs[0]);
         assertEquals(slime.attrs[1], loot.attrs[1]);
         int bag = bagCount();
-        settle(canvas);
-        StartTest.hold(canvas, -4, 3);
+        Host.settle(canvas);
+        Host.hold(canvas, -4, 3);
         assertEquals(loot.attrs[0], world.player.attrs[0]);
         assertTrue(world.drops.isEmpty());
         assertEquals(bag + 1, bagCount());
@@ -188,7 +171,7 @@ public class FightTest {
 
     @Test
     public void experiencePastTheThresholdRaisesTheLevel() throws Exception {
-        MainCanvas canvas = play();
+        MainCanvas canvas = Host.play();
         World world = canvas.world;
         PlayerState player = world.player;
         int level = player.getStat(11);
@@ -214,7 +197,7 @@ public class FightTest {
 
     @Test
     public void theBossSummonsMinionsThatRunAtThePlayerStrikeAndEnd() throws Exception {
-        MainCanvas canvas = play();
+        MainCanvas canvas = Host.play();
         World world = canvas.world;
         world.warpTo(2, 12, 8, 1);
         Host.frames(canvas, 0, 2);
@@ -242,7 +225,7 @@ public class FightTest {
 
     @Test
     public void deathUsesAContinueThenShowsTheGameOverDialog() throws Exception {
-        MainCanvas canvas = play();
+        MainCanvas canvas = Host.play();
         World world = canvas.world;
         PlayerState player = world.player;
         world.fastMode = true;

@@ -79,4 +79,35 @@ class Host {
             canvas.step();
         }
     }
+
+    /**
+     * A new game in play, its opening line closed.
+     */
+    static MainCanvas play() throws Exception {
+        MainCanvas canvas = start();
+        frames(canvas, 0, 2);
+        frames(canvas, -5, 3);
+        return canvas;
+    }
+
+    /**
+     * Holds a key down for some frames, then lets it go.
+     */
+    static void hold(MainCanvas canvas, int key, int count) {
+        canvas.keyPressed(key);
+        for (int i = 0; i < count; i++) {
+            canvas.step();
+        }
+        canvas.keyReleased(key);
+    }
+
+    /**
+     * Runs frames until play goes on; an achievement notice is closed with a key, as the player
+     * would.
+     */
+    static void settle(MainCanvas canvas) {
+        for (int i = 0; i < 60 && canvas.world.changeState(0, 0, false) != 6; i++) {
+            frames(canvas, canvas.world.changeState(0, 0, false) == 15 ? -5 : 0, 1);
+        }
+    }
 }

@@ -200,7 +200,7 @@ public class MenuTest {
         assertEquals(2, w.pickIndex(4, 1, 0, false));
         assertTrue(c.ready);
         RecordStore.openRecordStore("save1", false).closeRecordStore();
-        StartTest.hold(c, -1, 8);
+        Host.hold(c, -1, 8);
         for (int i = 0; i < 10 && mode() != 6; i++) {
             key(-5);
         }

@@ -119,7 +119,7 @@ public class SaveTest {
         assertEquals(1, world.menu.levels[0]);
         assertEquals(10, world.menu.stats[0]);
         // the loaded player walks
-        StartTest.hold(canvas, -4, 6);
+        Host.hold(canvas, -4, 6);
         assertTrue(world.player.attrs[0] > 6);
     }
 

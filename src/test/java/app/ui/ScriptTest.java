@@ -33,7 +33,7 @@ public class ScriptTest {
     static void walkInto(World world, int col, int row, int dir) {
         world.player.placeAt(col, row, true);
         world.player.setState(dir, 0);
-        StartTest.hold(world.canvas, new int[]{-2, -4, -1, -3}[dir], 3);
+        Host.hold(world.canvas, new int[]{-2, -4, -1, -3}[dir], 3);
     }
 
     static String line(World world) {
@@ -157,7 +157,7 @@ public class ScriptTest {
         settle(world, 5);
         // the first press turns back west, the second walks into the exit
         Host.frames(world.canvas, -3, 1);
-        StartTest.hold(world.canvas, -3, 3);
+        Host.hold(world.canvas, -3, 3);
         assertEquals(0, world.mapId);
         assertEquals(28, world.player.attrs[0]);
         assertNotNull(scripted(1));

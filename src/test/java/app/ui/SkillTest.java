@@ -6,26 +6,6 @@ import org.junit.Test;
 
 public class SkillTest {
     /**
-     * A new game in play, past its opening line.
-     */
-    static MainCanvas play() throws Exception {
-        MainCanvas canvas = Host.start();
-        Host.frames(canvas, 0, 2);
-        Host.frames(canvas, -5, 3);
-        return canvas;
-    }
-
-    /**
-     * Runs frames until play goes on (an achievement notice may come up first).
-     */
-    static void settle(MainCanvas canvas) {
-        for (int i = 0; i < 60 && canvas.world.changeState(0, 0, false) != 6; i++) {
-            // an achievement notice waits for a key
-            Host.frames(canvas, canvas.world.changeState(0, 0, false) == 15 ? -5 : 0, 1);
-        }
-    }
-
-    /**
      * The first enemy of the village, put at (col, 9) with HP enough to outlive every skill.
      */
     static Unit slimeAt(World world, int col) {
@@ -43,7 +23,7 @@ public class SkillTest {
 
     @Test
     public void aCastPaysMpStartsTheCooldownAndIsRefusedWhileCooling() throws Exception {
-        MainCanvas canvas = play();
+        MainCanvas canvas = Host.play();
         PlayerState player = canvas.world.player;
         // key 1 holds skill 3 (level 1, 10 MP, 8 s)
         player.stats[1] = 9;
@@ -68,7 +48,7 @@ public class SkillTest {
 
     @Test
     public void hashTogglesTheSkillStanceOnlyWithASkillSet() throws Exception {
-        MainCanvas canvas = play();
+        MainCanvas canvas = Host.play();
         World world = canvas.world;
         PlayerState player = world.player;
         Host.frames(canvas, 35, 1);
@@ -93,18 +73,18 @@ public class SkillTest {
 
     @Test
     public void zeroCyclesTheActiveSkillThroughTheLearnedOnes() throws Exception {
-        MainCanvas canvas = play();
+        MainCanvas canvas = Host.play();
         World world = canvas.world;
         PlayerState player = world.player;
         int str = player.stats[7];
         // the trial's reward: a second skill item (str +1 where the first gives +2)
         player.storeItem(PlayerState.skills, 61, 0, 1);
-        settle(canvas);
+        Host.settle(canvas);
         Host.frames(canvas, 48, 1);
         assertEquals(61, PlayerState.slots[9][0]);
         assertEquals(1, world.menu.equipSlot);
         assertEquals(str - 1, player.stats[7]);
-        settle(canvas);
+        Host.settle(canvas);
         Host.frames(canvas, 48, 1);
         assertEquals(60, PlayerState.slots[9][0]);
         assertEquals(0, world.menu.equipSlot);
@@ -120,7 +100,7 @@ public class SkillTest {
 
     @Test
     public void skillEffectsPlayAndPlayGoesOn() throws Exception {
-        MainCanvas canvas = play();
+        MainCanvas canvas = Host.play();
         World world = canvas.world;
         PlayerState player = world.player;
         int[] skills = {3, 5, 6, 8, 9};
@@ -147,17 +127,17 @@ public class SkillTest {
             }
             assertFalse("skill " + skill + " scene never ends", world.cutscene || world.inputLocked || world.fullScreenEffect);
             assertTrue("skill " + skill + " did no damage", slime.stats[0] < 5000);
-            settle(canvas);
+            Host.settle(canvas);
             short x = player.state[0];
             Thread.sleep(310);
-            StartTest.hold(canvas, -3, 6);
+            Host.hold(canvas, -3, 6);
             assertTrue("skill " + skill + " left the keys blocked", player.state[0] < x);
         }
     }
 
     @Test
     public void aSecondQuickPressDashesFurtherAndPaysMp() throws Exception {
-        MainCanvas canvas = play();
+        MainCanvas canvas = Host.play();
         PlayerState player = canvas.world.player;
         player.placeAt(3, 9, true);
         player.setState(1, 0);
@@ -181,7 +161,7 @@ public class SkillTest {
 
     @Test
     public void anAutomaticPotionRestoresHpAndTheSlotEmptiesWhenTheyRunOut() throws Exception {
-        MainCanvas canvas = play();
+        MainCanvas canvas = Host.play();
         PlayerState player = canvas.world.player;
         // two small HP potions (+50), as a shop sells them; the HP threshold set to 40 %
         player.storeItem(PlayerState.units, 17, 0, -1);

@@ -7,17 +7,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class StartTest {
-    /**
-     * Holds a key down for some frames, then lets it go.
-     */
-    static void hold(MainCanvas canvas, int key, int frames) {
-        canvas.keyPressed(key);
-        for (int i = 0; i < frames; i++) {
-            canvas.step();
-        }
-        canvas.keyReleased(key);
-    }
-
     @Test
     public void startsOnTheFirstMapAndWalks() throws Exception {
         MainCanvas canvas = Host.start();
@@ -40,7 +29,7 @@ public class StartTest {
         }
         assertTrue("the frame is blank", colours > 100);
         int row = world.player.attrs[1];
-        hold(canvas, -2, 8);
+        Host.hold(canvas, -2, 8);
         assertTrue(world.player.attrs[1] > row);
         // the first press in a new direction only turns
         int col = world.player.attrs[0];
@@ -58,7 +47,7 @@ public class StartTest {
         world.player.placeAt(1, 9, true);
         world.player.setState(3, 0);
         short x = world.player.state[0];
-        hold(canvas, -3, 8);
+        Host.hold(canvas, -3, 8);
         assertEquals(1, world.player.attrs[0]);
         assertEquals(x, world.player.state[0]);
     }
