@@ -385,6 +385,10 @@ class World {
             Unit unit = new Unit(this, 0, 0);
             unit.loadStats(row[4]);
             unit.init(row[1], row[2], row[3], row[5], 0);
+            // Units of type 40 and up (the chief, the merchants) are friendly: their attack frames
+            // have no reach, and the probe in update would read that empty box as a point inside
+            // the body of a player standing below them.
+            unit.aggressive = unit.getType() < 40;
             if (row[3] >= 0) {
                 unit.setState(row[6], 0);
             }

@@ -51,4 +51,18 @@ public class StartTest {
         assertEquals(1, world.player.attrs[0]);
         assertEquals(x, world.player.state[0]);
     }
+
+    @Test
+    public void theMerchantDoesNotStrikeThePlayerBesideHim() throws Exception {
+        MainCanvas canvas = Host.play();
+        World world = canvas.world;
+        // below the merchant of the village, with no dodge rating, past the arrival grace
+        world.player.placeAt(12, 6, true);
+        world.player.setState(2, 0);
+        world.player.stats[12] = 0;
+        world.fastMode = true;
+        int hp = world.player.getStat(0);
+        Host.frames(canvas, 0, 300);
+        assertEquals(hp, world.player.getStat(0));
+    }
 }
