@@ -142,6 +142,8 @@ class World {
         canvas.ready = false;
         canvas.continues = 3;
         Actor.buffTimers[0] = Actor.buffTimers[1] = 0;
+        menu.levels = new int[menu.levels.length];
+        menu.stats = new int[menu.stats.length];
         for (int m = 0; m < pages.length; m++) {
             for (int i = 0; i < SCRIPTS; i++) {
                 pages[m][i] = 0;

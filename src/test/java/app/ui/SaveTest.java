@@ -133,6 +133,7 @@ public class SaveTest {
         Host.frames(canvas, -5, 3);
         world.player.addStat(500, 10);
         world.player.placeAt(6, 10, true);
+        world.menu.levels[0] = 1;
         assertTrue(world.saveGame(0));
         // restart, confirmed, whatever is saved
         systemMenu(canvas, 4);
@@ -141,5 +142,6 @@ public class SaveTest {
         assertEquals(0, world.mapId);
         assertEquals(gold, world.player.getStat(10));
         assertNotNull(world.dialog);
+        assertEquals(0, world.menu.levels[0]);
     }
 }
