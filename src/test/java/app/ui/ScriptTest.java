@@ -166,6 +166,14 @@ public class ScriptTest {
     @Test
     public void theBossHpTriggerAndDeathScriptsRun() throws Exception {
         World world = play();
+        // a boss killed before quest 2 leaves the chief on his quest-1 page
+        world.warpTo(2, 12, 8, 1);
+        scripted(1).takeHit(9999, world.player);
+        for (int i = 0; i < 60; i++) {
+            Host.frames(world.canvas, world.dialog != null || world.changeState(0, 0, false) == 15 ? -5 : 0, 1);
+        }
+        assertEquals(0, world.pickIndex(0, 1, 0, false));
+        world.warpTo(0, 8, 7, 2);
         talkToChief(world);
         killAll(world, 0, 5);
         talkToChief(world);
