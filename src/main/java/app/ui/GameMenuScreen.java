@@ -239,7 +239,7 @@ public final class GameMenuScreen implements Actor {
                         for (int i = 0; i < 6; i++) {
                             graphics.setColor(12424020);
                             graphics.fillRect(inventoryRect[0] + i * 21, inventoryRect[1], 16, 16);
-                            // An item id of 0 means an empty slot. The sprite frame is itemInfo
+                            // An item id of 0 means an empty slot. The sprite frame is getValue
                             // field 2 minus one.
                             if (PlayerState.slots[order[i]][0] != 0) {
                                 view.drawSpriteVec(graphics, view.digitSprites, inventoryRect[0] + i * 21 + 8,
@@ -368,7 +368,7 @@ public final class GameMenuScreen implements Actor {
                         view.drawSpriteVecClip(graphics, view.digitSprites, (MainCanvas.screenWidth >> 1) + scrollX,
                                 (MainCanvas.screenHeight >> 1) + scrollY, 17, -1, clip);
                         // mapPoints holds x, y pairs. The marker uses the point number returned by
-                        // changeState(2, 0, false); the hero uses column 6 of its mapTable row.
+                        // changeState(2, 0, false); the hero uses column 6 of its questTable row.
                         int markerX = mapPoints[engine.changeState(2, 0, false) << 1] + scrollX;
                         int markerY = mapPoints[(engine.changeState(2, 0, false) << 1) + 1] + scrollY;
                         int heroPoint = MainCanvas.accessBits(view.questTable, PlayerState.selectedIndex, 6, 0, null, false);
@@ -632,7 +632,7 @@ public final class GameMenuScreen implements Actor {
     }
 
     /**
-     * Draws the text page for the current area: the title from column 0 of its mapTable row, then
+     * Draws the text page for the current area: the title from column 0 of its questTable row, then
      * infoLines clipped to listRect[8..11].
      */
     private void paintInfo(Graphics graphics) {
@@ -701,7 +701,7 @@ public final class GameMenuScreen implements Actor {
                                         // Equipping a skill of a different type: the skill slot
                                         // whose type matches the item now in slots[9] is swapped
                                         // with this one, then this skill goes into slots[9].
-                                        // otherSlot stays -1 when no skill matches, and swapSkill
+                                        // otherSlot stays -1 when no skill matches, and switchSkill
                                         // receives it unchanged.
                                         if (skillType != engine.player.getValue(PlayerState.slots[9][0], 1, null)) {
                                             int equippedType = engine.player.getValue(PlayerState.slots[9][0], 1, null);
@@ -1822,8 +1822,8 @@ public final class GameMenuScreen implements Actor {
                                                     level = 79;
                                                 }
                                                 int rewardId;
-                                                // A zero from randomReward means no item; instead an
-                                                // amount from engine.random(501) is added to stat
+                                                // A zero from rollWeighted means no item; instead an
+                                                // amount from engine.nextInt(501) is added to stat
                                                 // 10.
                                                 if ((rewardId = engine.player.rollWeighted(level / 10 + 1)) != 0) {
                                                     int[] rewardStats = engine.player.rollLoot(rewardId);
@@ -2319,7 +2319,7 @@ public final class GameMenuScreen implements Actor {
     /**
      * Fills statDelta with how each stat would change if the bag item in units[slot] replaced the
      * item worn for its type. An item of type t is compared with slots[t - 1], the same slot that
-     * equipItem(itemType - 1, ...) fills. An empty slot, or an item whose type field is not
+     * swapSlot(itemType - 1, ...) fills. An empty slot, or an item whose type field is not
      * positive, leaves all six deltas at zero.
      */
     private void refreshStats(int slot) {
@@ -2334,14 +2334,14 @@ public final class GameMenuScreen implements Actor {
             int equipIdx = engine.player.getValue(unit, 1, null) - 1;
             for (int idx = 0; idx < statIndex.length; idx++) {
                 // Base value scaled by the upgrade percentage for the item's level, using integer
-                // division. Example: a field of 40 at a level whose upgradeBonus is 25 gives 40 *
+                // division. Example: a field of 40 at a level whose levelBonus is 25 gives 40 *
                 // 125 / 100 = 50, and a bonus column of 3 makes statBase 53.
                 statBase[idx] = engine.player.getValue(unit, statIndex[idx], null)
                         * (100 + engine.player.levelBonus[PlayerState.units[slot][2]]) / 100;
                 statBase[idx] += PlayerState.units[slot][bonusColumns[idx]];
                 // The worn item is valued the same way and subtracted. Example: a field of 30 at
                 // +10% gives 33, plus a bonus of 2 is 35, so the delta is 53 - 35 = 18. Both
-                // levels must be valid indices into upgradeBonus.
+                // levels must be valid indices into levelBonus.
                 statDelta[idx] = statBase[idx] - (engine.player.getValue(PlayerState.slots[equipIdx][0], statIndex[idx], null)
                         * (100 + engine.player.levelBonus[PlayerState.slots[equipIdx][1]]) / 100
                         + PlayerState.slots[equipIdx][bonusColumns[idx] - 1]);

@@ -489,7 +489,7 @@ public final class PlayerState extends Unit {
                 if (this.world.changeState(0, 0, false) != 13) {
                     this.effectPlaying = true;
                 }
-                // vars[7] counts level-ups whose animation is still pending. draw() decrements it
+                // state[7] counts level-ups whose animation is still pending. paint() decrements it
                 // once per played animation.
                 this.state[7]++;
                 int tries = 0;
@@ -1961,7 +1961,7 @@ public final class PlayerState extends Unit {
 
     final boolean update(int i) {
         int type = getType();
-        // props[16] is an HP floor in percent. With a floor of 30 and a max of 450, HP is set to
+        // attrs[16] is an HP floor in percent. With a floor of 30 and a max of 450, HP is set to
         // 30 * (450 / 100) = 120, not 135, at least 1, and task 13 is queued.
         if (this.attrs[16] > 0 && this.attrs[16] > this.stats[0] * 100 / this.stats[19]) {
             this.stats[0] = this.attrs[16] * (this.stats[19] / 100);
@@ -1977,7 +1977,7 @@ public final class PlayerState extends Unit {
         boolean looped = false;
         if (this.state[5] >= 0 && this.frames != null) {
             int period;
-            // The period is (animFlags & 15) * animSpeed ticks per frame. Below 2, the frame
+            // The period is (typeBits & 15) * animMul ticks per frame. Below 2, the frame
             // advances every tick.
             if ((period = (this.typeBits & 0xf) * this.animMul) < 2 || this.state[3] % period == 0) {
                 this.state[3] = 0;
@@ -2025,7 +2025,7 @@ public final class PlayerState extends Unit {
                 if (this.attrs[4] > 0) {
                     this.attrs[4]--;
                 }
-                // Idle with props[4] still counting waits in state 15 until it reaches 0.
+                // Idle with attrs[4] still counting waits in state 15 until it reaches 0.
                 if (looped) {
                     if (this.attrs[4] > 0) {
                         setState(this.attrs[8], 15);
@@ -2332,7 +2332,7 @@ public final class PlayerState extends Unit {
         int y = this.state[1] + this.world.viewport[7];
         if (this.effectPlaying) {
             // Each level-up frame is drawn for two calls. Overlapping level-ups play back to back
-            // until vars[7] reaches 0.
+            // until state[7] reaches 0.
             if (this.state[8] / 2 < MainCanvas.frameCount(this.game.levelUpImage)) {
                 this.game.drawSpriteVec(graphics, this.game.levelUpImage, x, y, this.state[8] / 2, -1);
                 this.state[8]++;

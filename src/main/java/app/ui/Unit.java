@@ -1161,8 +1161,8 @@ public class Unit implements Actor {
                     PlayerState.slots[2][14]++;
                 }
             }
-            // The item in equipSlots[2] rises one level, up to 10, once its kill counter [14]
-            // reaches unlockKills for the current level. applyEquip is called with the old level
+            // The item in slots[2] rises one level, up to 10, once its kill counter [14]
+            // reaches levelThresholds for the current level. applyLevelStats is called with the old level
             // and true, then with the raised level and false, so the level must change between the
             // two calls.
             if (PlayerState.slots[2][0] != 0 && PlayerState.slots[2][1] < 10
@@ -1440,7 +1440,7 @@ public class Unit implements Actor {
 
     /**
      * For the player, a plain attack deals power minus twice the target's stats[3], plus 0 to 9,
-     * falling back to 0 to 9 if negative. Skills read PlayerState.skillTable at base + level - 1,
+     * falling back to 0 to 9 if negative. Skills read PlayerState.itemData at base + level - 1,
      * with the level from stageInfo; skill 3 at level 2 reads row 28. Skills 5 and 6 share one row
      * block.
      */

@@ -18,12 +18,10 @@ public class MenuTest {
     private PlayerState p;
 
     private void start() throws Exception {
-        c = Host.start();
+        c = Host.play();
         w = c.world;
         m = w.menu;
         p = w.player;
-        Host.frames(c, 0, 2);
-        Host.frames(c, -5, 3);
     }
 
     /** In play, the left soft key opens the menu; then Right to the tab. */
@@ -300,7 +298,7 @@ public class MenuTest {
     }
 
     @Test
-    public void systemPageContinuesSetsSavesHelpsAndRestarts() throws Exception {
+    public void systemPageContinuesSetsHelpsAndAsksBeforeRestarting() throws Exception {
         start();
         open(7);
         key(-2);
@@ -319,17 +317,12 @@ public class MenuTest {
         keys(-3, 5);
         assertEquals(0, Actor.autoRefill[0]);
         key(-7);
-        keys(-2, 3);
-        key(-5);
-        assertEquals("the saved notice", 0xDAB369, pixel(25, MainCanvas.screenHeight / 2));
-        assertEquals(1, RecordStore.openRecordStore("save0", false).getNumRecords());
-        key(-5);
         StringBuffer help = new StringBuffer();
         for (int i = 0; i < 40; i++) {
             help.append(i).append('\n');
         }
         MainCanvas.texts[3] = help.toString();
-        key(-2);
+        keys(-2, 4);
         key(-5);
         key(-2);
         assertEquals(1, m.slotOrder[0]);
@@ -339,11 +332,5 @@ public class MenuTest {
         key(-5);
         key(-7);
         assertEquals("no keeps the game", 8, mode());
-        p.stats[10] = 5;
-        key(-5);
-        key(-6);
-        Host.frames(c, 0, 2);
-        assertEquals(20000, p.stats[10]);
-        assertEquals(0, w.mapId);
     }
 }

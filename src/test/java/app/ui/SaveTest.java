@@ -51,10 +51,8 @@ public class SaveTest {
 
     @Test
     public void savedGameGoesOnAtTheNextStart() throws Exception {
-        MainCanvas canvas = Host.start();
+        MainCanvas canvas = Host.play();
         World world = canvas.world;
-        Host.frames(canvas, 0, 2);
-        Host.frames(canvas, -5, 3);
         // the chief gives the slime quest
         world.player.placeAt(8, 7, true);
         world.player.setState(2, 0);

@@ -7,17 +7,6 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class ScriptTest {
-    /**
-     * A new game with its opening line closed.
-     */
-    static World play() throws Exception {
-        MainCanvas canvas = Host.start();
-        Host.frames(canvas, 0, 2);
-        Host.frames(canvas, -5, 3);
-        assertEquals(6, canvas.world.changeState(0, 0, false));
-        return canvas.world;
-    }
-
     static Unit scripted(int id) {
         for (int i = 0; i < World.actors.size(); i++) {
             if (((Unit) World.actors.elementAt(i)).attrs[7] == id) {
@@ -38,15 +27,6 @@ public class ScriptTest {
 
     static String line(World world) {
         return world.dialog == null ? null : world.dialog[1];
-    }
-
-    /**
-     * Runs frames until play resumes, closing achievement notices; dialogs are not answered.
-     */
-    static void settle(World world, int frames) {
-        for (int i = 0; i < frames && world.changeState(0, 0, false) != 6; i++) {
-            Host.frames(world.canvas, world.changeState(0, 0, false) == 15 ? -5 : 0, 1);
-        }
     }
 
     static void killAll(World world, int monster, int count) {
@@ -74,7 +54,7 @@ public class ScriptTest {
 
     @Test
     public void bumpingTheChiefPlaysHisScriptWhileNothingElseMoves() throws Exception {
-        World world = play();
+        World world = Host.play().world;
         Unit chief = scripted(1);
         Unit slime = (Unit) World.actors.elementAt(3);
         assertSame(world.canvas.auraB.elementAt(1), chief.overlay);
@@ -119,7 +99,7 @@ public class ScriptTest {
 
     @Test
     public void theSlimeQuestCompletesWhenReportedAndPays() throws Exception {
-        World world = play();
+        World world = Host.play().world;
         talkToChief(world);
         Unit chief = scripted(1);
         // not yet: the chief says so, also after a trip through the exit and back
@@ -128,9 +108,11 @@ public class ScriptTest {
         Host.frames(world.canvas, -5, 2);
         walkInto(world, 28, 8, 1);
         assertEquals(1, world.mapId);
+        assertEquals(1, world.player.attrs[0]);
         walkInto(world, 1, 8, 3);
         assertEquals(0, world.mapId);
-        settle(world, 5);
+        assertEquals(28, world.player.attrs[0]);
+        Host.settle(world.canvas);
         assertEquals(1, world.pickIndex(-1, 1, 0, false));
         killAll(world, 0, 5);
         assertEquals(6, world.changeState(0, 0, false));
@@ -148,24 +130,8 @@ public class ScriptTest {
     }
 
     @Test
-    public void theExitLeadsToTheSecondMapAndBack() throws Exception {
-        World world = play();
-        walkInto(world, 28, 8, 1);
-        assertEquals(1, world.mapId);
-        assertEquals(1, world.player.attrs[0]);
-        assertEquals(8, world.player.attrs[1]);
-        settle(world, 5);
-        // the first press turns back west, the second walks into the exit
-        Host.frames(world.canvas, -3, 1);
-        Host.hold(world.canvas, -3, 3);
-        assertEquals(0, world.mapId);
-        assertEquals(28, world.player.attrs[0]);
-        assertNotNull(scripted(1));
-    }
-
-    @Test
     public void theBossHpTriggerAndDeathScriptsRun() throws Exception {
-        World world = play();
+        World world = Host.play().world;
         // a boss killed before quest 2 leaves the chief on his quest-1 page
         world.warpTo(2, 12, 8, 1);
         scripted(1).takeHit(9999, world.player);
@@ -210,7 +176,7 @@ public class ScriptTest {
 
     @Test
     public void theMerchantOpensTheShop() throws Exception {
-        World world = play();
+        World world = Host.play().world;
         walkInto(world, 12, 6, 2);
         assertTrue(line(world).startsWith("欢迎光临"));
         Host.frames(world.canvas, -5, 2);

@@ -15,10 +15,8 @@ public class ShopTest {
      * him, a key closes his line, and his shop opens.
      */
     private void talkToMerchant(int map, int col, int row) throws Exception {
-        canvas = Host.start();
+        canvas = Host.play();
         world = canvas.world;
-        Host.frames(canvas, 0, 2);
-        Host.frames(canvas, -5, 3);
         if (map != 0) {
             world.warpTo(map, col, row, 2);
             Host.frames(canvas, 0, 2);

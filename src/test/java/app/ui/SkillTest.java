@@ -47,7 +47,7 @@ public class SkillTest {
     }
 
     @Test
-    public void hashTogglesTheSkillStanceOnlyWithASkillSet() throws Exception {
+    public void hashTogglesTheSkillStance() throws Exception {
         MainCanvas canvas = Host.play();
         World world = canvas.world;
         PlayerState player = world.player;
@@ -63,16 +63,10 @@ public class SkillTest {
         assertEquals(50, player.stats[1]);
         Host.frames(canvas, 35, 1);
         assertEquals(0, player.attrs[9]);
-        // the skill taken off in the menu: no stance
-        player.removeSkill(world.menu.equipSlot, true);
-        PlayerState.slots[9][0] = 0;
-        world.menu.equipSlot = -1;
-        Host.frames(canvas, 35, 1);
-        assertEquals(0, player.attrs[9]);
     }
 
     @Test
-    public void zeroCyclesTheActiveSkillThroughTheLearnedOnes() throws Exception {
+    public void zeroCyclesTheActiveSkillThroughTheLearnedOnesAndHashNeedsOne() throws Exception {
         MainCanvas canvas = Host.play();
         World world = canvas.world;
         PlayerState player = world.player;
@@ -89,10 +83,13 @@ public class SkillTest {
         assertEquals(60, PlayerState.slots[9][0]);
         assertEquals(0, world.menu.equipSlot);
         assertEquals(str, player.stats[7]);
-        // taken off in the menu, key 0 puts the first skill back with its gains
+        // taken off in the menu: # gives no stance, and key 0 puts the first skill back with its
+        // gains
         player.removeSkill(0, true);
         PlayerState.slots[9][0] = 0;
         world.menu.equipSlot = -1;
+        Host.frames(canvas, 35, 1);
+        assertEquals(0, player.attrs[9]);
         Host.frames(canvas, 48, 1);
         assertEquals(60, PlayerState.slots[9][0]);
         assertEquals(str, player.stats[7]);
