@@ -859,7 +859,7 @@ public final class GameMenuScreen implements Actor {
                 hintWidth = view.font.stringWidth(popupText[0]);
                 hintX = buttonRect[4];
             }
-            scrollHint(statRect[30], statRect[28]);
+            scrollHint(buttonRect[4], buttonRect[2]);
             return;
         }
         view.openPage(0);
@@ -872,7 +872,6 @@ public final class GameMenuScreen implements Actor {
      * the lists in view.bankList.
      */
     public final void tick() {
-        lastTick += 1L;
         if (System.currentTimeMillis() - lastTick >= 1000L) {
             lastTick = System.currentTimeMillis();
             // stats[5] rolls into stats[4] at 60, and stats[4] into stats[3] at 60; stats[3] has
@@ -2768,7 +2767,7 @@ public final class GameMenuScreen implements Actor {
                             hintWidth = view.font.stringWidth(popupText[0]);
                             hintX = infoRect[14];
                         }
-                        scrollHint(statRect[12], statRect[14]);
+                        scrollHint(infoRect[14], infoRect[12]);
                         return;
                     }
                     handleSkillKey(key);

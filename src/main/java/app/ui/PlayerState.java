@@ -662,7 +662,7 @@ public final class PlayerState extends Unit {
     private boolean tryUnlock(int i) {
         boolean changed = false;
         if (i == 0) {
-            if (selectedIndex > 0 && selectedIndex < pageFlags.length) {
+            if (selectedIndex >= 0 && selectedIndex < pageFlags.length) {
                 int index = selectedIndex;
                 boolean unlocked;
                 if (isAvailable(index, pageFlags) && !isClosed(index, pageFlags)
@@ -788,7 +788,7 @@ public final class PlayerState extends Unit {
 
     /**
      * Returns true only when the summed count of the item across all bag stacks and the kill count
-     * for the kind both reach their targets.
+     * for the kind both reach their targets. An item or kind of -1 asks for nothing.
      */
     private boolean canAfford(int i, Vector vector) {
         boolean hasItems = false;
@@ -808,8 +808,10 @@ public final class PlayerState extends Unit {
             if (total >= accessBits4) {
                 hasItems = true;
             }
+        } else {
+            hasItems = true;
         }
-        if (accessBits >= 0 && killCounts[accessBits] >= accessBits2) {
+        if (accessBits < 0 || killCounts[accessBits] >= accessBits2) {
             hasKills = true;
         }
         if (hasItems && hasKills) {
@@ -981,12 +983,12 @@ public final class PlayerState extends Unit {
             return false;
         }
         units[found][1]++;
-        if (getItemType(units[0][0]) == 9) {
+        if (getItemType(units[found][0]) == 9) {
             if (equipped[4] == -1) {
-                equipped[4] = 0;
+                equipped[4] = found;
             }
-        } else if (getItemType(units[0][0]) == 10 && equipped[5] == -1) {
-            equipped[5] = 0;
+        } else if (getItemType(units[found][0]) == 10 && equipped[5] == -1) {
+            equipped[5] = found;
         }
         return true;
     }
@@ -2362,7 +2364,7 @@ public final class PlayerState extends Unit {
             step = 0;
         } else {
             step = -5;
-            if (MainCanvas.absDiff(i, i2) < -5) {
+            if (MainCanvas.absDiff(i, i2) < 5) {
                 step = -MainCanvas.absDiff(i, i2);
             }
         }

@@ -1087,9 +1087,11 @@ public class Unit implements Actor {
         }
 
         if (targetY - this.state[1] > 0 && targetY - this.state[1] >= Math.abs(targetX - this.state[0])) {
+            // A target down and to the left has already moved direction 0 to the last place.
+            int at = dirs[3] == 0 ? 3 : 0;
             byte swap = dirs[preferred];
-            dirs[preferred] = dirs[0];
-            dirs[0] = swap;
+            dirs[preferred] = dirs[at];
+            dirs[at] = swap;
             ++preferred;
         }
 
@@ -1135,6 +1137,9 @@ public class Unit implements Actor {
             this.world.player.damageMax = this.stats[17];
         }
         if (this.stats[0] <= 0) {
+            // A killing blow ends the freeze effect, so that setState gives the death state and
+            // not another wait.
+            this.attacking = false;
             this.setState(this.attrs[8], 3);
             // Experience is raised by PlayerState.bonuses[2] percent; a base of 50 with a bonus of
             // 20 gives 60.
@@ -1143,8 +1148,6 @@ public class Unit implements Actor {
             this.world.player.addStat(exp, 4);
             Notice.show(new StringBuffer().append("\u91d1\u94b1+").append(this.stats[13]).toString());
             Notice.show(new StringBuffer().append("\u7ecf\u9a8c+").append(exp).toString());
-            // While the freeze effect runs, setState leaves attrs[9] at 7 instead of 3, and then
-            // the kill record and the drop are skipped.
             if (this.attrs[9] == 3) {
                 PlayerState.incrementCounter(this.attrs[18]);
                 int drop;
@@ -1654,7 +1657,6 @@ public class Unit implements Actor {
             }
         }
 
-        this.pathStep = 0;
         // lastDir is kept from the previous waypoint, so the animation is restarted only when the
         // direction changes.
         if (this.pathStep == 0 && this.lastDir != dirs[0]) {
@@ -1722,6 +1724,7 @@ public class Unit implements Actor {
         }
         this.world.dirtyFlags = 3;
         if (this.pathStep >= 5 || this.state[0] == dest[0] && this.state[1] == dest[1]) {
+            this.pathStep = 0;
             this.lastDir = this.attrs[8];
             ++this.pathIndex;
             if (this.pathIndex == this.path.size()) {

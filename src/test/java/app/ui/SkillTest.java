@@ -133,6 +133,26 @@ public class SkillTest {
     }
 
     @Test
+    public void aFrozenEnemyKilledBeforeItThawsDiesAndPaysOnce() throws Exception {
+        MainCanvas canvas = Host.play();
+        World world = canvas.world;
+        PlayerState player = world.player;
+        player.placeAt(20, 9, true);
+        player.setState(1, 0);
+        Unit slime = slimeAt(world, 22);
+        Host.frames(canvas, 49, 2);
+        assertEquals("frozen", 7, slime.attrs[9]);
+        // one swing is left to it, as to a hurt boss that outlived the freeze
+        slime.stats[0] = 1;
+        int gold = player.getStat(10);
+        int kills = world.menu.stats[0];
+        FightTest.kill(canvas, slime, 1);
+        Host.frames(canvas, -5, 8);
+        assertEquals(gold + 10, player.getStat(10));
+        assertEquals(kills + 1, world.menu.stats[0]);
+    }
+
+    @Test
     public void aSecondQuickPressDashesFurtherAndPaysMp() throws Exception {
         MainCanvas canvas = Host.play();
         PlayerState player = canvas.world.player;
