@@ -229,6 +229,8 @@ public class FightTest {
         World world = canvas.world;
         PlayerState player = world.player;
         world.fastMode = true;
+        // no dodge rating, so no dodge (a dodge mark lasts until painted)
+        player.stats[12] = 0;
         Unit slime = enemy(0);
         face(world, slime, 0);
         player.stats[0] = 1;
