@@ -3,9 +3,9 @@ package app.ui;
 import java.util.Vector;
 
 /**
- * A running script event: handler (page `index`, event `kind`) of script `scriptId` on the
+ * A running script event: handler (event `kind` on page `page`) of script `scriptId` on the
  * current map, for `unit` (null for quest events, which act on the unit holding the script).
- * steps is the next step, or the walk or text being waited on; it equals the script's length
+ * stepIndex is the next step, or the walk or text being waited on; it equals the script's length
  * once the handler has ended.
  *
  * Events: 2 death, 4 bumped by the player, 8 timer, 13 HP threshold, 14 quest changed or new
@@ -21,23 +21,23 @@ class ActionTask {
 
     int scriptId;
     int kind;
-    int index;
+    int page;
     Unit unit;
-    int steps = -1;
+    int stepIndex = -1;
     boolean started;
     Vector queue = new Vector();
     private Object[] script;
     private boolean reading;
     private boolean waiting;
 
-    ActionTask(int scriptId, int kind, int index, Unit unit, boolean flag) {
-        this(scriptId, kind, index, unit);
+    ActionTask(int scriptId, int kind, int page, Unit unit, boolean flag) {
+        this(scriptId, kind, page, unit);
     }
 
-    ActionTask(int scriptId, int kind, int index, Unit unit) {
+    ActionTask(int scriptId, int kind, int page, Unit unit) {
         this.scriptId = scriptId;
         this.kind = kind;
-        this.index = index;
+        this.page = page;
         this.unit = unit;
     }
 
@@ -61,7 +61,7 @@ class ActionTask {
     }
 
     boolean finished() {
-        return script == null || steps >= script.length;
+        return script == null || stepIndex >= script.length;
     }
 
     /**
@@ -69,17 +69,17 @@ class ActionTask {
      * text that is being read.
      */
     void run(World world, int key) {
-        if (steps < 0) {
-            script = scriptId > 0 && scriptId < World.kindTable.length ? World.kindTable[scriptId] : null;
+        if (stepIndex < 0) {
+            script = scriptId > 0 && scriptId < World.mapScripts.length ? World.mapScripts[scriptId] : null;
             if (script == null) {
-                steps = 0;
+                stepIndex = 0;
                 return;
             }
-            steps = 0;
-            while (steps < script.length && !matches(steps)) {
-                steps++;
+            stepIndex = 0;
+            while (stepIndex < script.length && !matches(stepIndex)) {
+                stepIndex++;
             }
-            started = steps < script.length;
+            started = stepIndex < script.length;
             if (unit == null) {
                 unit = world.player;
                 for (int i = 0; i < World.actors.size(); i++) {
@@ -108,14 +108,14 @@ class ActionTask {
             }
             if (waiting) {
                 waiting = false;
-                steps++;
+                stepIndex++;
                 continue;
             }
-            if (!matches(steps)) {
-                steps = script.length;
+            if (!matches(stepIndex)) {
+                stepIndex = script.length;
                 return;
             }
-            if (!execute(world, (int[]) script[steps++])) {
+            if (!execute(world, (int[]) script[stepIndex++])) {
                 return;
             }
         }
@@ -123,7 +123,7 @@ class ActionTask {
 
     private boolean matches(int step) {
         int[] s = (int[]) script[step];
-        return s[0] == index && s[1] == kind;
+        return s[0] == page && s[1] == kind;
     }
 
     private Unit target(World world, int id) {
@@ -148,7 +148,7 @@ class ActionTask {
         PlayerState player = world.player;
         switch (s[2]) {
             case 0:
-                steps = script.length;
+                stepIndex = script.length;
                 return false;
             case 1: {
                 // WALK who, col, row, col, row...: the unit walks through the cells in turn
@@ -160,7 +160,7 @@ class ActionTask {
                 walker.pathIndex = 0;
                 walker.lastDir = -1;
                 queue.addElement(walker);
-                steps--;
+                stepIndex--;
                 waiting = true;
                 return true;
             }
@@ -172,7 +172,7 @@ class ActionTask {
                 MainCanvas.accessBits(world.canvas.dialogTables[0], s[3], 1, 0, line, false);
                 world.dialog = world.canvas.wrapMarkup("$3" + speaker[0] + "$|" + line[0], '|', MainCanvas.screenWidth - 20);
                 reading = true;
-                steps--;
+                stepIndex--;
                 waiting = true;
                 return false;
             }
@@ -194,7 +194,7 @@ class ActionTask {
                 world.menu.row = (byte) (world.canvas.compact ? 0 : -1);
                 return false;
             case 7:
-                steps = script.length;
+                stepIndex = script.length;
                 world.warpTo(s[3], s[4], s[5], s[6]);
                 return false;
             case 8: {
@@ -211,10 +211,10 @@ class ActionTask {
                 player.addStat(s[3], s[4]);
                 return true;
             case 10:
-                world.pickIndex(s[3], s[4], s[5], true);
+                world.scriptPage(s[3], s[4], s[5], true);
                 return true;
             case 11:
-                World.cooldowns[world.mapId][s[3]] = s[4];
+                World.scriptTimers[world.mapId][s[3]] = s[4];
                 return true;
             case 12:
                 target(world, s[3]).attrs[16] = (short) s[4];

@@ -12,7 +12,7 @@ interface Actor {
     /**
      * Strikes left to the summons of skills 5 ([0]) and 6 ([1]); a cast sets 2.
      */
-    int[] buffLevels = new int[2];
+    int[] summonStrikes = new int[2];
     /**
      * Ticks left to the buff items in slots 7 ([0]) and 8 ([1]); World counts them down and
      * releases the slot at 0.

@@ -216,7 +216,7 @@ public final class GameMenuScreen implements Actor {
                         // panelRect holds the animation's clip in 0 to 3, its position in 4 and 5,
                         // and four values per stat from 6 on.
                         short[] clip = {panelRect[0], panelRect[1], panelRect[2], panelRect[3]};
-                        drawAnimated(graphics, view.sounds, panelRect[4], panelRect[5], 3, false, clip);
+                        drawAnimated(graphics, view.portraitSprites, panelRect[4], panelRect[5], 3, false, clip);
                         int[] statIds = {11, 0, 1, 5, 6, 7, 2, 3, 13, 12};
                         // Stat k uses panelRect[4k + 6] to [4k + 9], since i = 2k and i + 3 << 1
                         // means (i + 3) * 2. The last stat, k = 9, needs panelRect up to index 45.
@@ -311,7 +311,7 @@ public final class GameMenuScreen implements Actor {
                                 drawArrow(graphics, inventoryRect[28] + selected % 4 * 18 + 8,
                                         inventoryRect[29] + (selected / 4 - pageIndex) * 18 + 8);
                             }
-                            view.drawMenuList(graphics, inventoryRect[28] + 72, inventoryRect[29], rowCount * 18 - 2, 160, 18, 1);
+                            view.drawScrollBar(graphics, inventoryRect[28] + 72, inventoryRect[29], rowCount * 18 - 2, 160, 18, 1);
                             // Every page lies in a 176 by 208 area centred on the screen; on a 240
                             // by 320 screen its corner is at (32, 56).
                             int popupLeft = (MainCanvas.screenWidth - 176) / 2 + 30;
@@ -368,14 +368,14 @@ public final class GameMenuScreen implements Actor {
                         view.drawSpriteVecClip(graphics, view.digitSprites, (MainCanvas.screenWidth >> 1) + scrollX,
                                 (MainCanvas.screenHeight >> 1) + scrollY, 17, -1, clip);
                         // mapPoints holds x, y pairs. The marker uses the point number returned by
-                        // changeState(2, 0, false); the hero uses column 6 of its questTable row.
-                        int markerX = mapPoints[engine.changeState(2, 0, false) << 1] + scrollX;
-                        int markerY = mapPoints[(engine.changeState(2, 0, false) << 1) + 1] + scrollY;
+                        // register(2, 0, false); the hero uses column 6 of its questTable row.
+                        int markerX = mapPoints[engine.register(2, 0, false) << 1] + scrollX;
+                        int markerY = mapPoints[(engine.register(2, 0, false) << 1) + 1] + scrollY;
                         int heroPoint = MainCanvas.accessBits(view.questTable, PlayerState.selectedIndex, 6, 0, null, false);
                         int heroX = mapPoints[heroPoint << 1] + scrollX;
                         int heroY = mapPoints[(heroPoint << 1) + 1] + scrollY;
                         // Only point numbers up to 47 get a marker.
-                        if (engine.changeState(2, 0, false) <= 47) {
+                        if (engine.register(2, 0, false) <= 47) {
                             view.drawSpriteVecClip(graphics, view.digitSprites, markerX, markerY, 12, 32, clip);
                         }
                         engine.canvas.drawSpriteVecClip(graphics, engine.canvas.heroSprites, heroX, heroY,
@@ -555,7 +555,7 @@ public final class GameMenuScreen implements Actor {
                 if (cell != -1) {
                     drawArrow(graphics, cellX + cell % 4 * 21 + 10, cellY + (cell / 4 - pageIndex) * 21 + 10);
                 }
-                view.drawMenuList(graphics, cellX + 105, cellY, 83, 189, 21, 1);
+                view.drawScrollBar(graphics, cellX + 105, cellY, 83, 189, 21, 1);
                 if (popupText != null && popupVisible) {
                     paintPopup(graphics);
                 }
@@ -651,7 +651,7 @@ public final class GameMenuScreen implements Actor {
                         listRect[9] + idx * view.lineHeight + listOffset * view.lineHeight, 0, 0);
             }
             // The scroll range is the number of lines beyond the window, plus one.
-            view.drawMenuList(graphics, listRect[12] + 1, listRect[13], listRect[15] - listRect[13],
+            view.drawScrollBar(graphics, listRect[12] + 1, listRect[13], listRect[15] - listRect[13],
                     infoLines.length - (listRect[11] - listRect[9]) / view.lineHeight + 1, view.lineHeight, 2);
             graphics.setColor(0);
             graphics.fillRect(listRect[10], listRect[11], 1, 1);
@@ -742,10 +742,10 @@ public final class GameMenuScreen implements Actor {
                                 }
                                 break;
                             }
-                            // Empty slot, choice 0: the player is resumed, enterScene(4, 1,
+                            // Empty slot, choice 0: the player is resumed, setScriptPage(4, 1,
                             // selected + 1) is called and the player is warped to tabBounds[0].
-                            // saveGame(1) runs before view.ready is set, so it only runs when
-                            // ready was still false.
+                            // saveGame(1) runs before view.travelled is set, so it only runs when
+                            // travelled was still false.
                             switch (choice) {
                                 case 0:
                                     {
@@ -753,17 +753,17 @@ public final class GameMenuScreen implements Actor {
                                         choice = -1;
                                         holdTicks = 0;
                                         popupStart = System.currentTimeMillis();
-                                        engine.changeState(0, 6, true);
+                                        engine.register(0, 6, true);
                                         engine.player.enableAll();
                                         tab = 0;
                                         state = 0;
                                         popupOpen = false;
                                         optionsOpen = false;
-                                        if (!view.ready) {
+                                        if (!view.travelled) {
                                             engine.saveGame(1);
                                         }
-                                        view.ready = true;
-                                        engine.enterScene(4, 1, selected + 1, true);
+                                        view.travelled = true;
+                                        engine.setScriptPage(4, 1, selected + 1, true);
                                         engine.warpTo(tabBounds[0][0], tabBounds[0][1], tabBounds[0][2], tabBounds[0][3]);
                                         view.lastKeyTime = System.currentTimeMillis();
                                         view.tapCount = 0;
@@ -990,7 +990,7 @@ public final class GameMenuScreen implements Actor {
                 // bankList.
                 levels[listIdx]++;
                 engine.player.recalculate();
-                engine.changeState(0, 15, true);
+                engine.register(0, 15, true);
                 return;
             }
         }
@@ -1219,7 +1219,7 @@ public final class GameMenuScreen implements Actor {
     private void paintEquip(Graphics graphics) {
         view.drawSpriteVec(graphics, view.digitSprites, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 2, -1);
         paintTabs(graphics);
-        drawAnimated(graphics, view.sounds, buttonRect[0], buttonRect[1], 3, false, null);
+        drawAnimated(graphics, view.portraitSprites, buttonRect[0], buttonRect[1], 3, false, null);
         for (int idx = 0; idx < 5; idx++) {
             graphics.setColor(12424020);
             graphics.fillRect(buttonRect[6] + idx * 28, engine.menu.buttonRect[7], 26, 26);
@@ -1372,7 +1372,7 @@ public final class GameMenuScreen implements Actor {
             }
             // The row pitch is the distance between the tops of the first two rows.
             int rowHeight = skillRect[37] - skillRect[33];
-            view.drawMenuList(graphics, skillRect[52] + 1, skillRect[53], skillRect[55] - skillRect[53], total * rowHeight,
+            view.drawScrollBar(graphics, skillRect[52] + 1, skillRect[53], skillRect[55] - skillRect[53], total * rowHeight,
                     rowHeight, 0);
             view.drawPanelFrame(graphics, 2, skillRect[48], skillRect[49], skillRect[50] - skillRect[48],
                     skillRect[51] - skillRect[49], 15848328, 0, 0, 0);
@@ -1491,7 +1491,7 @@ public final class GameMenuScreen implements Actor {
                                         switch (choice) {
                                             case 0:
                                                 popupVisible = true;
-                                                view.setDialogSprites(listMode ? PlayerState.slots : PlayerState.units,
+                                                view.setSlotPopupText(listMode ? PlayerState.slots : PlayerState.units,
                                                         listMode ? order[selected] : selected, detailWidth, !listMode);
                                                 showPopup(true, 2);
                                                 break;
@@ -1509,7 +1509,7 @@ public final class GameMenuScreen implements Actor {
                                                 // 1].
                                                 engine.player.swapSlot(itemType - 1, selected);
                                                 statDelta = new int[6];
-                                                view.setDialogSprites(PlayerState.units, selected, detailWidth, true);
+                                                view.setSlotPopupText(PlayerState.units, selected, detailWidth, true);
                                                 refreshStats(selected);
                                                 choice = -1;
                                                 holdTicks = 0;
@@ -1571,7 +1571,7 @@ public final class GameMenuScreen implements Actor {
                                                     break;
                                                 }
                                             case 3:
-                                                view.setDialogSprites(PlayerState.units, selected, detailWidth, true);
+                                                view.setSlotPopupText(PlayerState.units, selected, detailWidth, true);
                                                 PlayerState.decrementUse(selected);
                                                 choice = -1;
                                                 break;
@@ -1582,7 +1582,7 @@ public final class GameMenuScreen implements Actor {
                                         switch (choice) {
                                             case 0:
                                                 popupVisible = true;
-                                                view.setDialogSprites(listMode ? PlayerState.slots : PlayerState.units,
+                                                view.setSlotPopupText(listMode ? PlayerState.slots : PlayerState.units,
                                                         listMode ? order[selected] : selected, detailWidth, !listMode);
                                                 showPopup(true, 2);
                                                 break;
@@ -1596,7 +1596,7 @@ public final class GameMenuScreen implements Actor {
                                                 }
                                                 engine.player.swapSlot(itemType - 1, selected);
                                                 statDelta = new int[6];
-                                                view.setDialogSprites(PlayerState.units, selected, detailWidth, true);
+                                                view.setSlotPopupText(PlayerState.units, selected, detailWidth, true);
                                                 refreshStats(selected);
                                                 choice = -1;
                                                 holdTicks = 0;
@@ -1669,7 +1669,7 @@ public final class GameMenuScreen implements Actor {
                                                         146, 3 * view.lineHeight, engine.dialogStyle, false, 1, false, 5, 6, 0);
                                                 break;
                                             case 4:
-                                                view.setDialogSprites(PlayerState.units, selected, detailWidth, true);
+                                                view.setSlotPopupText(PlayerState.units, selected, detailWidth, true);
                                                 PlayerState.decrementUse(selected);
                                                 choice = -1;
                                                 break;
@@ -1690,15 +1690,15 @@ public final class GameMenuScreen implements Actor {
                                                 choice = -1;
                                                 holdTicks = 0;
                                                 popupStart = System.currentTimeMillis();
-                                                engine.changeState(0, 6, true);
+                                                engine.register(0, 6, true);
                                                 engine.player.enableAll();
                                                 tab = 0;
                                                 popupOpen = false;
                                                 optionsOpen = false;
-                                                if (!view.ready) {
+                                                if (!view.travelled) {
                                                     engine.saveGame(1);
                                                 }
-                                                view.ready = true;
+                                                view.travelled = true;
                                                 int target = engine.nextInt(tabBounds.length);
                                                 engine.warpTo(tabBounds[target][0], tabBounds[target][1], tabBounds[target][2],
                                                         tabBounds[target][3]);
@@ -2574,7 +2574,7 @@ public final class GameMenuScreen implements Actor {
                                 {
                                     // The soft keys leave the menu and resume the player,
                                     // resetting the canvas input tracking first.
-                                    engine.changeState(0, 6, true);
+                                    engine.register(0, 6, true);
                                     engine.player.enableAll();
                                     tab = 0;
                                     view.lastKeyTime = System.currentTimeMillis();
@@ -3113,7 +3113,7 @@ public final class GameMenuScreen implements Actor {
                         // A confirmResult of 1 restarts the game; any other result is cleared
                         // before the key is handled.
                         if (view.confirmResult == 1) {
-                            engine.changeState(0, 6, true);
+                            engine.register(0, 6, true);
                             engine.restart();
                             tab = 0;
                             resetSelection(0);
@@ -3143,7 +3143,7 @@ public final class GameMenuScreen implements Actor {
                                                     selected = -1;
                                                     view.clearKeys();
                                                     engine.player.enableAll();
-                                                    engine.changeState(0, 6, true);
+                                                    engine.register(0, 6, true);
                                                     break keys;
                                                 }
                                             case 1:
@@ -3166,17 +3166,17 @@ public final class GameMenuScreen implements Actor {
                                                     int[] lineStyles = new int[view.helpLines.length];
                                                     view.helpLayout = view.layoutLines(view.helpLines, lineStyles, false);
                                                     slotOrder[0] = 0;
-                                                    view.menuMode = true;
+                                                    view.helpOpen = true;
                                                     break keys;
                                                 }
                                             case 4:
                                                 engine.dirtyFlags = 127;
                                                 view.clearKeys();
-                                                // While confirmResult is 0, matchKey is given
+                                                // While confirmResult is 0, showPrompt is given
                                                 // getText(4, 17); a later call with confirmResult 1
                                                 // restarts the game at the top of this case.
                                                 if (view.confirmResult == 0) {
-                                                    view.matchKey(view.getText(4, 17), 5);
+                                                    view.showPrompt(view.getText(4, 17), 5);
                                                     break keys;
                                                 }
                                                 return;
@@ -3308,8 +3308,8 @@ public final class GameMenuScreen implements Actor {
     }
 
     /**
-     * Opens the shop. Mode 0 loads category row 0 for filter and calls changeState(0, 7, true);
-     * mode 1 calls changeState(0, 8, true). menuDirty is set in both cases.
+     * Opens the shop. Mode 0 loads category row 0 for filter and calls register(0, 7, true);
+     * mode 1 calls register(0, 8, true). menuDirty is set in both cases.
      */
     final void enterScreen(int mode, int filter, boolean unused) {
         listFilter = filter;
@@ -3317,13 +3317,13 @@ public final class GameMenuScreen implements Actor {
             case 0:
                 {
                     loadItems(0, 25, view.shopTable);
-                    engine.changeState(0, 7, true);
+                    engine.register(0, 7, true);
                     pageIndex = 0;
                     break;
                 }
             case 1:
                 {
-                    engine.changeState(0, 8, true);
+                    engine.register(0, 8, true);
                     break;
                 }
             default:
@@ -3390,7 +3390,7 @@ public final class GameMenuScreen implements Actor {
                     cellFlags = null;
                     infoKind = 0;
                     pageIndex = 0;
-                    engine.changeState(0, 6, true);
+                    engine.register(0, 6, true);
                     view.clearKeys();
                     view.compact = false;
                     return;
@@ -3735,12 +3735,12 @@ public final class GameMenuScreen implements Actor {
      */
     final void loadResources() {
         try {
-            view.loadResource(4, view.uiSprites, false);
+            view.loadResource(4, view.menuGfx, false);
             view.loadResource(5, view.heroSprites, false);
-            view.loadResource(6, view.monsterSprites, false);
+            view.loadResource(6, view.unitSprites, false);
             view.loadResource(17, view.monsterTable, false);
             view.loadResource(16, view.npcTable, false);
-            view.loadResource(27, view.stageTable, false);
+            view.loadResource(27, view.mapTable, false);
             for (int idx = 0; idx < 2; idx++) {
                 view.dialogTables[idx] = new Vector<>();
                 view.loadResource(idx + 28, view.dialogTables[idx], false);
@@ -3751,17 +3751,17 @@ public final class GameMenuScreen implements Actor {
                 view.loadResource(idx + 22, view.enemyTables[idx], false);
             }
             view.loadResource(26, view.taskTable, false);
-            for (int idx = 0; idx < view.sceneTables.length; idx++) {
-                view.sceneTables[idx] = new Vector<>();
+            for (int idx = 0; idx < view.tileTables.length; idx++) {
+                view.tileTables[idx] = new Vector<>();
                 // Only the last scene table is loaded with the flag set.
-                if (idx == view.sceneTables.length - 1) {
-                    view.loadResource(idx + 18, view.sceneTables[idx], true);
+                if (idx == view.tileTables.length - 1) {
+                    view.loadResource(idx + 18, view.tileTables[idx], true);
                 } else {
-                    view.loadResource(idx + 18, view.sceneTables[idx], false);
+                    view.loadResource(idx + 18, view.tileTables[idx], false);
                 }
             }
             view.loadResource(7, view.fontTable, false);
-            view.initTable(view.fontTable, 0, 0);
+            view.useFontRow(view.fontTable, 0, 0);
             engine.tips = view.splitLines(MainCanvas.texts[37]);
             view.loadResource(13, view.digitSprites, true);
             view.loadResource(15, view.iconSprites, true);

@@ -27,7 +27,7 @@ public class MainCanvas extends Canvas implements Runnable {
     static String[] texts = new String[0];
     static int volumeLevel = 3;
     static short[][][] frameGroups;
-    static int[] frameGroupIds;
+    static int[] frameGroupTypes;
     /**
      * Every frame of every sprite set: {int[] parts (x, y, w, h, colour per part, colour -1 =
      * invisible), String[] labels, short[] layout points, Integer tag}. Sets hold indices into it.
@@ -60,33 +60,30 @@ public class MainCanvas extends Canvas implements Runnable {
 
     Vector playerTable = new Vector();
     Vector itemTable = new Vector();
-    Vector dropTable;
     Vector skillTable = new Vector();
     Vector questTable = new Vector();
     Vector sideQuestTable = new Vector();
     Vector shopTable = new Vector();
-    Vector spawnTable = new Vector();
+    Vector dropTable = new Vector();
     Vector lootTable = new Vector();
     Vector[] bankList = new Vector[7];
     Vector monsterTable = new Vector();
     Vector npcTable = new Vector();
-    Vector stageTable = new Vector();
+    Vector mapTable = new Vector();
     Vector eventTable = new Vector();
     Vector taskTable = new Vector();
     Vector fontTable = new Vector();
     Vector[] dialogTables = new Vector[2];
     Vector[] enemyTables = new Vector[1];
-    Vector[] sceneTables = new Vector[1];
+    Vector[] tileTables = new Vector[1];
 
-    Vector uiSprites = new Vector();
-    Vector menuGfx;
+    Vector menuGfx = new Vector();
     Vector heroSprites = new Vector();
-    Vector monsterSprites = new Vector();
+    Vector unitSprites = new Vector();
     Vector digitSprites = new Vector();
-    Vector damageSprite;
     Vector iconSprites = new Vector();
     Vector effectSprites = new Vector();
-    Vector sounds = new Vector();
+    Vector portraitSprites = new Vector();
     Vector hurtFrames = new Vector();
     Vector hurtFramesAlt = new Vector();
     Vector critSprite = new Vector();
@@ -96,18 +93,18 @@ public class MainCanvas extends Canvas implements Runnable {
     Vector auraA = new Vector();
     Vector auraB = new Vector();
     Vector auraC = new Vector();
-    Vector levelUpImage = new Vector();
-    Vector[] effectImages = new Vector[2];
+    Vector levelUpSprite = new Vector();
+    Vector[] potionEffects = new Vector[2];
 
     int continues = 3;
     boolean compact;
-    boolean ready;
+    boolean travelled;
     boolean wait;
     int scrollIndex;
     int confirmResult;
-    boolean menuMode;
+    boolean helpOpen;
     String[] helpLines;
-    Object helpLayout;
+    int[] helpLayout;
     private String[] dialogLines;
     private int dialogKind;
     private long dialogShownAt;
@@ -132,18 +129,17 @@ public class MainCanvas extends Canvas implements Runnable {
         loadResource(0, null, false);
         loadResource(8, playerTable, false);
         loadResource(9, itemTable, false);
-        dropTable = itemTable;
         loadResource(10, skillTable, false);
         loadResource(11, questTable, false);
         loadResource(12, sideQuestTable, false);
         loadResource(30, shopTable, false);
-        loadResource(31, spawnTable, false);
+        loadResource(31, dropTable, false);
         loadResource(32, lootTable, false);
         for (int i = 0; i < bankList.length; i++) {
             bankList[i] = new Vector();
             loadResource(33 + i, bankList[i], false);
         }
-        loadResource(3, sounds, false);
+        loadResource(3, portraitSprites, false);
         loadResource(40, hurtFrames, false);
         loadResource(41, hurtFramesAlt, false);
         loadResource(42, critSprite, false);
@@ -153,10 +149,10 @@ public class MainCanvas extends Canvas implements Runnable {
         loadResource(46, auraA, false);
         loadResource(47, auraB, false);
         loadResource(48, auraC, false);
-        loadResource(49, levelUpImage, false);
-        for (int i = 0; i < effectImages.length; i++) {
-            effectImages[i] = new Vector();
-            loadResource(50 + i, effectImages[i], false);
+        loadResource(49, levelUpSprite, false);
+        for (int i = 0; i < potionEffects.length; i++) {
+            potionEffects[i] = new Vector();
+            loadResource(50 + i, potionEffects[i], false);
         }
         world = new World(this);
         Vector names = new Vector();
@@ -165,8 +161,6 @@ public class MainCanvas extends Canvas implements Runnable {
         names.copyInto(world.mapNames);
         world.menu = new GameMenuScreen(this, world);
         world.menu.loadResources();
-        menuGfx = uiSprites;
-        damageSprite = digitSprites;
         loadResource(2, null, false);
         world.player = new PlayerState(world);
         world.begin();
@@ -192,7 +186,7 @@ public class MainCanvas extends Canvas implements Runnable {
      * One frame: the open dialog, prompt or help page takes the key; otherwise the world ticks.
      */
     void step() {
-        if (dialogLines != null || promptLines != null || menuMode) {
+        if (dialogLines != null || promptLines != null || helpOpen) {
             int key = pressedKey;
             pressedKey = 0;
             if (key != 0) {
@@ -235,7 +229,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 promptLines = null;
             }
         } else if (yes || no) {
-            menuMode = false;
+            helpOpen = false;
         } else if (key == -1 || key == 50) {
             if (world.menu.slotOrder[0] > 0) {
                 world.menu.slotOrder[0]--;
@@ -301,13 +295,12 @@ public class MainCanvas extends Canvas implements Runnable {
         world.paint(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font);
-        if (menuMode) {
+        if (helpOpen) {
             // the help page, scrolled by the menu's slotOrder[0] in lines
             drawPanelFrame(g, 2, 4, 4, screenWidth - 8, screenHeight - 8, 0xDAB369, 0, 0, 0);
             g.setClip(8, 8, screenWidth - 16, screenHeight - 16);
-            int[] tops = (int[]) helpLayout;
             for (int i = 0; i < helpLines.length; i++) {
-                drawMarkupText(g, helpLines[i], 8, 10 + tops[i] - world.menu.slotOrder[0] * lineHeight, 0, world.colors[0]);
+                drawMarkupText(g, helpLines[i], 8, 10 + helpLayout[i] - world.menu.slotOrder[0] * lineHeight, 0, world.colors[0]);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
         }
@@ -344,7 +337,7 @@ public class MainCanvas extends Canvas implements Runnable {
      * Opens a yes/no prompt; the left soft key or fire answers yes (confirmResult 1), the right
      * soft key no.
      */
-    void matchKey(String prompt, int arg) {
+    void showPrompt(String prompt, int arg) {
         confirmResult = 0;
         promptLines = wrapMarkup(prompt, '|', screenWidth - 52);
     }
@@ -595,7 +588,7 @@ public class MainCanvas extends Canvas implements Runnable {
      */
     private void readFrames(String[] lines) {
         Vector sets = new Vector();
-        Vector ids = new Vector();
+        Vector setTypes = new Vector();
         short[] entries = null;
         short[][] anims = null;
         World.summonTable = new int[2][0];
@@ -621,7 +614,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 entries = (short[]) ((Vector) loadedSets.get(new Integer(res))).elementAt(1);
                 anims = new short[count][];
                 sets.addElement(anims);
-                ids.addElement(new Integer(rate | type << 4));
+                setTypes.addElement(new Integer(rate | type << 4));
             } else if (f[0].equals("A")) {
                 int dash = f[1].indexOf('-');
                 int from = Integer.parseInt(dash < 0 ? f[1] : f[1].substring(0, dash));
@@ -642,10 +635,10 @@ public class MainCanvas extends Canvas implements Runnable {
             }
         }
         frameGroups = new short[sets.size()][][];
-        frameGroupIds = new int[sets.size()];
+        frameGroupTypes = new int[sets.size()];
         for (int s = 0; s < frameGroups.length; s++) {
             frameGroups[s] = (short[][]) sets.elementAt(s);
-            frameGroupIds[s] = ((Integer) ids.elementAt(s)).intValue();
+            frameGroupTypes[s] = ((Integer) setTypes.elementAt(s)).intValue();
             for (int k = 0; k < frameGroups[s].length; k++) {
                 if (frameGroups[s][k] == null) {
                     frameGroups[s][k] = frameGroups[s][k % 4];
@@ -658,7 +651,7 @@ public class MainCanvas extends Canvas implements Runnable {
      * Uses row `row` of the font table (face, style, size) as the text font, with `spacing`
      * pixels between lines. An empty table keeps the system font.
      */
-    void initTable(Vector table, int row, int spacing) {
+    void useFontRow(Vector table, int row, int spacing) {
         if ((table.size() - 2) / 2 > row) {
             font = Font.getFont(accessBits(table, row, 0, 0, null, false), accessBits(table, row, 1, 0, null, false),
                     accessBits(table, row, 2, 0, null, false));
@@ -813,17 +806,17 @@ public class MainCanvas extends Canvas implements Runnable {
         bounds(((short[]) sprite.elementAt(1))[frame], x, y, part, out);
     }
 
-    private int[] part(Vector set, int entry, int part) {
+    private int[] partSize(Vector set, int entry, int part) {
         int[] parts = (int[]) ((Object[]) framePool.elementAt(((short[]) set.elementAt(1))[entry]))[0];
         return part * 5 + 4 < parts.length ? new int[]{parts[part * 5 + 2], parts[part * 5 + 3]} : new int[2];
     }
 
-    short getSpriteWidth(Vector set, int entry, int frame) {
-        return (short) part(set, entry, frame)[0];
+    short getSpriteWidth(Vector set, int entry, int part) {
+        return (short) partSize(set, entry, part)[0];
     }
 
-    short getSpriteHeight(Vector set, int entry, int frame) {
-        return (short) part(set, entry, frame)[1];
+    short getSpriteHeight(Vector set, int entry, int part) {
+        return (short) partSize(set, entry, part)[1];
     }
 
     /**
@@ -879,9 +872,8 @@ public class MainCanvas extends Canvas implements Runnable {
      * A floating damage number in rect {x1, y1, x2, y2}, rising with the rect's top; size 60 is
      * the large (critical or last) form.
      */
-    void drawFrameAt(Graphics g, short[] rect, int value, int style, int size, int offset) {
-        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, size >= 60 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
-        g.setFont(f);
+    void drawDamageNumber(Graphics g, short[] rect, int value, int style, int size, int offset) {
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, size >= 60 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL));
         drawOutlinedText(g, size >= 60 ? 0xFFE020 : 0xFF4020, 0, String.valueOf(value), (rect[0] + rect[2]) / 2,
                 rect[1] + offset, Graphics.TOP | Graphics.HCENTER);
         g.setFont(font);
@@ -904,7 +896,7 @@ public class MainCanvas extends Canvas implements Runnable {
      * A vertical scroll bar of the given height at x,y for `content` pixels of rows `step` high;
      * the thumb follows scrollIndex rows.
      */
-    void drawMenuList(Graphics g, int x, int y, int height, int content, int step, int mode) {
+    void drawScrollBar(Graphics g, int x, int y, int height, int content, int step, int mode) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x905C40);
         g.fillRect(x, y, 4, height);
@@ -1047,7 +1039,7 @@ public class MainCanvas extends Canvas implements Runnable {
     /**
      * The top of each line, in pixels from the first.
      */
-    Object layoutLines(String[] lines, int[] styles, boolean flag) {
+    int[] layoutLines(String[] lines, int[] styles, boolean flag) {
         int[] tops = new int[lines.length];
         for (int i = 0; i < lines.length; i++) {
             tops[i] = i * lineHeight;
@@ -1150,7 +1142,7 @@ public class MainCanvas extends Canvas implements Runnable {
     /**
      * GameMenuScreen.popupText = the description of a bag or worn row, wrapped to width.
      */
-    void setDialogSprites(short[][] rows, int index, int width, boolean bagLayout) {
+    void setSlotPopupText(short[][] rows, int index, int width, boolean bagLayout) {
         GameMenuScreen.popupText = wrapMarkup(world.player.describeSlot(rows, index, bagLayout), '|', width);
     }
 

@@ -16,15 +16,15 @@ class Particle {
     private int life = 12;
 
     /**
-     * x, y are screen coordinates; a and b are added to the random speed.
+     * x, y are screen coordinates; pushX and pushY are added to the random speed.
      */
-    Particle(MainCanvas canvas, World world, byte kind, int x, int y, int a, int b) {
+    Particle(MainCanvas canvas, World world, byte kind, int x, int y, int pushX, int pushY) {
         this.world = world;
         this.kind = kind;
         this.x = x - world.viewport[6];
         this.y = y - world.viewport[7];
-        this.dx = world.nextRange(-4, 4) + a;
-        this.dy = world.nextRange(-7, -2) + b;
+        this.dx = world.nextRange(-4, 4) + pushX;
+        this.dy = world.nextRange(-7, -2) + pushY;
     }
 
     /**

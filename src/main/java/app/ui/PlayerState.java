@@ -486,7 +486,7 @@ public final class PlayerState extends Unit {
                 // maximums.
                 this.stats[0] = this.stats[19];
                 this.stats[1] = this.stats[20];
-                if (this.world.changeState(0, 0, false) != 13) {
+                if (this.world.register(0, 0, false) != 13) {
                     this.effectPlaying = true;
                 }
                 // state[7] counts level-ups whose animation is still pending. paint() decrements it
@@ -670,12 +670,12 @@ public final class PlayerState extends Unit {
                         && canAfford(index, this.world.canvas.questTable) != isCompleted(index, pageFlags)) {
                     setFlagBit(index, 1, canAfford(index, this.world.canvas.questTable) ? 1 : 0, 0);
                     if (canAfford(index, this.world.canvas.questTable)) {
-                        for (int i3 = 1; i3 < World.kindTable.length; i3++) {
-                            ActionTask task = new ActionTask(i3, 14, this.world.pickIndex(-1, i3, 0, false), null, false);
+                        for (int i3 = 1; i3 < World.mapScripts.length; i3++) {
+                            ActionTask task = new ActionTask(i3, 14, this.world.scriptPage(-1, i3, 0, false), null, false);
                             this.world.tasks.addElement(task);
                         }
                         if (this.world.tasks.size() > 0) {
-                            this.world.changeState(0, 13, true);
+                            this.world.register(0, 13, true);
                         }
                         if (this.world.questPrompt == 0) {
                             this.world.questPrompt = -1;
@@ -684,12 +684,12 @@ public final class PlayerState extends Unit {
                     unlocked = true;
                 } else {
                     if (this.world.questPrompt == 0) {
-                        for (int i3 = 1; i3 < World.kindTable.length; i3++) {
-                            ActionTask task = new ActionTask(i3, 14, this.world.pickIndex(-1, i3, 0, false), null, false);
+                        for (int i3 = 1; i3 < World.mapScripts.length; i3++) {
+                            ActionTask task = new ActionTask(i3, 14, this.world.scriptPage(-1, i3, 0, false), null, false);
                             this.world.tasks.addElement(task);
                         }
                         if (this.world.tasks.size() > 0) {
-                            this.world.changeState(0, 13, true);
+                            this.world.register(0, 13, true);
                         }
                         this.world.questPrompt = -1;
                     }
@@ -708,12 +708,12 @@ public final class PlayerState extends Unit {
                         && canAfford(index, this.world.canvas.sideQuestTable) != isCompleted(index, itemFlags)) {
                     setFlagBit(index, 1, canAfford(index, this.world.canvas.sideQuestTable) ? 1 : 0, 1);
                     if (canAfford(index, this.world.canvas.sideQuestTable)) {
-                        for (int i4 = 1; i4 < World.kindTable.length; i4++) {
-                            ActionTask task = new ActionTask(i4, 14, this.world.pickIndex(-1, i4, 0, false), null, false);
+                        for (int i4 = 1; i4 < World.mapScripts.length; i4++) {
+                            ActionTask task = new ActionTask(i4, 14, this.world.scriptPage(-1, i4, 0, false), null, false);
                             this.world.tasks.addElement(task);
                         }
                         if (this.world.tasks.size() > 0) {
-                            this.world.changeState(0, 13, true);
+                            this.world.register(0, 13, true);
                         }
                     }
                     unlocked = true;
@@ -735,10 +735,10 @@ public final class PlayerState extends Unit {
         for (int i2 = 0; i2 < World.actors.size(); i2++) {
             Unit unit = (Unit) World.actors.elementAt(i2);
             int i = 0;
-            if (selectedIndex == -1 || pageFlags[selectedIndex][1] != this.world.changeState(2, 0, false) || unit.frames == null
+            if (selectedIndex == -1 || pageFlags[selectedIndex][1] != this.world.register(2, 0, false) || unit.frames == null
                     || unit.attrs[7] != pageFlags[selectedIndex][2]) {
                 for (; i < itemFlags.length; i++) {
-                    if (itemFlags[i][1] == this.world.changeState(2, 0, false) && unit.frames != null && unit.attrs[7] == itemFlags[i][2]) {
+                    if (itemFlags[i][1] == this.world.register(2, 0, false) && unit.frames != null && unit.attrs[7] == itemFlags[i][2]) {
                         unit.setOverlayKind(itemFlags[i][0]);
                         break;
                     }
@@ -1646,7 +1646,7 @@ public final class PlayerState extends Unit {
                                                 }
                                                 this.pendingAction2 = (byte) skill;
                                                 Progress.start(15);
-                                                Actor.buffLevels[0] = 2;
+                                                Actor.summonStrikes[0] = 2;
                                                 setState(this.attrs[8], 7);
                                                 break;
                                             case 6:
@@ -1654,7 +1654,7 @@ public final class PlayerState extends Unit {
                                                     this.returning = true;
                                                     this.pendingReturn = false;
                                                 }
-                                                Actor.buffLevels[1] = 2;
+                                                Actor.summonStrikes[1] = 2;
                                                 Progress.start(16);
                                                 setState(this.attrs[8], 7);
                                                 this.pendingAction2 = (byte) skill;
@@ -1892,7 +1892,7 @@ public final class PlayerState extends Unit {
                 this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 6);
                 this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 5);
                 this.game.drawSpriteVecClip(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 7, xpBar);
-                if (this.hasTarget && this.world.changeState(0, 0, false) != 14) {
+                if (this.hasTarget && this.world.register(0, 0, false) != 14) {
                     int targetWidth = this.world.menu.iconRect[18] - this.world.menu.iconRect[16];
                     int targetFill = targetWidth * this.damageDealt / this.damageMax;
                     short[] targetBar = {this.world.menu.iconRect[16], this.world.menu.iconRect[17], (short) (this.world.menu.iconRect[16] + targetFill), (short) (this.world.menu.iconRect[17] + 5)};
@@ -1910,7 +1910,7 @@ public final class PlayerState extends Unit {
 
     public final void paintHud(Graphics graphics) {
         graphics.setColor(16711680);
-        MainCanvas.drawOutlinedText(graphics, 0, -1, this.world.mapNames[this.world.changeState(2, 0, false)], MainCanvas.screenWidth - 3, 2, 24);
+        MainCanvas.drawOutlinedText(graphics, 0, -1, this.world.mapNames[this.world.register(2, 0, false)], MainCanvas.screenWidth - 3, 2, 24);
     }
 
     /**
@@ -1970,9 +1970,9 @@ public final class PlayerState extends Unit {
             if (this.stats[0] <= 0) {
                 this.stats[0] = 1;
             }
-            ActionTask task = new ActionTask(this.attrs[7], 13, this.world.pickIndex(-1, this.attrs[7], 0, false), this, false);
+            ActionTask task = new ActionTask(this.attrs[7], 13, this.world.scriptPage(-1, this.attrs[7], 0, false), this, false);
             this.world.tasks.addElement(task);
-            this.world.changeState(0, 13, true);
+            this.world.register(0, 13, true);
             return false;
         }
         boolean advanced = false;
@@ -2054,9 +2054,9 @@ public final class PlayerState extends Unit {
                                 return true;
                             }
                             if (other.canUseSkill(4)) {
-                                ActionTask task = new ActionTask(other.attrs[7], 4, this.world.pickIndex(-1, other.attrs[7], 0, false), other);
+                                ActionTask task = new ActionTask(other.attrs[7], 4, this.world.scriptPage(-1, other.attrs[7], 0, false), other);
                                 this.world.tasks.addElement(task);
-                                this.world.changeState(0, 13, true);
+                                this.world.register(0, 13, true);
                                 return true;
                             }
                         } else {
@@ -2075,7 +2075,7 @@ public final class PlayerState extends Unit {
                         this.attrs[0] = (byte) tile[0];
                         this.attrs[1] = (byte) tile[1];
                         if (type == 0) {
-                            this.world.markTile(this.state[0], this.state[1], false, false);
+                            this.world.focusCamera(this.state[0], this.state[1], false, false);
                         }
                         this.world.dirtyFlags |= 6;
                     }
@@ -2122,9 +2122,9 @@ public final class PlayerState extends Unit {
                                     return true;
                                 }
                                 if (other.canUseSkill(4)) {
-                                    ActionTask task = new ActionTask(other.attrs[7], 4, this.world.pickIndex(-1, other.attrs[7], 0, false), other);
+                                    ActionTask task = new ActionTask(other.attrs[7], 4, this.world.scriptPage(-1, other.attrs[7], 0, false), other);
                                     this.world.tasks.addElement(task);
-                                    this.world.changeState(0, 13, true);
+                                    this.world.register(0, 13, true);
                                     return true;
                                 }
                             } else {
@@ -2143,7 +2143,7 @@ public final class PlayerState extends Unit {
                             this.attrs[0] = (byte) tile[0];
                             this.attrs[1] = (byte) tile[1];
                             if (type == 0) {
-                                this.world.markTile(this.state[0], this.state[1], false, false);
+                                this.world.focusCamera(this.state[0], this.state[1], false, false);
                             }
                             this.world.dirtyFlags |= 6;
                         }
@@ -2225,9 +2225,9 @@ public final class PlayerState extends Unit {
                                 return true;
                             }
                             if (other.canUseSkill(4)) {
-                                ActionTask task = new ActionTask(other.attrs[7], 4, this.world.pickIndex(-1, other.attrs[7], 0, false), other);
+                                ActionTask task = new ActionTask(other.attrs[7], 4, this.world.scriptPage(-1, other.attrs[7], 0, false), other);
                                 this.world.tasks.addElement(task);
-                                this.world.changeState(0, 13, true);
+                                this.world.register(0, 13, true);
                                 return true;
                             }
                         } else {
@@ -2246,7 +2246,7 @@ public final class PlayerState extends Unit {
                         this.attrs[0] = (byte) tile[0];
                         this.attrs[1] = (byte) tile[1];
                         if (type == 0) {
-                            this.world.markTile(this.state[0], this.state[1], false, false);
+                            this.world.focusCamera(this.state[0], this.state[1], false, false);
                         }
                         this.world.dirtyFlags |= 6;
                     }
@@ -2335,8 +2335,8 @@ public final class PlayerState extends Unit {
         if (this.effectPlaying) {
             // Each level-up frame is drawn for two calls. Overlapping level-ups play back to back
             // until state[7] reaches 0.
-            if (this.state[8] / 2 < MainCanvas.frameCount(this.game.levelUpImage)) {
-                this.game.drawSpriteVec(graphics, this.game.levelUpImage, x, y, this.state[8] / 2, -1);
+            if (this.state[8] / 2 < MainCanvas.frameCount(this.game.levelUpSprite)) {
+                this.game.drawSpriteVec(graphics, this.game.levelUpSprite, x, y, this.state[8] / 2, -1);
                 this.state[8]++;
             } else {
                 this.state[8] = 0;
@@ -2348,7 +2348,7 @@ public final class PlayerState extends Unit {
         }
         // pendingEffect is 0 for the HP potion effect and 1 for MP. It is cleared once the effect
         // reports it has finished.
-        if (this.pendingEffect != -1 && this.world.drawEffect(graphics, this.game.effectImages[this.pendingEffect], x, y, 3, true, 0)) {
+        if (this.pendingEffect != -1 && this.world.drawEffect(graphics, this.game.potionEffects[this.pendingEffect], x, y, 3, true, 0)) {
             this.pendingEffect = -1;
         }
     }

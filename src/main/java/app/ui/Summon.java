@@ -54,7 +54,7 @@ class Summon extends Unit {
                 this.attrs[4] = 8;
                 this.attackAll(true, -1, this.kind);
                 // Skills 5 and 6 strike as often as their buff level, skill 9 once.
-                if (this.kind == 9 || --Actor.buffLevels[this.kind - 5] <= 0) {
+                if (this.kind == 9 || --Actor.summonStrikes[this.kind - 5] <= 0) {
                     this.life = 6;
                 }
             }

@@ -175,7 +175,7 @@ public class Unit implements Actor {
         this.attrs[11] = (byte) tag;
         this.state[6] = (short) frameSet;
         if (frameSet != -1) {
-            this.typeBits = MainCanvas.frameGroupIds[frameSet];
+            this.typeBits = MainCanvas.frameGroupTypes[frameSet];
             this.frames = MainCanvas.frameGroups[frameSet];
             // The first two act calls are skipped.
             this.attrs[10] = 2;
@@ -259,9 +259,9 @@ public class Unit implements Actor {
         // script task 13 once and is then cleared. stats must be loaded, and stats[17] must be
         // nonzero, whenever attrs[16] is positive.
         if (this.attrs[16] > 0 && this.attrs[16] >= this.stats[0] * 100 / this.stats[17]) {
-            ActionTask task = new ActionTask(this.attrs[7], 13, this.world.pickIndex(-1, this.attrs[7], 0, false), this, false);
+            ActionTask task = new ActionTask(this.attrs[7], 13, this.world.scriptPage(-1, this.attrs[7], 0, false), this, false);
             this.world.tasks.addElement(task);
-            this.world.changeState(0, 13, true);
+            this.world.register(0, 13, true);
             this.attrs[16] = 0;
             return false;
         }
@@ -499,9 +499,9 @@ public class Unit implements Actor {
                                 return true;
                             }
                             if (blocker.canUseSkill(4)) {
-                                ActionTask task = new ActionTask(blocker.attrs[7], 4, this.world.pickIndex(-1, blocker.attrs[7], 0, false), blocker);
+                                ActionTask task = new ActionTask(blocker.attrs[7], 4, this.world.scriptPage(-1, blocker.attrs[7], 0, false), blocker);
                                 this.world.tasks.addElement(task);
-                                this.world.changeState(0, 13, true);
+                                this.world.register(0, 13, true);
                                 return true;
                             }
                         } else if (this.world.player.attrs[9] != 8 && this.world.player.attrs[9] != 10) {
@@ -522,7 +522,7 @@ public class Unit implements Actor {
                         this.attrs[0] = (byte) cell[0];
                         this.attrs[1] = (byte) cell[1];
                         if (type == 0) {
-                            this.world.markTile(this.state[0], this.state[1], false, false);
+                            this.world.focusCamera(this.state[0], this.state[1], false, false);
                         }
                         this.world.dirtyFlags |= 6;
                     }
@@ -551,7 +551,7 @@ public class Unit implements Actor {
                         this.attrs[0] = (byte) cell[0];
                         this.attrs[1] = (byte) cell[1];
                         if (this.getType() == 0) {
-                            this.world.markTile(this.state[0], this.state[1], false, false);
+                            this.world.focusCamera(this.state[0], this.state[1], false, false);
                         }
                         this.world.dirtyFlags |= 2;
                     }
@@ -619,9 +619,9 @@ public class Unit implements Actor {
                             return true;
                         }
                         if (blocker.canUseSkill(4)) {
-                            ActionTask task = new ActionTask(blocker.attrs[7], 4, this.world.pickIndex(-1, blocker.attrs[7], 0, false), blocker);
+                            ActionTask task = new ActionTask(blocker.attrs[7], 4, this.world.scriptPage(-1, blocker.attrs[7], 0, false), blocker);
                             this.world.tasks.addElement(task);
-                            this.world.changeState(0, 13, true);
+                            this.world.register(0, 13, true);
                             return true;
                         }
                     } else if (this.world.player.attrs[9] != 8 && this.world.player.attrs[9] != 10) {
@@ -640,7 +640,7 @@ public class Unit implements Actor {
                     this.attrs[0] = (byte) cell[0];
                     this.attrs[1] = (byte) cell[1];
                     if (type == 0) {
-                        this.world.markTile(this.state[0], this.state[1], false, false);
+                        this.world.focusCamera(this.state[0], this.state[1], false, false);
                     }
                     this.world.dirtyFlags |= 6;
                 }
@@ -748,7 +748,7 @@ public class Unit implements Actor {
         this.state[3]++;
         this.state[4]++;
         // A hidden unit with frames counts state[2] down and fires skill 8 once when it reaches 0.
-        // A shown unit counts down its script's entry in World.cooldowns and fires skill 8 when
+        // A shown unit counts down its script's entry in World.scriptTimers and fires skill 8 when
         // that entry reaches 0.
         if (this.state[5] < 0 && this.frames != null) {
             if (this.state[2] > 0) {
@@ -757,9 +757,9 @@ public class Unit implements Actor {
                     return this.triggerSkill(8);
                 }
             }
-        } else if (this.attrs[7] != 0 && World.cooldowns[this.world.changeState(2, 0, false)][this.attrs[7]] > 0) {
-            World.cooldowns[this.world.changeState(2, 0, false)][this.attrs[7]]--;
-            if (World.cooldowns[this.world.changeState(2, 0, false)][this.attrs[7]] <= 0) {
+        } else if (this.attrs[7] != 0 && World.scriptTimers[this.world.register(2, 0, false)][this.attrs[7]] > 0) {
+            World.scriptTimers[this.world.register(2, 0, false)][this.attrs[7]]--;
+            if (World.scriptTimers[this.world.register(2, 0, false)][this.attrs[7]] <= 0) {
                 return this.triggerSkill(8);
             }
         }
@@ -780,7 +780,7 @@ public class Unit implements Actor {
                 short[] hitbox = {0, 0, 0, 0};
                 int x = this.state[0] + this.world.viewport[6];
                 int y = this.state[1] + this.world.viewport[7];
-                this.world.canvas.computeBounds(x, y, this.world.canvas.damageSprite, 12, hitbox, 0);
+                this.world.canvas.computeBounds(x, y, this.world.canvas.digitSprites, 12, hitbox, 0);
                 visible = MainCanvas.rectsOverlap(rect, hitbox);
             } else {
                 short[] hitbox = {0, 0, 0, 0};
@@ -890,7 +890,7 @@ public class Unit implements Actor {
                     }
                 }
 
-                this.world.canvas.drawFrameAt(graphics, new short[]{(short) (absX - (bounds[2] - bounds[0])),
+                this.world.canvas.drawDamageNumber(graphics, new short[]{(short) (absX - (bounds[2] - bounds[0])),
                         (short) (this.hitTop + absY + (this.hitBottom - this.hitTop) / 2 + text[0] - 5 - 12 - text[1] - 30),
                         (short) (absX + (bounds[2] - bounds[0])), (short) (absY + this.attrs[12] - 5 - 12)}, text[2], 1, size, offset);
                 // An entry is shown for 6 paints (life 5 down to 0). i is stepped back after a
@@ -909,7 +909,7 @@ public class Unit implements Actor {
             // attrs[12] is set to 5 by a dodge in attackAll. The sprite rises one pixel per paint
             // until the counter drops below 1.
             this.attrs[12]--;
-            this.world.canvas.drawSpriteVec(graphics, this.world.canvas.damageSprite, (short) (absX - (bounds[2] - bounds[0])), (short) (absY + this.attrs[12] - (bounds[3] - bounds[1]) - 5 - 24), 12, 50);
+            this.world.canvas.drawSpriteVec(graphics, this.world.canvas.digitSprites, (short) (absX - (bounds[2] - bounds[0])), (short) (absY + this.attrs[12] - (bounds[3] - bounds[1]) - 5 - 24), 12, 50);
             if (this.attrs[12] < 1) {
                 this.hitFlash = false;
             }
@@ -999,14 +999,14 @@ public class Unit implements Actor {
         overlay = null;
         attrs[9] = 3;
         // The script runs only if the unit was still shown and its script id lies inside
-        // World.kindTable. state[5] is cleared first, so a second call skips this block.
-        if (state[5] >= 0 && attrs[7] != 0 && attrs[7] < World.kindTable.length) {
+        // World.mapScripts. state[5] is cleared first, so a second call skips this block.
+        if (state[5] >= 0 && attrs[7] != 0 && attrs[7] < World.mapScripts.length) {
             state[5] = -1;
-            ActionTask task = new ActionTask(attrs[7], 2, world.pickIndex(-1, attrs[7], 0, false), this);
-            world.addTask(task);
-            if (World.kindTable[attrs[7]] != null && task.steps != World.kindTable[attrs[7]].length) {
+            ActionTask task = new ActionTask(attrs[7], 2, world.scriptPage(-1, attrs[7], 0, false), this);
+            world.startTask(task);
+            if (World.mapScripts[attrs[7]] != null && task.stepIndex != World.mapScripts[attrs[7]].length) {
                 world.tasks.addElement(task);
-                world.changeState(0, 13, true);
+                world.register(0, 13, true);
             }
         }
 
@@ -1307,7 +1307,7 @@ public class Unit implements Actor {
     public final int rollWeighted(int row) {
         int result = 0;
         String[] text = new String[]{""};
-        MainCanvas.accessBits(this.world.canvas.spawnTable, row, 0, 0, text, false);
+        MainCanvas.accessBits(this.world.canvas.dropTable, row, 0, 0, text, false);
         String[] parts = MainCanvas.splitByChar(text[0], '^');
         int roll = this.world.nextInt(1000);
         int lower = 0;
@@ -1333,7 +1333,7 @@ public class Unit implements Actor {
      */
     public final int[] rollLoot(int row) {
         String[] text = new String[]{""};
-        MainCanvas.accessBits(this.world.canvas.dropTable, row, 16, 0, text, false);
+        MainCanvas.accessBits(this.world.canvas.itemTable, row, 16, 0, text, false);
         int[] loot = new int[7];
         if (text[0].equals("")) {
             return loot;
@@ -1374,7 +1374,7 @@ public class Unit implements Actor {
 
     /**
      * Framed units of type 0 or below, dead units and units without a script id never qualify. For
-     * the rest, World.checkKind decides.
+     * the rest, World.hasHandler decides.
      */
     final boolean canUseSkill(int kind) {
         if (this.getType() <= 0 && this.frames != null) {
@@ -1382,14 +1382,14 @@ public class Unit implements Actor {
         } else if (this.attrs[9] == 3) {
             return false;
         } else if (this.attrs[7] > 0) {
-            return World.checkKind(World.kindTable[this.attrs[7]], 4, this.world.pickIndex(-1, this.attrs[7], 0, false));
+            return World.hasHandler(World.mapScripts[this.attrs[7]], 4, this.world.scriptPage(-1, this.attrs[7], 0, false));
         } else {
             return false;
         }
     }
 
     /**
-     * Queues script task kind for this unit and returns what World.addTask returned. Kind 8 is
+     * Queues script task kind for this unit and returns what World.startTask returned. Kind 8 is
      * allowed even for a dead unit because the countdowns in update fire it. Negative kinds do
      * nothing.
      */
@@ -1405,11 +1405,11 @@ public class Unit implements Actor {
             if (this.attrs[7] <= 0) {
                 return false;
             }
-            ActionTask task = new ActionTask(this.attrs[7], kind, this.world.pickIndex(-1, this.attrs[7], 0, false), this, false);
-            started = this.world.addTask(task);
-            if (World.kindTable[this.attrs[7]] != null && task.steps != World.kindTable[this.attrs[7]].length) {
+            ActionTask task = new ActionTask(this.attrs[7], kind, this.world.scriptPage(-1, this.attrs[7], 0, false), this, false);
+            started = this.world.startTask(task);
+            if (World.mapScripts[this.attrs[7]] != null && task.stepIndex != World.mapScripts[this.attrs[7]].length) {
                 this.world.tasks.addElement(task);
-                this.world.changeState(0, 13, true);
+                this.world.register(0, 13, true);
             }
         }
         return started;
@@ -1711,7 +1711,7 @@ public class Unit implements Actor {
         short[] here = this.world.locate(this.state[0], this.state[1], null, true);
         this.attrs[0] = (byte) here[0];
         this.attrs[1] = (byte) here[1];
-        this.world.markTile(this.state[0], this.state[1], false, true);
+        this.world.focusCamera(this.state[0], this.state[1], false, true);
         // The unit list is rebuilt on every step in the order player, enemies, minions.
         this.world.units.removeAllElements();
         this.world.addUnit(this.world.player);
@@ -1858,7 +1858,7 @@ public class Unit implements Actor {
 		int frameSet = modelId;
 
 		for (int i = 0; i < World.summonTable[1].length; ++i) {
-			if ((MainCanvas.frameGroupIds[World.summonTable[1][i]] >> 4 & 63) == modelId) {
+			if ((MainCanvas.frameGroupTypes[World.summonTable[1][i]] >> 4 & 63) == modelId) {
 				frameSet = World.summonTable[1][i];
 				break;
 			}
@@ -1881,7 +1881,7 @@ public class Unit implements Actor {
         int frameSet = modelId;
 
         for (int i = 0; i < World.summonTable[1].length; ++i) {
-            if ((MainCanvas.frameGroupIds[World.summonTable[1][i]] >> 4 & 63) == modelId) {
+            if ((MainCanvas.frameGroupTypes[World.summonTable[1][i]] >> 4 & 63) == modelId) {
                 frameSet = World.summonTable[1][i];
                 break;
             }

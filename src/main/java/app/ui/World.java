@@ -26,8 +26,8 @@ class World {
      * Scripts of the current map by script id; each is an array of int[] steps {page, kind, op,
      * args...}, and the steps of one (page, kind) pair form one handler.
      */
-    static Object[][] kindTable = new Object[1][];
-    static int[][] cooldowns;
+    static Object[][] mapScripts = new Object[1][];
+    static int[][] scriptTimers;
     static int[][] dirOffsets = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
     static int[] flags = new int[4];
     static boolean menuDirty;
@@ -96,8 +96,8 @@ class World {
      * Starts play: from save slot 0 when there is one, else as a new game.
      */
     void begin() {
-        int maps = (canvas.stageTable.size() - 2) / 2;
-        cooldowns = new int[maps][SCRIPTS];
+        int maps = (canvas.mapTable.size() - 2) / 2;
+        scriptTimers = new int[maps][SCRIPTS];
         pages = new int[maps][SCRIPTS];
         player.resetAll();
         player.enableAll();
@@ -107,15 +107,15 @@ class World {
     }
 
     private void newGame() {
-        warpTo(0, MainCanvas.accessBits(canvas.stageTable, 0, 2, 0, null, false),
-                MainCanvas.accessBits(canvas.stageTable, 0, 3, 0, null, false), MainCanvas.accessBits(canvas.stageTable, 0, 4, 0, null, false));
+        warpTo(0, MainCanvas.accessBits(canvas.mapTable, 0, 2, 0, null, false),
+                MainCanvas.accessBits(canvas.mapTable, 0, 3, 0, null, false), MainCanvas.accessBits(canvas.mapTable, 0, 4, 0, null, false));
         // Event 14 also means "a quest became completable" (PlayerState.tryUnlock), so it is sent
         // on arrival only once, at the start of a new game, not on every map load.
-        for (int i = 1; i < kindTable.length; i++) {
-            tasks.addElement(new ActionTask(i, 14, pickIndex(-1, i, 0, false), null, false));
+        for (int i = 1; i < mapScripts.length; i++) {
+            tasks.addElement(new ActionTask(i, 14, scriptPage(-1, i, 0, false), null, false));
         }
         syncSkill();
-        changeState(0, 6, true);
+        register(0, 6, true);
     }
 
     /**
@@ -135,11 +135,11 @@ class World {
      * A new game from the menu or after the game-over dialog, whatever is saved.
      */
     void restart() {
-        changeState(0, 13, true);
+        register(0, 13, true);
         player.restart();
         player.resetAll();
         player.enableAll();
-        canvas.ready = false;
+        canvas.travelled = false;
         canvas.continues = 3;
         Actor.buffTimers[0] = Actor.buffTimers[1] = 0;
         menu.levels = new int[menu.levels.length];
@@ -147,7 +147,7 @@ class World {
         for (int m = 0; m < pages.length; m++) {
             for (int i = 0; i < SCRIPTS; i++) {
                 pages[m][i] = 0;
-                cooldowns[m][i] = 0;
+                scriptTimers[m][i] = 0;
             }
         }
         newGame();
@@ -160,8 +160,8 @@ class World {
         player.stats[0] = player.stats[19];
         player.stats[1] = player.stats[20];
         canvas.continues--;
-        player.placeAt(MainCanvas.accessBits(canvas.stageTable, mapId, 2, 0, null, false),
-                MainCanvas.accessBits(canvas.stageTable, mapId, 3, 0, null, false), true);
+        player.placeAt(MainCanvas.accessBits(canvas.mapTable, mapId, 2, 0, null, false),
+                MainCanvas.accessBits(canvas.mapTable, mapId, 3, 0, null, false), true);
         player.setState(player.attrs[8], 0);
         Progress.start(17);
         dirtyFlags = 127;
@@ -185,10 +185,10 @@ class World {
             MainCanvas.writeArray(out, Actor.buffTimers, 1);
             for (int m = 0; m < pages.length; m++) {
                 MainCanvas.writeArray(out, pages[m], 1);
-                MainCanvas.writeArray(out, cooldowns[m], 1);
+                MainCanvas.writeArray(out, scriptTimers[m], 1);
             }
             out.writeInt(canvas.continues);
-            out.writeBoolean(canvas.ready);
+            out.writeBoolean(canvas.travelled);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("save" + slot, true);
             if (store.getNumRecords() == 0) {
@@ -218,8 +218,7 @@ class World {
         }
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            int map = in.readInt();
-            warpTo(map, 0, 0, 0);
+            warpTo(in.readInt(), 0, 0, 0);
             player.load(in);
             int[] levels = (int[]) MainCanvas.readArray(in, 0, 1);
             System.arraycopy(levels, 0, menu.levels, 0, levels.length);
@@ -232,10 +231,10 @@ class World {
             System.arraycopy(MainCanvas.readArray(in, 0, 1), 0, Actor.buffTimers, 0, 2);
             for (int m = 0; m < pages.length; m++) {
                 pages[m] = (int[]) MainCanvas.readArray(in, 0, 1);
-                cooldowns[m] = (int[]) MainCanvas.readArray(in, 0, 1);
+                scriptTimers[m] = (int[]) MainCanvas.readArray(in, 0, 1);
             }
             canvas.continues = in.readInt();
-            canvas.ready = in.readBoolean();
+            canvas.travelled = in.readBoolean();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -249,7 +248,7 @@ class World {
         player.refreshPages();
         canvas.applyVolume();
         tasks.removeAllElements();
-        changeState(0, 6, true);
+        register(0, 6, true);
         return true;
     }
 
@@ -259,7 +258,7 @@ class World {
      * Register `slot`, set to value when `set`. Entering mode 13 stops the player and drops the
      * held key, so a still-held direction does not bump the same unit again afterwards.
      */
-    int changeState(int slot, int value, boolean set) {
+    int register(int slot, int value, boolean set) {
         if (set) {
             if (slot == 0 && value == 13 && registers[0] != 13 && player != null) {
                 canvas.clearKeys();
@@ -273,7 +272,7 @@ class World {
     /**
      * The page of script `scriptId` on map `map` (-1: the current map); `set` stores value.
      */
-    int pickIndex(int map, int scriptId, int value, boolean set) {
+    int scriptPage(int map, int scriptId, int value, boolean set) {
         if (map == -1) {
             map = registers[2];
         }
@@ -289,20 +288,20 @@ class World {
     /**
      * Sets the page of a script on a map: (4, 1, n) makes the trial map's script 1 run page n.
      */
-    void enterScene(int map, int scriptId, int page, boolean set) {
-        pickIndex(map, scriptId, page, set);
+    void setScriptPage(int map, int scriptId, int page, boolean set) {
+        scriptPage(map, scriptId, page, set);
     }
 
     /**
-     * Whether the script has a handler for event `kind` on page `index`.
+     * Whether the script has a handler for event `kind` on page `page`.
      */
-    static boolean checkKind(Object[] script, int kind, int index) {
+    static boolean hasHandler(Object[] script, int kind, int page) {
         if (script == null) {
             return false;
         }
         for (int i = 0; i < script.length; i++) {
             int[] step = (int[]) script[i];
-            if (step[0] == index && step[1] == kind) {
+            if (step[0] == page && step[1] == kind) {
                 return true;
             }
         }
@@ -312,7 +311,7 @@ class World {
     /**
      * Starts a task and runs it as far as it goes; true when its script had a handler.
      */
-    boolean addTask(ActionTask task) {
+    boolean startTask(ActionTask task) {
         task.run(this, 0);
         return task.started;
     }
@@ -324,12 +323,12 @@ class World {
      * the camera on him.
      */
     void warpTo(int map, int col, int row, int dir) {
-        changeState(2, map, true);
+        register(2, map, true);
         mapId = map;
-        mapWidth = MainCanvas.accessBits(canvas.stageTable, map, 0, 0, null, false);
-        mapHeight = MainCanvas.accessBits(canvas.stageTable, map, 1, 0, null, false);
+        mapWidth = MainCanvas.accessBits(canvas.mapTable, map, 0, 0, null, false);
+        mapHeight = MainCanvas.accessBits(canvas.mapTable, map, 1, 0, null, false);
         String[] text = {""};
-        MainCanvas.accessBits(canvas.stageTable, map, 5, 0, text, false);
+        MainCanvas.accessBits(canvas.mapTable, map, 5, 0, text, false);
         mapRows = MainCanvas.splitByChar(text[0], '|');
         Vector[] scripts = new Vector[SCRIPTS];
         for (int r = 0; r < (canvas.eventTable.size() - 2) / 2; r++) {
@@ -347,11 +346,11 @@ class World {
                 count = i + 1;
             }
         }
-        kindTable = new Object[count][];
+        mapScripts = new Object[count][];
         for (int i = 0; i < count; i++) {
             if (scripts[i] != null) {
-                kindTable[i] = new Object[scripts[i].size()];
-                scripts[i].copyInto(kindTable[i]);
+                mapScripts[i] = new Object[scripts[i].size()];
+                scripts[i].copyInto(mapScripts[i]);
             }
         }
         actors.removeAllElements();
@@ -367,7 +366,7 @@ class World {
             player.placeAt(col, row, true);
         }
         player.setState(dir, 0);
-        markTile(player.state[0], player.state[1], false, false);
+        focusCamera(player.state[0], player.state[1], false, false);
         player.clearState();
         player.refreshPages();
         Progress.start(17);
@@ -404,10 +403,10 @@ class World {
         }
         String[] text = {""};
         char tile = mapRows[row].charAt(col);
-        for (int r = 0; r < (canvas.sceneTables[0].size() - 2) / 2; r++) {
-            MainCanvas.accessBits(canvas.sceneTables[0], r, 0, 0, text, false);
+        for (int r = 0; r < (canvas.tileTables[0].size() - 2) / 2; r++) {
+            MainCanvas.accessBits(canvas.tileTables[0], r, 0, 0, text, false);
             if (text[0].charAt(0) == tile) {
-                return MainCanvas.accessBits(canvas.sceneTables[0], r, 2, 0, null, false) != 0;
+                return MainCanvas.accessBits(canvas.tileTables[0], r, 2, 0, null, false) != 0;
             }
         }
         return false;
@@ -415,10 +414,10 @@ class World {
 
     private int tileColour(char tile) {
         String[] text = {""};
-        for (int r = 0; r < (canvas.sceneTables[0].size() - 2) / 2; r++) {
-            MainCanvas.accessBits(canvas.sceneTables[0], r, 0, 0, text, false);
+        for (int r = 0; r < (canvas.tileTables[0].size() - 2) / 2; r++) {
+            MainCanvas.accessBits(canvas.tileTables[0], r, 0, 0, text, false);
             if (text[0].charAt(0) == tile) {
-                MainCanvas.accessBits(canvas.sceneTables[0], r, 1, 0, text, false);
+                MainCanvas.accessBits(canvas.tileTables[0], r, 1, 0, text, false);
                 return Integer.parseInt(text[0], 16);
             }
         }
@@ -490,7 +489,7 @@ class World {
      * A step at (x, y) moves the camera there; in play the camera follows the player, in a
      * script the unit that walks.
      */
-    void markTile(int x, int y, boolean a, boolean b) {
+    void focusCamera(int x, int y, boolean a, boolean b) {
         camX = x;
         camY = y;
     }
@@ -538,14 +537,14 @@ class World {
                 break;
             case 15:
                 if (canvas.takeKey(false) != 0) {
-                    changeState(0, 6, true);
+                    register(0, 6, true);
                 }
                 break;
             default:
                 break;
         }
         if (registers[0] == 6 && !tasks.isEmpty()) {
-            changeState(0, 13, true);
+            register(0, 13, true);
         }
     }
 
@@ -600,7 +599,7 @@ class World {
             }
         }
         runEffects();
-        markTile(player.state[0], player.state[1], false, false);
+        focusCamera(player.state[0], player.state[1], false, false);
     }
 
     /**
@@ -664,7 +663,7 @@ class World {
             tasks.removeElement(task);
         }
         if (tasks.isEmpty() && registers[0] == 13) {
-            changeState(0, 6, true);
+            register(0, 6, true);
         }
     }
 

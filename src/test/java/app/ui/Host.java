@@ -106,8 +106,8 @@ class Host {
      * would.
      */
     static void settle(MainCanvas canvas) {
-        for (int i = 0; i < 60 && canvas.world.changeState(0, 0, false) != 6; i++) {
-            frames(canvas, canvas.world.changeState(0, 0, false) == 15 ? -5 : 0, 1);
+        for (int i = 0; i < 60 && canvas.world.register(0, 0, false) != 6; i++) {
+            frames(canvas, canvas.world.register(0, 0, false) == 15 ? -5 : 0, 1);
         }
     }
 }

@@ -43,7 +43,7 @@ public class MenuTest {
     }
 
     private int mode() {
-        return w.changeState(0, 0, false);
+        return w.register(0, 0, false);
     }
 
     /** Fire on the cursor, then option n of the list it opens. */
@@ -195,8 +195,8 @@ public class MenuTest {
         assertEquals(4, w.mapId);
         assertEquals(20, p.attrs[0]);
         assertEquals(29, p.attrs[1]);
-        assertEquals(2, w.pickIndex(4, 1, 0, false));
-        assertTrue(c.ready);
+        assertEquals(2, w.scriptPage(4, 1, 0, false));
+        assertTrue(c.travelled);
         RecordStore.openRecordStore("save1", false).closeRecordStore();
         Host.hold(c, -1, 8);
         for (int i = 0; i < 10 && mode() != 6; i++) {
@@ -327,7 +327,7 @@ public class MenuTest {
         key(-2);
         assertEquals(1, m.slotOrder[0]);
         key(-7);
-        assertFalse(c.menuMode);
+        assertFalse(c.helpOpen);
         key(-2);
         key(-5);
         key(-7);

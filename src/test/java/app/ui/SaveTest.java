@@ -29,7 +29,7 @@ public class SaveTest {
         return bytes.toByteArray();
     }
 
-    static String notice(MainCanvas canvas) throws Exception {
+    static String dialogLine(MainCanvas canvas) throws Exception {
         Field f = MainCanvas.class.getDeclaredField("dialogLines");
         f.setAccessible(true);
         String[] lines = (String[]) f.get(canvas);
@@ -59,7 +59,7 @@ public class SaveTest {
         for (int i = 0; i < 12; i++) {
             Host.frames(canvas, -1, 3);
         }
-        assertEquals(1, world.pickIndex(0, 1, 0, false));
+        assertEquals(1, world.scriptPage(0, 1, 0, false));
         // a level, gold, items in the bag, a sword and a buff worn, a skill level, an
         // achievement, settings
         world.player.addStat(400, 4);
@@ -81,7 +81,7 @@ public class SaveTest {
         for (int i = 0; i < 6; i++) {
             Host.frames(canvas, -5, 3);
         }
-        assertEquals(6, world.changeState(0, 0, false));
+        assertEquals(6, world.register(0, 0, false));
         int level = world.player.getStat(11);
         int gold = world.player.getStat(10);
         int attack = world.player.getStat(2);
@@ -93,7 +93,7 @@ public class SaveTest {
         byte[] player = playerBytes(world);
 
         systemMenu(canvas, 2);
-        assertEquals("游戏已保存!", notice(canvas));
+        assertEquals("游戏已保存!", dialogLine(canvas));
 
         canvas = startAgain();
         world = canvas.world;
@@ -101,7 +101,7 @@ public class SaveTest {
         assertEquals(buff, Actor.buffTimers[0]);
         // no opening line, no arrival script, no achievement paid twice
         Host.frames(canvas, 0, 3);
-        assertEquals(6, world.changeState(0, 0, false));
+        assertEquals(6, world.register(0, 0, false));
         assertEquals(0, world.mapId);
         assertEquals(6, world.player.attrs[0]);
         assertEquals(10, world.player.attrs[1]);
@@ -111,7 +111,7 @@ public class SaveTest {
         assertEquals(attack, world.player.getStat(2));
         assertEquals(2, PlayerState.rank);
         assertEquals(equipSlot, world.menu.equipSlot);
-        assertEquals(1, world.pickIndex(0, 1, 0, false));
+        assertEquals(1, world.scriptPage(0, 1, 0, false));
         assertEquals(1, MainCanvas.volumeLevel);
         assertEquals(40, Actor.autoRefill[0]);
         assertEquals(1, world.menu.levels[0]);

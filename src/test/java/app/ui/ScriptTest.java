@@ -38,7 +38,7 @@ public class ScriptTest {
             }
         }
         for (int i = 0; i < 60; i++) {
-            Host.frames(world.canvas, world.changeState(0, 0, false) == 15 ? -5 : 0, 1);
+            Host.frames(world.canvas, world.register(0, 0, false) == 15 ? -5 : 0, 1);
         }
     }
 
@@ -47,7 +47,7 @@ public class ScriptTest {
      */
     static void talkToChief(World world) {
         walkInto(world, 8, 6, 2);
-        for (int i = 0; i < 40 && world.changeState(0, 0, false) == 13; i++) {
+        for (int i = 0; i < 40 && world.register(0, 0, false) == 13; i++) {
             Host.frames(world.canvas, world.dialog != null ? -5 : 0, 1);
         }
     }
@@ -59,7 +59,7 @@ public class ScriptTest {
         Unit slime = (Unit) World.actors.elementAt(3);
         assertSame(world.canvas.auraB.elementAt(1), chief.overlay);
         walkInto(world, 8, 6, 2);
-        assertEquals(13, world.changeState(0, 0, false));
+        assertEquals(13, world.register(0, 0, false));
         assertTrue(line(world).startsWith("你就是新来的年轻人"));
         short[] slimeAt = {slime.state[0], slime.state[1]};
         short playerX = world.player.state[0];
@@ -67,26 +67,26 @@ public class ScriptTest {
         Host.frames(world.canvas, 0, 10);
         assertTrue(line(world).startsWith("你就是新来的年轻人"));
         Host.frames(world.canvas, -6, 1);
-        assertEquals(13, world.changeState(0, 0, false));
+        assertEquals(13, world.register(0, 0, false));
         assertTrue(line(world).startsWith("帮我消灭"));
         // the second key starts the chief's walk east and back
         Host.frames(world.canvas, -5, 2);
         assertNull(world.dialog);
-        assertEquals(13, world.changeState(0, 0, false));
+        assertEquals(13, world.register(0, 0, false));
         int farthest = 0;
-        for (int i = 0; i < 20 && world.changeState(0, 0, false) == 13; i++) {
+        for (int i = 0; i < 20 && world.register(0, 0, false) == 13; i++) {
             Host.frames(world.canvas, -4, 1);
             farthest = Math.max(farthest, chief.attrs[0]);
         }
         assertEquals(9, farthest);
-        assertEquals(6, world.changeState(0, 0, false));
+        assertEquals(6, world.register(0, 0, false));
         assertEquals(8, chief.attrs[0]);
         assertEquals(slimeAt[0], slime.state[0]);
         assertEquals(slimeAt[1], slime.state[1]);
         assertEquals(playerX, world.player.state[0]);
         // quest 1 is current and shown on tab 5 of the menu
         assertEquals(1, PlayerState.selectedIndex);
-        assertEquals(1, world.pickIndex(-1, 1, 0, false));
+        assertEquals(1, world.scriptPage(-1, 1, 0, false));
         Host.frames(world.canvas, -6, 2);
         for (int i = 0; i < 5; i++) {
             Host.frames(world.canvas, -4, 1);
@@ -113,10 +113,10 @@ public class ScriptTest {
         assertEquals(0, world.mapId);
         assertEquals(28, world.player.attrs[0]);
         Host.settle(world.canvas);
-        assertEquals(1, world.pickIndex(-1, 1, 0, false));
+        assertEquals(1, world.scriptPage(-1, 1, 0, false));
         killAll(world, 0, 5);
-        assertEquals(6, world.changeState(0, 0, false));
-        assertEquals(2, world.pickIndex(-1, 1, 0, false));
+        assertEquals(6, world.register(0, 0, false));
+        assertEquals(2, world.scriptPage(-1, 1, 0, false));
         chief = scripted(1);
         assertSame(world.canvas.auraC.elementAt(1), chief.overlay);
         int gold = world.player.stats[10];
@@ -136,9 +136,9 @@ public class ScriptTest {
         world.warpTo(2, 12, 8, 1);
         scripted(1).takeHit(9999, world.player);
         for (int i = 0; i < 60; i++) {
-            Host.frames(world.canvas, world.dialog != null || world.changeState(0, 0, false) == 15 ? -5 : 0, 1);
+            Host.frames(world.canvas, world.dialog != null || world.register(0, 0, false) == 15 ? -5 : 0, 1);
         }
-        assertEquals(0, world.pickIndex(0, 1, 0, false));
+        assertEquals(0, world.scriptPage(0, 1, 0, false));
         world.warpTo(0, 8, 7, 2);
         talkToChief(world);
         killAll(world, 0, 5);
@@ -148,29 +148,29 @@ public class ScriptTest {
         walkInto(world, 13, 8, 1);
         assertTrue(line(world).startsWith("小子"));
         Host.frames(world.canvas, -5, 2);
-        assertEquals(6, world.changeState(0, 0, false));
+        assertEquals(6, world.register(0, 0, false));
         boss.takeHit(boss.stats[0] - boss.stats[17] * 40 / 100, world.player);
         Host.frames(world.canvas, 0, 2);
-        assertEquals(13, world.changeState(0, 0, false));
+        assertEquals(13, world.register(0, 0, false));
         assertTrue(line(world).startsWith("可恶"));
         Host.frames(world.canvas, -5, 2);
         boss.takeHit(9999, world.player);
         for (int i = 0; i < 80 && world.dialog == null; i++) {
-            Host.frames(world.canvas, world.changeState(0, 0, false) == 15 ? -5 : 0, 1);
+            Host.frames(world.canvas, world.register(0, 0, false) == 15 ? -5 : 0, 1);
         }
         assertTrue(line(world).startsWith("啊"));
         Host.frames(world.canvas, -5, 2);
-        assertEquals(6, world.changeState(0, 0, false));
-        assertEquals(4, world.pickIndex(0, 1, 0, false));
+        assertEquals(6, world.register(0, 0, false));
+        assertEquals(4, world.scriptPage(0, 1, 0, false));
         // back in the village the chief pays, and his marker goes
         world.warpTo(0, 8, 7, 2);
         talkToChief(world);
         assertTrue(PlayerState.isCompleted(2, PlayerState.pageFlags));
         assertNull(scripted(1).overlay);
-        assertEquals(5, world.pickIndex(-1, 1, 0, false));
+        assertEquals(5, world.scriptPage(-1, 1, 0, false));
         // a text that is the script's last step still waits for its key
         walkInto(world, 8, 6, 2);
-        assertEquals(13, world.changeState(0, 0, false));
+        assertEquals(13, world.register(0, 0, false));
         assertTrue(line(world).startsWith("村子恢复了平静"));
     }
 
@@ -180,8 +180,8 @@ public class ScriptTest {
         walkInto(world, 12, 6, 2);
         assertTrue(line(world).startsWith("欢迎光临"));
         Host.frames(world.canvas, -5, 2);
-        assertEquals(7, world.changeState(0, 0, false));
+        assertEquals(7, world.register(0, 0, false));
         Host.frames(world.canvas, -7, 2);
-        assertEquals(6, world.changeState(0, 0, false));
+        assertEquals(6, world.register(0, 0, false));
     }
 }

@@ -24,10 +24,10 @@ public class ShopTest {
         world.player.placeAt(col, row, true);
         world.player.setState(2, 0);
         Host.frames(canvas, -1, 3);
-        assertEquals(13, world.changeState(0, 0, false));
+        assertEquals(13, world.register(0, 0, false));
         assertNotNull(world.dialog);
         Host.frames(canvas, -5, 2);
-        assertEquals(7, world.changeState(0, 0, false));
+        assertEquals(7, world.register(0, 0, false));
     }
 
     private void keys(int... codes) {
@@ -87,7 +87,7 @@ public class ShopTest {
         keys(-5);
         assertFalse(GameMenuScreen.popupOpen);
         keys(-8, 0);
-        assertEquals(6, world.changeState(0, 0, false));
+        assertEquals(6, world.register(0, 0, false));
         assertNull(GameMenuScreen.cellFlags);
         assertTrue(world.tasks.isEmpty());
     }
@@ -147,7 +147,7 @@ public class ShopTest {
         assertFalse(GameMenuScreen.popupOpen);
         // back leaves from the bag too
         keys(-7, 0);
-        assertEquals(6, world.changeState(0, 0, false));
+        assertEquals(6, world.register(0, 0, false));
     }
 
     @Test
@@ -165,7 +165,7 @@ public class ShopTest {
         assertEquals(gold - world.player.getValue(6, 9, null), world.player.getStat(10));
         assertEquals(1, count(6));
         keys(-5, -8, 0);
-        assertEquals(6, world.changeState(0, 0, false));
+        assertEquals(6, world.register(0, 0, false));
         assertFalse(canvas.compact);
     }
 }

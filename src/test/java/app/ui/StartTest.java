@@ -16,7 +16,7 @@ public class StartTest {
         Host.frames(canvas, 0, 2);
         assertNotNull(world.dialog);
         Host.frames(canvas, -5, 3);
-        assertEquals(6, world.changeState(0, 0, false));
+        assertEquals(6, world.register(0, 0, false));
         Image image = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
         canvas.render(image.getGraphics());
         int[] pixels = new int[MainCanvas.screenWidth * MainCanvas.screenHeight];
