@@ -57,8 +57,8 @@ public final class PlayerState extends Unit {
      */
     int[] levelThresholds = {10, 30, 70, 150, 310, 630, 1270, 2550, 5110, 10230};
     boolean hasTarget = false;
-    int damageDealt = 0;
-    int damageMax = 0;
+    int targetHp = 0;
+    int targetMaxHp = 0;
     public boolean active = false;
     boolean pageEnded = false;
     boolean pendingReturn = false;
@@ -1894,7 +1894,7 @@ public final class PlayerState extends Unit {
                 this.game.drawSpriteVecClip(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 7, xpBar);
                 if (this.hasTarget && this.world.register(0, 0, false) != 14) {
                     int targetWidth = this.world.menu.iconRect[18] - this.world.menu.iconRect[16];
-                    int targetFill = targetWidth * this.damageDealt / this.damageMax;
+                    int targetFill = targetWidth * this.targetHp / this.targetMaxHp;
                     short[] targetBar = {this.world.menu.iconRect[16], this.world.menu.iconRect[17], (short) (this.world.menu.iconRect[16] + targetFill), (short) (this.world.menu.iconRect[17] + 5)};
                     this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 8);
                     this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 9);
@@ -1997,7 +1997,7 @@ public final class PlayerState extends Unit {
             if (!this.returning) {
                 this.pageEnded = looped;
             }
-            int overlayPeriod = (this.overlayRate & 0xf) * this.overlayTicks;
+            int overlayPeriod = (this.overlayRate & 0xf) * this.overlayMul;
             if (this.overlay != null && (overlayPeriod < 2 || this.state[4] % overlayPeriod == 0)) {
                 this.state[4] = 0;
                 int length = this.overlay.length;
@@ -2040,7 +2040,7 @@ public final class PlayerState extends Unit {
                 break;
             case 1:
                 if (this.frames != null) {
-                    int range = getRange();
+                    int range = getStepLength();
                     short[] step = this.world.probe(this.state[0], this.state[1], range, this.attrs[8]);
                     short x = step[0];
                     short y = step[1];
@@ -2053,7 +2053,7 @@ public final class PlayerState extends Unit {
                             if (other.frames == null) {
                                 return true;
                             }
-                            if (other.canUseSkill(4)) {
+                            if (other.hasBumpEvent(4)) {
                                 ActionTask task = new ActionTask(other.attrs[7], 4, this.world.scriptPage(-1, other.attrs[7], 0, false), other);
                                 this.world.tasks.addElement(task);
                                 this.world.register(0, 13, true);
@@ -2102,7 +2102,7 @@ public final class PlayerState extends Unit {
                         break;
                     }
                     // the dash moves in steps of at most 16 pixels
-                    int range = getRange();
+                    int range = getStepLength();
                     int steps = range / 16;
                     int rest = range % 16;
                     for (int i8 = 0; i8 < steps + 1; i8++) {
@@ -2121,7 +2121,7 @@ public final class PlayerState extends Unit {
                                 if (other.frames == null) {
                                     return true;
                                 }
-                                if (other.canUseSkill(4)) {
+                                if (other.hasBumpEvent(4)) {
                                     ActionTask task = new ActionTask(other.attrs[7], 4, this.world.scriptPage(-1, other.attrs[7], 0, false), other);
                                     this.world.tasks.addElement(task);
                                     this.world.register(0, 13, true);
@@ -2214,7 +2214,7 @@ public final class PlayerState extends Unit {
                 break;
             case 10:
                 if (this.frames != null) {
-                    int range = getRange();
+                    int range = getStepLength();
                     short[] step = this.world.probe(this.state[0], this.state[1], range, this.attrs[8]);
                     short x = step[0];
                     short y = step[1];
@@ -2224,7 +2224,7 @@ public final class PlayerState extends Unit {
                             if (other.frames == null) {
                                 return true;
                             }
-                            if (other.canUseSkill(4)) {
+                            if (other.hasBumpEvent(4)) {
                                 ActionTask task = new ActionTask(other.attrs[7], 4, this.world.scriptPage(-1, other.attrs[7], 0, false), other);
                                 this.world.tasks.addElement(task);
                                 this.world.register(0, 13, true);
@@ -2411,7 +2411,7 @@ public final class PlayerState extends Unit {
         }
     }
 
-    final int getRange() {
+    final int getStepLength() {
         if (this.attrs[9] == 6) {
             if (this.state[9] == 0) {
                 return 10;

@@ -14,8 +14,8 @@ public class Unit implements Actor {
     private boolean wasBlocked = false;
     boolean aggressive = true;
     private Vector floatTexts = new Vector();
-    private boolean rushing = false;
-    private boolean hitFlash = false;
+    private boolean knockedBack = false;
+    private boolean dodging = false;
     private byte hitCount = 0;
     private byte retreatLimit = 5;
     private byte speedMul = 1;
@@ -28,7 +28,7 @@ public class Unit implements Actor {
     protected int typeBits;
     protected short[] overlay;
     protected int overlayRate;
-    protected byte overlayTicks;
+    protected byte overlayMul;
     protected byte animMul;
     protected short clipLeft;
     protected short clipRight;
@@ -38,7 +38,7 @@ public class Unit implements Actor {
     protected short hitRight;
     protected short hitTop;
     protected short hitBottom;
-    private boolean attacking;
+    private boolean frozen;
     private byte effectPhase = 0;
     private int effectTick = 0;
     private int tier = 0;
@@ -69,7 +69,7 @@ public class Unit implements Actor {
         // An animation of -1 means hidden: the unit is not drawn, and isDead reports true.
         this.state[5] = -1;
         this.animMul = 1;
-        this.overlayTicks = 1;
+        this.overlayMul = 1;
     }
 
     /**
@@ -124,27 +124,27 @@ public class Unit implements Actor {
             // While the freeze effect runs, any state change becomes an 8 tick wait in state 7,
             // and the effect moves to phase 3. The nested call cannot recurse again because state
             // 7 takes the branch above. The unit keeps repeating these waits until paint finishes
-            // phase 3 and clears attacking.
-            if (this.attacking) {
+            // phase 3 and clears frozen.
+            if (this.frozen) {
                 this.effectPhase = 3;
                 this.effectTick = 8;
                 this.setState(this.attrs[8], 7);
                 this.attrs[4] = 8;
                 return;
             }
-            this.attacking = false;
+            this.frozen = false;
             // Animations are laid out in blocks of 4 directions per state and 28 per tier.
             // Direction 1 in state 4 is animation 17 at tier 0 and 45 at tier 1.
             this.state[5] = (short) (this.attrs[8] + 4 * this.attrs[9] + this.tier * 28);
         }
         this.loadFrameBox(this.state[5], this.state[9]);
         // Hurt and dying units get a floating number entry of {life 5, rise 0, value, crit flag}.
-        // Knockback (rushing) applies only to types outside 11 to 15, and only while the player's
+        // Knockback applies only to types outside 11 to 15, and only while the player's
         // animation is 20 to 23, the tier 0 block of state 5.
         if (this.attrs[9] == 2 || this.attrs[9] == 3) {
             if (this.getType() != 14 && this.getType() != 15 && this.getType() != 13 && this.getType() != 12 && this.getType() != 11
                     && this.world.player.state[5] >= 20 && this.world.player.state[5] <= 23) {
-                this.rushing = true;
+                this.knockedBack = true;
             }
             short[] text = {5, 0, this.state[7], this.state[8]};
             this.floatTexts.addElement(text);
@@ -185,8 +185,8 @@ public class Unit implements Actor {
         if ((this.getType() == 14 || this.getType() == 15 || this.getType() == 13 || this.getType() == 12 || this.getType() == 11)
                 && this.stats != null && this.attrs[9] != 3) {
             this.world.player.hasTarget = true;
-            this.world.player.damageDealt = this.stats[0];
-            this.world.player.damageMax = this.stats[17];
+            this.world.player.targetHp = this.stats[0];
+            this.world.player.targetMaxHp = this.stats[17];
         }
     }
 
@@ -227,8 +227,8 @@ public class Unit implements Actor {
         // Types 11 to 15 feed the player's target HP display.
         if (this.getType() == 14 || this.getType() == 15 || this.getType() == 13 || this.getType() == 12 || this.getType() == 11) {
             this.world.player.hasTarget = true;
-            this.world.player.damageDealt = this.stats[0];
-            this.world.player.damageMax = this.stats[17];
+            this.world.player.targetHp = this.stats[0];
+            this.world.player.targetMaxHp = this.stats[17];
         }
     }
 
@@ -245,10 +245,10 @@ public class Unit implements Actor {
 
     /**
      * Advances the animation, runs the behaviour for the state in attrs[9], then counts down
-     * timers. Returns true when it stopped at a blocker in front of a type 0 unit, or when a skill
+     * timers. Returns true when it stopped at a blocker in front of a type 0 unit, or when an event
      * 8 countdown started a task. An early return also skips the tick counters for that call.
      */
-    boolean update(int delta) {
+    boolean update(int key) {
         if (this.effectTick < 3000) {
             ++this.effectTick;
         } else {
@@ -288,8 +288,8 @@ public class Unit implements Actor {
             }
             // The overlay animates on its own counter state[4] and index attrs[17], independent of
             // the body frame.
-            int overlayRateTicks = (this.overlayRate & 15) * this.overlayTicks;
-            if (this.overlay != null && (overlayRateTicks < 2 || this.state[4] % overlayRateTicks == 0)) {
+            int overlayPeriod = (this.overlayRate & 15) * this.overlayMul;
+            if (this.overlay != null && (overlayPeriod < 2 || this.state[4] % overlayPeriod == 0)) {
                 this.state[4] = 0;
                 int length = this.overlay.length;
                 if (this.attrs[17] + 1 < length) {
@@ -420,7 +420,6 @@ public class Unit implements Actor {
                     }
 
                     // Probe the attack animation towards the player to see whether any frame reaches it
-                    Unit target = this.world.player;
                     // The probe borrows the tier 0 attack block (dir + 4 * 4) and tests each
                     // frame's clip box against the player.
                     int dir = this.dirTowards(this.world.player);
@@ -433,7 +432,7 @@ public class Unit implements Actor {
                     boolean reachable = false;
                     boolean canStrike;
                     // A player with attrs[13] above 0 is neither probed nor struck.
-                    if (target.attrs[13] <= 0) {
+                    if (this.world.player.attrs[13] <= 0) {
                         for (int i = 0; i < this.frames[this.state[5]].length; i++) {
                             this.loadFrameBox(this.state[5], i);
                             if (reachable = this.inRange(this.world.player)) {
@@ -484,12 +483,12 @@ public class Unit implements Actor {
                         break;
                     }
 
-                    int range = this.getRange();
+                    int range = this.getStepLength();
                     short[] next = this.world.probe(this.state[0], this.state[1], range, this.attrs[8]);
                     short nextX = next[0];
                     short nextY = next[1];
                     Unit blocker;
-                    // For type 0 units, a frameless blocker or a blocker with a skill 4 script
+                    // For type 0 units, a frameless blocker or a blocker with an event 4 script
                     // ends the update at once. Other types turn towards the player and attack,
                     // unless the player is in state 8 or 10. Frameless blockers never stop the
                     // move itself.
@@ -498,7 +497,7 @@ public class Unit implements Actor {
                             if (blocker.frames == null) {
                                 return true;
                             }
-                            if (blocker.canUseSkill(4)) {
+                            if (blocker.hasBumpEvent(4)) {
                                 ActionTask task = new ActionTask(blocker.attrs[7], 4, this.world.scriptPage(-1, blocker.attrs[7], 0, false), blocker);
                                 this.world.tasks.addElement(task);
                                 this.world.register(0, 13, true);
@@ -532,10 +531,10 @@ public class Unit implements Actor {
                 }
                 break;
             case 2:
-                if (this.rushing) {
+                if (this.knockedBack) {
                     // Knocked back opposite to the facing direction
                     int backDir = (this.attrs[8] + 2) % 4;
-                    // While rushing, the unit is pushed 8 to 13 pixels per update. Frameless units
+                    // While knocked back, the unit is pushed 8 to 13 pixels per update. Frameless units
                     // in the way do not stop it.
                     int distance = this.world.nextRange(8, 13);
                     int nextX = this.state[0] + World.dirOffsets[backDir][0] * distance;
@@ -558,9 +557,9 @@ public class Unit implements Actor {
                 }
                 if (cycleDone) {
                     // After a knockback, the next act call is skipped once (attrs[10] is 1).
-                    if (this.rushing) {
+                    if (this.knockedBack) {
                         this.attrs[10] = 1;
-                        this.rushing = false;
+                        this.knockedBack = false;
                     }
                     this.act(type);
                 }
@@ -618,7 +617,7 @@ public class Unit implements Actor {
                         if (blocker.frames == null) {
                             return true;
                         }
-                        if (blocker.canUseSkill(4)) {
+                        if (blocker.hasBumpEvent(4)) {
                             ActionTask task = new ActionTask(blocker.attrs[7], 4, this.world.scriptPage(-1, blocker.attrs[7], 0, false), blocker);
                             this.world.tasks.addElement(task);
                             this.world.register(0, 13, true);
@@ -740,27 +739,27 @@ public class Unit implements Actor {
         }
 
         if (this.attrs[9] < 2) {
-            this.noop(delta, animated);
+            this.noop(key, animated);
         }
 
         // The tick counters advance after the frame test above, so the next update sees them one
         // higher.
         this.state[3]++;
         this.state[4]++;
-        // A hidden unit with frames counts state[2] down and fires skill 8 once when it reaches 0.
-        // A shown unit counts down its script's entry in World.scriptTimers and fires skill 8 when
+        // A hidden unit with frames counts state[2] down and fires event 8 once when it reaches 0.
+        // A shown unit counts down its script's entry in World.scriptTimers and fires event 8 when
         // that entry reaches 0.
         if (this.state[5] < 0 && this.frames != null) {
             if (this.state[2] > 0) {
                 this.state[2]--;
                 if (this.state[2] <= 0) {
-                    return this.triggerSkill(8);
+                    return this.triggerEvent(8);
                 }
             }
         } else if (this.attrs[7] != 0 && World.scriptTimers[this.world.register(2, 0, false)][this.attrs[7]] > 0) {
             World.scriptTimers[this.world.register(2, 0, false)][this.attrs[7]]--;
             if (World.scriptTimers[this.world.register(2, 0, false)][this.attrs[7]] <= 0) {
-                return this.triggerSkill(8);
+                return this.triggerEvent(8);
             }
         }
         return false;
@@ -905,20 +904,20 @@ public class Unit implements Actor {
                     this.floatTexts.setElementAt(text, size);
                 }
             }
-        } else if (this.hitFlash) {
+        } else if (this.dodging) {
             // attrs[12] is set to 5 by a dodge in attackAll. The sprite rises one pixel per paint
             // until the counter drops below 1.
             this.attrs[12]--;
             this.world.canvas.drawSpriteVec(graphics, this.world.canvas.digitSprites, (short) (absX - (bounds[2] - bounds[0])), (short) (absY + this.attrs[12] - (bounds[3] - bounds[1]) - 5 - 24), 12, 50);
             if (this.attrs[12] < 1) {
-                this.hitFlash = false;
+                this.dodging = false;
             }
         }
 
-        // attacking is the freeze effect from skill 3. Phase 0 plays hitEffect at 4 ticks per
+        // frozen marks the freeze effect from skill 3. Phase 0 plays hitEffect at 4 ticks per
         // frame. Phase 1 shows the first two frames of deathEffect. Phase 2 holds frame 1 until
-        // setState starts phase 3. Phase 3 plays deathEffect to its end and clears attacking.
-        if (this.attacking) {
+        // setState starts phase 3. Phase 3 plays deathEffect to its end and clears frozen.
+        if (this.frozen) {
             if (this.effectPhase == 0) {
                 this.world.canvas.drawSpriteVec(graphics, this.world.canvas.hitEffect, absX, absY - (bounds[3] - bounds[1]), this.effectTick / 4 % ((short[]) this.world.canvas.hitEffect.elementAt(1)).length, -1);
                 if (this.effectTick / 4 % ((short[]) this.world.canvas.hitEffect.elementAt(1)).length >= ((short[]) this.world.canvas.hitEffect.elementAt(1)).length - 1) {
@@ -939,7 +938,7 @@ public class Unit implements Actor {
                 if (this.effectTick / 4 < ((short[]) this.world.canvas.deathEffect.elementAt(1)).length - 1) {
                     this.world.canvas.drawSpriteVec(graphics, this.world.canvas.deathEffect, absX, absY, this.effectTick / 4 % ((short[]) this.world.canvas.deathEffect.elementAt(1)).length, -1);
                 } else {
-                    this.attacking = false;
+                    this.frozen = false;
                     this.effectPhase = 0;
                 }
             }
@@ -987,12 +986,12 @@ public class Unit implements Actor {
         }
     }
 
-    void noop(int delta, boolean animated) {
+    void noop(int key, boolean animated) {
     }
 
     /**
      * Removes the overlay, hides the unit and queues its script task 2. It leaves attrs[9] at 3,
-     * so isDead and canUseSkill treat the unit as gone.
+     * so isDead and hasBumpEvent treat the unit as gone.
      */
     void onDeath() {
         overlayRate = 0;
@@ -1019,8 +1018,7 @@ public class Unit implements Actor {
         // 40 and up, and summons.
         if (getType() != 0 && getType() != 11 && getType() != 14 && getType() != 13 && getType() != 15 && getType() < 40 && !(this instanceof Summon)) {
             for (int i = 0; i < 10; i++) {
-                Particle particle = new Particle(world.canvas, world, (byte) 3, getCenterX(), getCenterY(), 0, 0);
-                world.particles.addElement(particle);
+                world.particles.addElement(new Particle(world.canvas, world, (byte) 3, getCenterX(), getCenterY(), 0, 0));
             }
         }
         // Types 11 to 15 drive the player's target HP display, and their death clears it.
@@ -1133,13 +1131,13 @@ public class Unit implements Actor {
         }
         this.stats[0] -= damage;
         if (this.getType() == 14 || this.getType() == 15 || this.getType() == 13 || this.getType() == 12 || this.getType() == 11) {
-            this.world.player.damageDealt = this.stats[0];
-            this.world.player.damageMax = this.stats[17];
+            this.world.player.targetHp = this.stats[0];
+            this.world.player.targetMaxHp = this.stats[17];
         }
         if (this.stats[0] <= 0) {
             // A killing blow ends the freeze effect, so that setState gives the death state and
             // not another wait.
-            this.attacking = false;
+            this.frozen = false;
             this.setState(this.attrs[8], 3);
             // Experience is raised by PlayerState.bonuses[2] percent; a base of 50 with a bonus of
             // 20 gives 60.
@@ -1158,8 +1156,7 @@ public class Unit implements Actor {
                 }
             }
             if (this.getType() != 0) {
-                int[] counters = this.world.menu.stats;
-                counters[0]++;
+                this.world.menu.stats[0]++;
                 if (PlayerState.slots[2][0] != 0) {
                     PlayerState.slots[2][14]++;
                 }
@@ -1234,7 +1231,7 @@ public class Unit implements Actor {
                                 break;
                         }
                     }
-                    int range = this.getRange();
+                    int range = this.getStepLength();
                     for (int i = 0; i < dirs.length; i++) {
                         short[] next = this.world.probe(this.state[0], this.state[1], range, dirs[i]);
                         short nextX = next[0];
@@ -1268,7 +1265,7 @@ public class Unit implements Actor {
                     moving = false;
                 }
                 if (moving) {
-                    int range = this.getRange();
+                    int range = this.getStepLength();
                     for (int i = 0; i < dirs.length; i++) {
                         short[] next = this.world.probe(this.state[0], this.state[1], range, dirs[i]);
                         short nextX = next[0];
@@ -1305,7 +1302,6 @@ public class Unit implements Actor {
      * NumberFormatException.
      */
     public final int rollWeighted(int row) {
-        int result = 0;
         String[] text = new String[]{""};
         MainCanvas.accessBits(this.world.canvas.dropTable, row, 0, 0, text, false);
         String[] parts = MainCanvas.splitByChar(text[0], '^');
@@ -1319,10 +1315,10 @@ public class Unit implements Actor {
 
                 lower = Integer.parseInt(parts[(i << 1) + 1]);
             }
-            return result;
+            return 0;
         }
 
-        return result;
+        return 0;
     }
 
     /**
@@ -1368,7 +1364,7 @@ public class Unit implements Actor {
         return this.typeBits >> 4 & 63;
     }
 
-    int getRange() {
+    int getStepLength() {
         return this.stats == null ? 4 : this.stats[6];
     }
 
@@ -1376,7 +1372,7 @@ public class Unit implements Actor {
      * Framed units of type 0 or below, dead units and units without a script id never qualify. For
      * the rest, World.hasHandler decides.
      */
-    final boolean canUseSkill(int kind) {
+    final boolean hasBumpEvent(int kind) {
         if (this.getType() <= 0 && this.frames != null) {
             return false;
         } else if (this.attrs[9] == 3) {
@@ -1393,7 +1389,7 @@ public class Unit implements Actor {
      * allowed even for a dead unit because the countdowns in update fire it. Negative kinds do
      * nothing.
      */
-    final boolean triggerSkill(int kind) {
+    final boolean triggerEvent(int kind) {
         boolean started = false;
         if (kind >= 0) {
             if (this.getType() <= 0 && this.frames != null) {
@@ -1544,7 +1540,7 @@ public class Unit implements Actor {
                     if (skill == 3) {
                         other.takeHit(damage, this.world.player);
                         if (other.attrs[9] != 3) {
-                            other.attacking = true;
+                            other.frozen = true;
                             other.setState(other.attrs[8], 7);
                             other.attrs[4] = (short) (30 * PlayerState.stageInfo[3][2]);
                             short[] text = {5, 0, other.state[7], other.state[8]};
@@ -1559,14 +1555,14 @@ public class Unit implements Actor {
             return;
         }
         // This is the dodge chance for enemy attacks. On success the player shows the dodge sprite
-        // for 5 paints and takes no damage. While hitFlash stays set, later enemy attacks are
+        // for 5 paints and takes no damage. While dodging stays set, later enemy attacks are
         // skipped as well.
         if (this.world.nextInt(100) < this.world.player.getStat(12) * 1000 / ((146 + 24 * this.world.player.getStat(11)) * 10) / ((7000 - 44 * this.world.player.getStat(11)) / 1000)) {
-            ((Unit) this.world.player).hitFlash = true;
+            ((Unit) this.world.player).dodging = true;
             this.world.player.attrs[12] = 5;
             return;
         }
-        if (((Unit) this.world.player).hitFlash) {
+        if (((Unit) this.world.player).dodging) {
             return;
         }
         if ((this.world.fastMode || Progress.elapsed(17) > 3000L) && this.world.player.attrs[9] != 7 && this.inRange(this.world.player)) {
@@ -1864,8 +1860,8 @@ public class Unit implements Actor {
 			}
 		}
 
-		Unit minion;
-		((Summon) (minion = new Summon(this.world, 0, 0, true))).setKind(kind);
+		Summon minion = new Summon(this.world, 0, 0, true);
+		minion.setKind(kind);
 		minion.init(this.attrs[0], this.attrs[1], frameSet, 0, 2);
 		minion.setState(dir, 0);
 		World.minions.addElement(minion);
@@ -1887,8 +1883,8 @@ public class Unit implements Actor {
             }
         }
 
-        Unit minion;
-        ((Summon) (minion = new Summon(this.world, 0, 0, false))).setKind(51);
+        Summon minion = new Summon(this.world, 0, 0, false);
+        minion.setKind(51);
         minion.init(col, row, frameSet, 0, 2);
         minion.setState(0, 0);
         World.minions.addElement(minion);

@@ -565,7 +565,7 @@ class World {
                 short[] front = probe(player.state[0], player.state[1], 16, player.attrs[8]);
                 Unit blocker = unitAt(front[0], front[1], 8, 8, player, true);
                 if (blocker != null && blocker.frames == null && blocker.attrs[7] > 0) {
-                    blocker.triggerSkill(4);
+                    blocker.triggerEvent(4);
                 }
                 break;
             }
