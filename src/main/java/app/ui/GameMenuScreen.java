@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu screen with eight tabs. paint draws the page for tab (0 to 7); handleKey acts on state,
- * where 0 is the tab bar and n is the page of tab n - 1. The shop is drawn by paintInventory and
- * driven by handleAction. Every page lies in a 176 by 208 area centred on the screen. The layout
+ * where 0 is the tab bar and n is the page of tab n - 1. The shop is drawn by paintShop and
+ * driven by handleShopKey. Every page lies in a 176 by 208 area centred on the screen. The layout
  * arrays stay null until loadResources runs, and paint needs them.
  */
 public final class GameMenuScreen implements Actor {
@@ -32,11 +32,11 @@ public final class GameMenuScreen implements Actor {
     private short[] infoRect;
     short[] mapPoints;
     private short[] listRect;
-    short[] iconRect;
+    short[] hudRect;
     int tab;
     int state;
     private byte pendingAction;
-    private boolean inSubMenu;
+    private boolean inGemGrid;
     int choice;
     private String[] options;
     /**
@@ -90,7 +90,7 @@ public final class GameMenuScreen implements Actor {
     private int blinkY;
     private int slideX;
     private int slideY;
-    private int[] shakeOffsets;
+    private int[] marqueeOffsets;
     private String[] popupLines;
     private int popupX;
     private int popupY;
@@ -108,8 +108,8 @@ public final class GameMenuScreen implements Actor {
     private int[] statIndex;
     private int frameCounter;
     private int frameIndex;
-    private boolean inSkillSub;
-    private int[][] tabBounds;
+    private boolean inSettings;
+    private int[][] warpTargets;
     private static int tickCounter = 0;
     /**
      * These flags are static and shared by every instance; handlers clear them explicitly when a
@@ -120,13 +120,13 @@ public final class GameMenuScreen implements Actor {
     private static boolean subOptionsOpen = false;
     /**
      * -1 with no shop dialog; otherwise the current step of the buy or sell dialog in
-     * handleAction.
+     * handleShopKey.
      */
     public static byte confirmMode = -1;
     private String[] infoLines;
-    int[] slotOrder;
+    int[] helpScroll;
     private byte gemTarget;
-    private int listFilter;
+    private int shopId;
     public byte infoKind;
 
     /**
@@ -134,11 +134,10 @@ public final class GameMenuScreen implements Actor {
      * loadResources.
      */
     public GameMenuScreen(MainCanvas mainCanvas, World engine) {
-        short[][] upgradeCosts = {{2, 200, 50}, {5, 500, 20}, {10, 1000, 10}};
         tab = 0;
         state = 0;
         pendingAction = -1;
-        inSubMenu = false;
+        inGemGrid = false;
         choice = -1;
         column = -1;
         row = -1;
@@ -161,9 +160,6 @@ public final class GameMenuScreen implements Actor {
         equipSlot = -1;
         selectedItem = 0;
         listMode = true;
-        int[][] tabGroups = {{0, 1}, {2, 3}, {4, 5}, {6, 7, 8, 9, 10, 11, 12}, {13, 14, 15, 16, 17, 18, 19},
-                {20, 21, 22, 23, 24, 25, 26}, {27, 28, 29, 30, 31, 32, 33}, {34, 35, 36, 37, 38, 39, 40},
-                {41, 42, 43, 44, 45, 46, 47}, {48, 49, 50, 51, 52, 53, 54}, {55, 56, 57, 58, 59, 60, 61}};
         holdTicks = 0;
         popupSeconds = 30;
         popupStart = 0L;
@@ -172,7 +168,7 @@ public final class GameMenuScreen implements Actor {
         slideStep = 0;
         slideOffset = 0;
         popupFrame = 0;
-        shakeOffsets = new int[2];
+        marqueeOffsets = new int[2];
         popupX = 0;
         popupY = 0;
         popupW = 0;
@@ -189,14 +185,13 @@ public final class GameMenuScreen implements Actor {
         statIndex = new int[]{7, 8, 5, 6, 3, 4};
         frameCounter = 0;
         frameIndex = 0;
-        inSkillSub = false;
-        String[] switchLabels = {"\u5f00", "\u5173"};
+        inSettings = false;
         // A single four-value target passed to engine.warpTo.
-        tabBounds = new int[][]{{4, 20, 29, 2}};
+        warpTargets = new int[][]{{4, 20, 29, 2}};
         infoLines = null;
-        slotOrder = new int[]{-1};
+        helpScroll = new int[]{-1};
         gemTarget = 0;
-        listFilter = 0;
+        shopId = 0;
         infoKind = 0;
         view = mainCanvas;
         this.engine = engine;
@@ -247,7 +242,7 @@ public final class GameMenuScreen implements Actor {
                                         engine.player.getValue(PlayerState.slots[order[i]][0], 2, null) - 1);
                             }
                         }
-                        if (!inSubMenu) {
+                        if (!inGemGrid) {
                             if (listMode && state != 0) {
                                 drawArrow(graphics, inventoryRect[0] + 21 * selected + 8, inventoryRect[1] + 8);
                             }
@@ -340,19 +335,19 @@ public final class GameMenuScreen implements Actor {
                             paintTabs(graphics);
                         }
                     }
-                    if (inSubMenu) {
-                        paintLoadout(graphics);
+                    if (inGemGrid) {
+                        paintGemGrid(graphics);
                     }
                     break;
                 }
             case 3:
-                paintEquip(graphics);
+                paintSkillSlots(graphics);
                 break;
             case 4:
                 paintSkillTree(graphics);
                 break;
             case 5:
-                paintSkillPanel(graphics);
+                paintAchievements(graphics);
                 break;
             case 6:
                 paintInfo(graphics);
@@ -435,7 +430,7 @@ public final class GameMenuScreen implements Actor {
                     break;
                 }
             case 8:
-                if (!inSkillSub) {
+                if (!inSettings) {
                     paintMainMenu(graphics);
                     break;
                 }
@@ -471,10 +466,10 @@ public final class GameMenuScreen implements Actor {
 
     /**
      * Reads item ids for the shop into cellFlags, which has 25 entries and is created once, then
-     * zeroed on reuse. The text comes from vector at (listFilter, start). Every part must parse as
+     * zeroed on reuse. The text comes from vector at (shopId, category). Every part must parse as
      * an int, and there may be at most 25.
      */
-    private void loadItems(int start, int count, Vector vector) {
+    private void loadItems(int category, int count, Vector vector) {
         if (cellFlags == null) {
             cellFlags = new int[25];
         } else {
@@ -483,10 +478,10 @@ public final class GameMenuScreen implements Actor {
             }
         }
         String[] text = {""};
-        MainCanvas.accessBits(vector, listFilter, start, 0, text, false);
+        MainCanvas.accessBits(vector, shopId, category, 0, text, false);
         String[] parts;
         int length;
-        // Text that splits into a single empty part leaves every cell at 0, which paintInventory
+        // Text that splits into a single empty part leaves every cell at 0, which paintShop
         // draws as empty.
         if ((length = (parts = MainCanvas.splitByAny(text[0], '\n', '|')).length) > 1
                 || length == 1 && !parts[0].equals("")) {
@@ -501,7 +496,7 @@ public final class GameMenuScreen implements Actor {
      * catalogue from cellFlags. The sell side (column 1) shows the bag as a 4 by 4 grid scrolled
      * by pageIndex. compact shows only the first tab.
      */
-    public final void paintInventory(Graphics graphics) {
+    public final void paintShop(Graphics graphics) {
         if (view.digitSprites != null) {
             int left = (MainCanvas.screenWidth - 176) / 2;
             int top = (MainCanvas.screenHeight - 208) / 2;
@@ -539,9 +534,9 @@ public final class GameMenuScreen implements Actor {
                             view.drawSpriteVec(graphics, view.digitSprites, cellX + gridCol * 21 + 10,
                                     cellY + gridRow * 21 + 10, 12,
                                     engine.player.getValue(PlayerState.units[unitIdx][0], 2, null) - 1);
-                            short unitType = PlayerState.units[unitIdx][0];
+                            short itemId = PlayerState.units[unitIdx][0];
                             // A count is drawn only for items whose type field is above 8.
-                            if (engine.player.getValue(unitType, 1, null) > 8) {
+                            if (engine.player.getValue(itemId, 1, null) > 8) {
                                 new StringBuffer().append("").append(PlayerState.units[unitIdx][1]).toString();
                                 view.drawNumberAligned(graphics,
                                         new short[]{(short) (cellX + gridCol * 21 + 10), (short) (cellY + gridRow * 21 + 10),
@@ -641,7 +636,8 @@ public final class GameMenuScreen implements Actor {
             view.drawSpriteVec(graphics, view.digitSprites, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 6, -1);
             String[] text = {""};
             MainCanvas.accessBits(view.questTable, PlayerState.selectedIndex, 0, 0, text, false);
-            view.drawStyledString(graphics, MainCanvas.screenWidth >> 1, listRect[5] + view.lineHeight / 2 - 2, text[0], 17,
+            view.drawStyledString(graphics, MainCanvas.screenWidth >> 1, listRect[5] + view.lineHeight / 2 - 2, text[0],
+                    Graphics.TOP | Graphics.HCENTER,
                     1, engine.colors[engine.textColorIndex], engine.colors[engine.outlineColorIndex]);
             graphics.setClip(listRect[8], listRect[9], listRect[10] - listRect[8], listRect[11] - listRect[9]);
             for (int idx = 0; idx < infoLines.length; idx++) {
@@ -664,7 +660,7 @@ public final class GameMenuScreen implements Actor {
      * Keys for state 3, the five skill slots in PlayerState.skills. Up on slot 0 with no option
      * list open leaves the page.
      */
-    private void handleMenuKey(int key) {
+    private void handleSkillSlotKey(int key) {
         if (key != -1 && key != 50 || selected != 0 || optionsOpen) {
             // While a message is open, only fire and the soft keys get through.
             if (popupOpen && key != -6 && key != -5 && key != 53) {
@@ -726,8 +722,7 @@ public final class GameMenuScreen implements Actor {
                                             equipSlot = -1;
                                         } else {
                                             popupOpen = true;
-                                            String[] message;
-                                            (message = new String[]{""})[0] = view.getText(33, 0);
+                                            String[] message = {view.getText(33, 0)};
                                             showMessage(message, (MainCanvas.screenWidth - 176) / 2 + 15,
                                                     (MainCanvas.screenHeight - 208) / 2 + (208 - 3 * view.lineHeight) / 2, 146,
                                                     2 * view.lineHeight, engine.dialogStyle, true, 0, false, -1, -1, 1);
@@ -743,7 +738,7 @@ public final class GameMenuScreen implements Actor {
                                 break;
                             }
                             // Empty slot, choice 0: the player is resumed, setScriptPage(4, 1,
-                            // selected + 1) is called and the player is warped to tabBounds[0].
+                            // selected + 1) is called and the player is warped to warpTargets[0].
                             // saveGame(1) runs before view.travelled is set, so it only runs when
                             // travelled was still false.
                             switch (choice) {
@@ -764,7 +759,7 @@ public final class GameMenuScreen implements Actor {
                                         }
                                         view.travelled = true;
                                         engine.setScriptPage(4, 1, selected + 1, true);
-                                        engine.warpTo(tabBounds[0][0], tabBounds[0][1], tabBounds[0][2], tabBounds[0][3]);
+                                        engine.warpTo(warpTargets[0][0], warpTargets[0][1], warpTargets[0][2], warpTargets[0][3]);
                                         view.lastKeyTime = System.currentTimeMillis();
                                         view.tapCount = 0;
                                         view.doubleTapped = false;
@@ -1216,7 +1211,7 @@ public final class GameMenuScreen implements Actor {
      * Draws the five skill slots at a 28 px pitch. A slot whose skills[idx][1] is zero is covered
      * with the tile pattern.
      */
-    private void paintEquip(Graphics graphics) {
+    private void paintSkillSlots(Graphics graphics) {
         view.drawSpriteVec(graphics, view.digitSprites, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 2, -1);
         paintTabs(graphics);
         drawAnimated(graphics, view.portraitSprites, buttonRect[0], buttonRect[1], 3, false, null);
@@ -1316,7 +1311,7 @@ public final class GameMenuScreen implements Actor {
      * to 23, four values each), the background (28 to 31), four entry rows (32 to 47), the hint
      * box (48 to 51) and the scroll strip (52 to 55).
      */
-    private void paintSkillPanel(Graphics graphics) {
+    private void paintAchievements(Graphics graphics) {
         view.drawSpriteVec(graphics, view.digitSprites, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 4, -1);
         for (int idx = 0; idx < 6; idx++) {
             view.drawPanelFrame(graphics, 2, skillRect[idx << 2] + 2, skillRect[(idx << 2) + 1],
@@ -1363,7 +1358,8 @@ public final class GameMenuScreen implements Actor {
                 MainCanvas.accessBits(view.bankList[selected], idx + pageIndex, 0, 0, text, false);
                 // (a + b) >> 1 is the middle of the row on each axis.
                 view.drawStyledString(graphics, skillRect[(idx << 2) + 32] + skillRect[(idx << 2) + 2 + 32] >> 1,
-                        skillRect[(idx << 2) + 1 + 32] + skillRect[(idx << 2) + 2 + 1 + 32] >> 1, text[0], 17, 1,
+                        skillRect[(idx << 2) + 1 + 32] + skillRect[(idx << 2) + 2 + 1 + 32] >> 1, text[0],
+                        Graphics.TOP | Graphics.HCENTER, 1,
                         engine.colors[engine.textColorIndex], engine.colors[engine.outlineColorIndex]);
                 if (idx + pageIndex < levels[selected]) {
                     view.drawSpriteVec(graphics, view.digitSprites, skillRect[(idx << 2) + 2 + 32] - 16,
@@ -1389,13 +1385,13 @@ public final class GameMenuScreen implements Actor {
      * shown through order; otherwise it is a bag index. Up on the worn row with no option list
      * leaves the page.
      */
-    private void handleSkillKey(int key) {
+    private void handleEquipKey(int key) {
         if (key != -1 && key != 50 || selected != 0 && selected != 1 || !listMode || optionsOpen) {
             if (popupVisible) {
                 return;
             }
             // Maps a display column to a slots index; the same table is used in paint and
-            // paintLoadout, so column 1 is slots[5].
+            // paintGemGrid, so column 1 is slots[5].
             int[] order = {0, 5, 1, 4, 3, 2};
             int prevSelected = selected;
             switch (key) {
@@ -1532,7 +1528,7 @@ public final class GameMenuScreen implements Actor {
                                                     }
                                                     // tempBuf is refilled with the bag indices of
                                                     // type-12 items, with -1 marking unused cells.
-                                                    // paintLoadout reads 18 cells, so tempBuf must be at
+                                                    // paintGemGrid reads 18 cells, so tempBuf must be at
                                                     // least that long.
                                                     PlayerState.tempBuf = engine.player.collectType(12, PlayerState.tempBuf.length);
                                                     int found = 0;
@@ -1553,7 +1549,7 @@ public final class GameMenuScreen implements Actor {
                                                     // Switches to the socket grid. gemTarget keeps the
                                                     // index being socketed, and selected is reused as
                                                     // the grid cell, starting at 0.
-                                                    inSubMenu = true;
+                                                    inGemGrid = true;
                                                     gemTarget = (byte) selected;
                                                     selected = 0;
                                                     (popupText = new String[1])[0] = "";
@@ -1630,7 +1626,7 @@ public final class GameMenuScreen implements Actor {
                                                                 2 * view.lineHeight, engine.dialogStyle, true, 0, false, -1, -1, 1);
                                                         break;
                                                     }
-                                                    inSubMenu = true;
+                                                    inGemGrid = true;
                                                     gemTarget = (byte) selected;
                                                     selected = 0;
                                                     (popupText = new String[1])[0] = "";
@@ -1699,9 +1695,9 @@ public final class GameMenuScreen implements Actor {
                                                     engine.saveGame(1);
                                                 }
                                                 view.travelled = true;
-                                                int target = engine.nextInt(tabBounds.length);
-                                                engine.warpTo(tabBounds[target][0], tabBounds[target][1], tabBounds[target][2],
-                                                        tabBounds[target][3]);
+                                                int target = engine.nextInt(warpTargets.length);
+                                                engine.warpTo(warpTargets[target][0], warpTargets[target][1], warpTargets[target][2],
+                                                        warpTargets[target][3]);
                                                 view.lastKeyTime = System.currentTimeMillis();
                                                 view.tapCount = 0;
                                                 view.doubleTapped = false;
@@ -2270,14 +2266,14 @@ public final class GameMenuScreen implements Actor {
                             int width;
                             if ((width = view.measureText(popupLines[idx], true)) > popupW) {
                                 // marquee for lines wider than the box
-                                if (shakeOffsets[idx] > -(popupW + width)) {
+                                if (marqueeOffsets[idx] > -(popupW + width)) {
                                     // The line moves 3 px per frame and restarts at the right edge
                                     // once it drops below -(popupW + width).
-                                    shakeOffsets[idx] -= 3;
+                                    marqueeOffsets[idx] -= 3;
                                 } else {
-                                    shakeOffsets[idx] = 0;
+                                    marqueeOffsets[idx] = 0;
                                 }
-                                view.drawMarkupText(graphics, popupLines[idx], textX + popupW + shakeOffsets[idx],
+                                view.drawMarkupText(graphics, popupLines[idx], textX + popupW + marqueeOffsets[idx],
                                         popupY + 3 + holdTicks + idx * view.lineHeight, 0, engine.colors[0]);
                             } else {
                                 view.drawMarkupText(graphics, popupLines[idx],
@@ -2316,28 +2312,28 @@ public final class GameMenuScreen implements Actor {
     }
 
     /**
-     * Fills statDelta with how each stat would change if the bag item in units[slot] replaced the
+     * Fills statDelta with how each stat would change if the bag item in units[bagIndex] replaced the
      * item worn for its type. An item of type t is compared with slots[t - 1], the same slot that
      * swapSlot(itemType - 1, ...) fills. An empty slot, or an item whose type field is not
      * positive, leaves all six deltas at zero.
      */
-    private void refreshStats(int slot) {
+    private void refreshStats(int bagIndex) {
         // Bonus column of a units row for each entry of statIndex; each one is statIndex[i] + 2.
         // In a slots row the matching column is one to the left (bonusColumns[i] - 1). Slots rows
         // hold the same fields as units rows shifted one column left, as with the level in
         // units[][2] against slots[][1].
         int[] bonusColumns = {9, 10, 7, 8, 5, 6};
-        short unit = PlayerState.units[slot][0];
-        if (PlayerState.units[slot][0] > 0 && engine.player.getValue(unit, 1, null) > 0) {
+        short itemId = PlayerState.units[bagIndex][0];
+        if (PlayerState.units[bagIndex][0] > 0 && engine.player.getValue(itemId, 1, null) > 0) {
             statDelta = new int[6];
-            int equipIdx = engine.player.getValue(unit, 1, null) - 1;
+            int equipIdx = engine.player.getValue(itemId, 1, null) - 1;
             for (int idx = 0; idx < statIndex.length; idx++) {
                 // Base value scaled by the upgrade percentage for the item's level, using integer
                 // division. Example: a field of 40 at a level whose levelBonus is 25 gives 40 *
                 // 125 / 100 = 50, and a bonus column of 3 makes statBase 53.
-                statBase[idx] = engine.player.getValue(unit, statIndex[idx], null)
-                        * (100 + engine.player.levelBonus[PlayerState.units[slot][2]]) / 100;
-                statBase[idx] += PlayerState.units[slot][bonusColumns[idx]];
+                statBase[idx] = engine.player.getValue(itemId, statIndex[idx], null)
+                        * (100 + engine.player.levelBonus[PlayerState.units[bagIndex][2]]) / 100;
+                statBase[idx] += PlayerState.units[bagIndex][bonusColumns[idx]];
                 // The worn item is valued the same way and subtracted. Example: a field of 30 at
                 // +10% gives 33, plus a bonus of 2 is 35, so the delta is 53 - 35 = 18. Both
                 // levels must be valid indices into levelBonus.
@@ -2404,8 +2400,7 @@ public final class GameMenuScreen implements Actor {
     private void paintSettings(Graphics graphics) {
         view.drawSpriteVec(graphics, view.digitSprites, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 4, -1);
         int left = (MainCanvas.screenWidth - 176) / 2;
-        int baseY;
-        int rowY = (baseY = (MainCanvas.screenHeight - 208) / 2) + paintTabs(graphics) - 3;
+        int rowY = (MainCanvas.screenHeight - 208) / 2 + paintTabs(graphics) - 3;
         String[] labels = {"\u58f0\u97f3", "\u81ea\u52a8\u52a0\u8840", "\u81ea\u52a8\u52a0\u84dd"};
         int[] values = {MainCanvas.volumeLevel * 20, Actor.autoRefill[0], Actor.autoRefill[1]};
         view.getSpriteHeight(view.digitSprites, 0, 4);
@@ -2415,22 +2410,21 @@ public final class GameMenuScreen implements Actor {
         view.getSpriteHeight(view.digitSprites, 10, 0);
         for (int idx = 0; idx < labels.length; idx++) {
             view.drawStyledString(graphics, MainCanvas.screenWidth >> 1, rowY + 5 + (idx << 1) * (view.lineHeight + 3),
-                    labels[idx], 1, 1, engine.colors[engine.textColorIndex], engine.colors[engine.outlineColorIndex]);
+                    labels[idx], Graphics.HCENTER, 1, engine.colors[engine.textColorIndex], engine.colors[engine.outlineColorIndex]);
             if (selected == idx) {
                 graphics.setColor(16711680);
                 graphics.drawString(new StringBuffer().append(values[idx]).append("%").toString(), MainCanvas.screenWidth >> 1,
-                        rowY + 2 + (idx << 1) * (view.lineHeight + 5) + view.lineHeight, 17);
+                        rowY + 2 + (idx << 1) * (view.lineHeight + 5) + view.lineHeight, Graphics.TOP | Graphics.HCENTER);
                 if (selected == idx) {
                     int arrowY = rowY + 2 + (idx << 1) * (view.lineHeight + 5) + view.lineHeight;
-                    int arrowY2 = rowY + 2 + (idx << 1) * (view.lineHeight + 5) + view.lineHeight;
                     int arrowEndX = left + 176 - 20;
                     int arrowStartX = left + 20;
-                    slideBorder(graphics, arrowStartX, arrowY, arrowEndX, arrowY2, false);
+                    slideBorder(graphics, arrowStartX, arrowY, arrowEndX, arrowY, false);
                 }
             } else {
                 graphics.setColor(3111927);
                 graphics.drawString(new StringBuffer().append(values[idx]).append("%").toString(), MainCanvas.screenWidth >> 1,
-                        rowY + 2 + (idx << 1) * (view.lineHeight + 5) + view.lineHeight, 17);
+                        rowY + 2 + (idx << 1) * (view.lineHeight + 5) + view.lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2468,7 +2462,7 @@ public final class GameMenuScreen implements Actor {
      * Gem socket overlay: a preview row (item, sprite 33, gem, sprite 34, item) above a 6 by 3
      * grid of gems from tempBuf. Cell i sits at row i / 6, column i % 6.
      */
-    private void paintLoadout(Graphics graphics) {
+    private void paintGemGrid(Graphics graphics) {
         if (view.digitSprites != null) {
             int[] order = {0, 5, 1, 4, 3, 2};
             graphics.setColor(13738597);
@@ -2483,8 +2477,8 @@ public final class GameMenuScreen implements Actor {
             graphics.setColor(12424020);
             graphics.fillRect(startX + gap, rowY, 16, 16);
             view.drawSpriteVec(graphics, view.digitSprites, startX + gap + 8, rowY + 8, 12,
-                    engine.player.getValue(listMode ? (int) PlayerState.slots[order[gemTarget]][0]
-                            : (int) PlayerState.units[gemTarget][0], 2, null) - 1);
+                    engine.player.getValue(listMode ? PlayerState.slots[order[gemTarget]][0]
+                            : PlayerState.units[gemTarget][0], 2, null) - 1);
             int x2 = startX + (16 + (gap << 1));
             view.drawSpriteVec(graphics, view.digitSprites, x2 + 8, rowY + 8, 12, 33);
             int x3 = x2 + (gap + 16);
@@ -2501,8 +2495,8 @@ public final class GameMenuScreen implements Actor {
             graphics.setColor(12424020);
             graphics.fillRect(x5, rowY, 16, 16);
             view.drawSpriteVec(graphics, view.digitSprites, x5 + 8, rowY + 8, 12,
-                    engine.player.getValue(listMode ? (int) PlayerState.slots[order[gemTarget]][0]
-                            : (int) PlayerState.units[gemTarget][0], 2, null) - 1);
+                    engine.player.getValue(listMode ? PlayerState.slots[order[gemTarget]][0]
+                            : PlayerState.units[gemTarget][0], 2, null) - 1);
             // Six 16 px columns share the spare width in six gaps; three rows share the spare
             // height in four gaps.
             int gridGapX = (infoRect[10] - infoRect[8] - 96) / 6;
@@ -2600,7 +2594,7 @@ public final class GameMenuScreen implements Actor {
                     // The state 1 page takes no keys.
                     return;
                 case 2:
-                    if (inSubMenu) {
+                    if (inGemGrid) {
                         // gem socketing grid
                         int prevSelected = selected;
                         switch (key) {
@@ -2617,7 +2611,7 @@ public final class GameMenuScreen implements Actor {
                                 // Back leaves the grid and restores the index being socketed;
                                 // selected held the grid cell until now.
                                 selected = gemTarget;
-                                inSubMenu = false;
+                                inGemGrid = false;
                                 break keys;
                             case -6:
                             case -5:
@@ -2665,7 +2659,7 @@ public final class GameMenuScreen implements Actor {
                                                 }
                                                 // The gem count lives in slots[][3] or units[][4].
                                                 // At 3, further sockets are refused, both here and
-                                                // when the option is first chosen in handleSkillKey.
+                                                // when the option is first chosen in handleEquipKey.
                                                 if (listMode) {
                                                     PlayerState.slots[order[gemTarget]][3]++;
                                                 } else {
@@ -2715,7 +2709,7 @@ public final class GameMenuScreen implements Actor {
                             case -4:
                             case 54:
                                 // Grid moves work on the tempBuf index: left and right by one, up
-                                // and down by six, matching the six columns drawn by paintLoadout.
+                                // and down by six, matching the six columns drawn by paintGemGrid.
                                 if (!optionsOpen && selected < PlayerState.tempBuf.length - 1) {
                                     selected++;
                                 }
@@ -2770,10 +2764,10 @@ public final class GameMenuScreen implements Actor {
                         scrollHint(infoRect[14], infoRect[12]);
                         return;
                     }
-                    handleSkillKey(key);
+                    handleEquipKey(key);
                     return;
                 case 3:
-                    handleMenuKey(key);
+                    handleSkillSlotKey(key);
                     return;
                 case 4:
                     {
@@ -3122,7 +3116,7 @@ public final class GameMenuScreen implements Actor {
                             return;
                         }
                         view.confirmResult = 0;
-                        if (!inSkillSub) {
+                        if (!inSettings) {
                             if (key != -1 && key != 50 || selected >= 1) {
                                 // selected cycles through the lines of texts[1].
                                 selected = view.wrapIndex(selected, view.splitLines(MainCanvas.texts[1]).length, key, 28);
@@ -3147,7 +3141,7 @@ public final class GameMenuScreen implements Actor {
                                                     break keys;
                                                 }
                                             case 1:
-                                                inSkillSub = true;
+                                                inSettings = true;
                                                 selected = 0;
                                                 break keys;
                                             case 2:
@@ -3165,7 +3159,7 @@ public final class GameMenuScreen implements Actor {
                                                     view.helpLines = view.wrapByWidth(MainCanvas.texts[3], MainCanvas.screenWidth - 8);
                                                     int[] lineStyles = new int[view.helpLines.length];
                                                     view.helpLayout = view.layoutLines(view.helpLines, lineStyles, false);
-                                                    slotOrder[0] = 0;
+                                                    helpScroll[0] = 0;
                                                     view.helpOpen = true;
                                                     break keys;
                                                 }
@@ -3191,7 +3185,7 @@ public final class GameMenuScreen implements Actor {
                                 return;
                             }
                             view.openPage(0);
-                            inSkillSub = false;
+                            inSettings = false;
                             return;
                         }
                         if (key != -1 && key != 50 || selected != 0) {
@@ -3199,7 +3193,7 @@ public final class GameMenuScreen implements Actor {
                                 case -8:
                                 case -7:
                                     view.openPage(0);
-                                    inSkillSub = false;
+                                    inSettings = false;
                                     break keys;
                                 case -4:
                                 case 54:
@@ -3269,7 +3263,7 @@ public final class GameMenuScreen implements Actor {
                             return;
                         }
                         view.openPage(0);
-                        inSkillSub = false;
+                        inSettings = false;
                         break;
                     }
                 default:
@@ -3308,11 +3302,11 @@ public final class GameMenuScreen implements Actor {
     }
 
     /**
-     * Opens the shop. Mode 0 loads category row 0 for filter and calls register(0, 7, true);
+     * Opens the shop. Mode 0 loads category row 0 for shopId and calls register(0, 7, true);
      * mode 1 calls register(0, 8, true). menuDirty is set in both cases.
      */
-    final void enterScreen(int mode, int filter, boolean unused) {
-        listFilter = filter;
+    final void enterScreen(int mode, int shopId, boolean unused) {
+        this.shopId = shopId;
         switch (mode) {
             case 0:
                 {
@@ -3345,12 +3339,12 @@ public final class GameMenuScreen implements Actor {
      * category rows (row 0 to 3, buy side), and 2 on the item grid (cell). confirmMode tracks the
      * step of the current dialog.
      */
-    public final void handleAction(int action) {
+    public final void handleShopKey(int key) {
         byte prevCell = cell;
         view.clearKeys();
         // While a message is open, the direction keys and their number-key pairs are dropped.
         if (popupOpen) {
-            switch (action) {
+            switch (key) {
                 case -4:
                 case -3:
                 case -2:
@@ -3364,7 +3358,7 @@ public final class GameMenuScreen implements Actor {
                     break;
             }
         }
-        switch (action) {
+        switch (key) {
             case -8:
             case -7:
                 {
@@ -3452,7 +3446,6 @@ public final class GameMenuScreen implements Actor {
                                     3 * view.lineHeight + 3, engine.dialogStyle, true, 0, false, -1, -1, 1);
                             break;
                         }
-                        byte previousMode = confirmMode;
                         popupOpen = false;
                         confirmMode = -1;
                         break;
@@ -3534,7 +3527,7 @@ public final class GameMenuScreen implements Actor {
                             if (cell % 4 < 3) {
                                 cell++;
                             }
-                        } else if (cell < 35) {
+                        } else if (cell < PlayerState.gridRows - 1) {
                             cell++;
                             if (cell % 4 == 0) {
                                 view.scrollIndex++;
@@ -3623,7 +3616,7 @@ public final class GameMenuScreen implements Actor {
                                 cell += 4;
                             }
                         } else {
-                            if ((cell + 4) / 4 <= 8) {
+                            if ((cell + 4) / 4 <= PlayerState.gridRows / 4 - 1) {
                                 cell += 4;
                                 view.scrollIndex++;
                                 if (cell / 4 > 3) {
@@ -3766,10 +3759,9 @@ public final class GameMenuScreen implements Actor {
             view.loadResource(13, view.digitSprites, true);
             view.loadResource(15, view.iconSprites, true);
             view.loadResource(14, view.effectSprites, true);
-            short[] emptyRect = {0, 0, 0, 0};
             short[][] layout = new short[1][];
             // Each layout array must be taken right after its read, because the next read replaces
-            // layout[0]. Entries in digitSprites: 0 panel, 1 inventory, 3 stats, 14 icons, 2
+            // layout[0]. Entries in digitSprites: 0 panel, 1 inventory, 3 stats, 14 HUD, 2
             // buttons, 5 skills, 7 gem overlay, 17 map points, 6 lists.
             view.readLayout(view.digitSprites, 0, layout);
             panelRect = layout[0];
@@ -3779,7 +3771,7 @@ public final class GameMenuScreen implements Actor {
             view.readLayout(view.digitSprites, 3, layout);
             statRect = layout[0];
             view.readLayout(view.digitSprites, 14, layout);
-            iconRect = layout[0];
+            hudRect = layout[0];
             view.readLayout(view.digitSprites, 2, layout);
             buttonRect = layout[0];
             view.readLayout(view.digitSprites, 5, layout);

@@ -231,11 +231,11 @@ public class MainCanvas extends Canvas implements Runnable {
         } else if (yes || no) {
             helpOpen = false;
         } else if (key == -1 || key == 50) {
-            if (world.menu.slotOrder[0] > 0) {
-                world.menu.slotOrder[0]--;
+            if (world.menu.helpScroll[0] > 0) {
+                world.menu.helpScroll[0]--;
             }
-        } else if ((key == -2 || key == 56) && world.menu.slotOrder[0] < helpLines.length - (screenHeight - 40) / lineHeight) {
-            world.menu.slotOrder[0]++;
+        } else if ((key == -2 || key == 56) && world.menu.helpScroll[0] < helpLines.length - (screenHeight - 40) / lineHeight) {
+            world.menu.helpScroll[0]++;
         }
         clearKeys();
     }
@@ -296,11 +296,11 @@ public class MainCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         if (helpOpen) {
-            // the help page, scrolled by the menu's slotOrder[0] in lines
+            // the help page, scrolled by the menu's helpScroll[0] in lines
             drawPanelFrame(g, 2, 4, 4, screenWidth - 8, screenHeight - 8, 0xDAB369, 0, 0, 0);
             g.setClip(8, 8, screenWidth - 16, screenHeight - 16);
             for (int i = 0; i < helpLines.length; i++) {
-                drawMarkupText(g, helpLines[i], 8, 10 + helpLayout[i] - world.menu.slotOrder[0] * lineHeight, 0, world.colors[0]);
+                drawMarkupText(g, helpLines[i], 8, 10 + helpLayout[i] - world.menu.helpScroll[0] * lineHeight, 0, world.colors[0]);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
         }

@@ -1868,34 +1868,34 @@ public final class PlayerState extends Unit {
             }
             try {
                 int[] statIds = {0, 19, 1, 20, 4, 21};
-                int width = this.world.menu.iconRect[14] - this.world.menu.iconRect[12] + 1;
+                int width = this.world.menu.hudRect[14] - this.world.menu.hudRect[12] + 1;
                 // Unfilled part of the experience bar: width * (threshold - experience) /
                 // threshold.
                 int missing = width * (getStat(statIds[5]) - getStat(statIds[4])) / getStat(statIds[5]);
                 graphics.setColor(3684408);
-                graphics.fillRect(this.world.menu.iconRect[14] + 1 - missing, this.world.menu.iconRect[13], missing, 3);
-                int hpWidth = this.world.menu.iconRect[6] - this.world.menu.iconRect[4];
+                graphics.fillRect(this.world.menu.hudRect[14] + 1 - missing, this.world.menu.hudRect[13], missing, 3);
+                int hpWidth = this.world.menu.hudRect[6] - this.world.menu.hudRect[4];
                 int hpFill = hpWidth * this.world.player.getStat(0) / this.world.player.getStat(19);
-                short[] hpBar = {this.world.menu.iconRect[4], this.world.menu.iconRect[5], (short) (this.world.menu.iconRect[4] + hpFill), (short) (this.world.menu.iconRect[5] + 8)};
+                short[] hpBar = {this.world.menu.hudRect[4], this.world.menu.hudRect[5], (short) (this.world.menu.hudRect[4] + hpFill), (short) (this.world.menu.hudRect[5] + 8)};
                 this.game.drawSpriteVecClip(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 3, hpBar);
-                int mpWidth = this.world.menu.iconRect[10] - this.world.menu.iconRect[8];
+                int mpWidth = this.world.menu.hudRect[10] - this.world.menu.hudRect[8];
                 int mpFill = mpWidth * this.world.player.getStat(1) / this.world.player.getStat(20);
-                short[] mpBar = {this.world.menu.iconRect[8], this.world.menu.iconRect[9], (short) (this.world.menu.iconRect[8] + mpFill), (short) (this.world.menu.iconRect[9] + 8)};
+                short[] mpBar = {this.world.menu.hudRect[8], this.world.menu.hudRect[9], (short) (this.world.menu.hudRect[8] + mpFill), (short) (this.world.menu.hudRect[9] + 8)};
                 this.game.drawSpriteVecClip(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 4, mpBar);
                 this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 0);
                 this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 1);
                 this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 2);
-                this.game.drawNumberAligned(graphics, new short[]{this.world.menu.iconRect[0], this.world.menu.iconRect[1], this.world.menu.iconRect[2], this.world.menu.iconRect[3]}, getStat(11), 1, 0);
-                int xpWidth = this.world.menu.iconRect[14] - this.world.menu.iconRect[12];
+                this.game.drawNumberAligned(graphics, new short[]{this.world.menu.hudRect[0], this.world.menu.hudRect[1], this.world.menu.hudRect[2], this.world.menu.hudRect[3]}, getStat(11), 1, 0);
+                int xpWidth = this.world.menu.hudRect[14] - this.world.menu.hudRect[12];
                 int xpFill = xpWidth * this.world.player.getStat(4) / this.world.player.getStat(21);
-                short[] xpBar = {this.world.menu.iconRect[12], this.world.menu.iconRect[13], (short) (this.world.menu.iconRect[12] + xpFill), (short) (this.world.menu.iconRect[13] + 5)};
+                short[] xpBar = {this.world.menu.hudRect[12], this.world.menu.hudRect[13], (short) (this.world.menu.hudRect[12] + xpFill), (short) (this.world.menu.hudRect[13] + 5)};
                 this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 6);
                 this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 5);
                 this.game.drawSpriteVecClip(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 7, xpBar);
                 if (this.hasTarget && this.world.register(0, 0, false) != 14) {
-                    int targetWidth = this.world.menu.iconRect[18] - this.world.menu.iconRect[16];
+                    int targetWidth = this.world.menu.hudRect[18] - this.world.menu.hudRect[16];
                     int targetFill = targetWidth * this.targetHp / this.targetMaxHp;
-                    short[] targetBar = {this.world.menu.iconRect[16], this.world.menu.iconRect[17], (short) (this.world.menu.iconRect[16] + targetFill), (short) (this.world.menu.iconRect[17] + 5)};
+                    short[] targetBar = {this.world.menu.hudRect[16], this.world.menu.hudRect[17], (short) (this.world.menu.hudRect[16] + targetFill), (short) (this.world.menu.hudRect[17] + 5)};
                     this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 8);
                     this.game.drawSpriteVec(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 9);
                     this.game.drawSpriteVecClip(graphics, this.game.digitSprites, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 14, 10, targetBar);

@@ -525,7 +525,7 @@ class World {
             case 7: {
                 int key = canvas.takeKey(false);
                 if (key != 0) {
-                    menu.handleAction(key);
+                    menu.handleShopKey(key);
                 }
                 break;
             }
@@ -751,7 +751,7 @@ class World {
         }
         switch (mode) {
             case 7:
-                menu.paintInventory(g);
+                menu.paintShop(g);
                 break;
             case 8:
                 menu.paint(g);

@@ -325,7 +325,7 @@ public class MenuTest {
         keys(-2, 4);
         key(-5);
         key(-2);
-        assertEquals(1, m.slotOrder[0]);
+        assertEquals(1, m.helpScroll[0]);
         key(-7);
         assertFalse(c.helpOpen);
         key(-2);
