@@ -394,33 +394,33 @@ public final class PlayerState extends Unit {
         MainCanvas.writeArray(dataOutputStream, equipped, 1);
     }
 
-    final int getStat(int i) {
-        switch (i) {
+    final int getStat(int stat) {
+        switch (stat) {
             case 12:
             case 14:
-                return this.stats[i];
+                return this.stats[stat];
             case 13:
-                return this.stats[i];
+                return this.stats[stat];
             default:
-                return this.stats[i];
+                return this.stats[stat];
         }
     }
 
-    final void addStat(int i, int i2) {
-        setStat(i, i2, false);
+    final void addStat(int value, int stat) {
+        setStat(value, stat, false);
     }
 
-    private void setStat(int i, int i2, boolean z) {
+    private void setStat(int value, int stat, boolean absolute) {
         int oldLevel = 0;
-        if (i2 == 11) {
+        if (stat == 11) {
             oldLevel = getStat(11);
         }
-        if (z) {
-            this.stats[i2] = i;
+        if (absolute) {
+            this.stats[stat] = value;
         } else {
-            this.stats[i2] += i;
+            this.stats[stat] += value;
         }
-        switch (i2) {
+        switch (stat) {
             // Current HP is never left above max HP, whichever of the two changed. Stat 19 must
             // therefore be raised before stat 0, or the new HP gets clipped.
             case 0:
@@ -447,23 +447,23 @@ public final class PlayerState extends Unit {
             // Each point of stat 5 adds 5 to max HP and to current HP, and 1 to stat 3. These
             // derived gains run through setStat again, so the clamps below still apply.
             case 5:
-                setStat(i * 5, 19, false);
-                setStat(i * 5, 0, false);
-                setStat(i, 3, false);
+                setStat(value * 5, 19, false);
+                setStat(value * 5, 0, false);
+                setStat(value, 3, false);
                 break;
             case 6:
-                setStat(i * 3, 13, false);
-                setStat(i << 1, 12, false);
+                setStat(value * 3, 13, false);
+                setStat(value << 1, 12, false);
                 break;
             // Each point of stat 7 adds 4 to stat 2 and 2 to both max and current HP.
             case 7:
-                setStat(i << 2, 2, false);
-                setStat(i << 1, 19, false);
-                setStat(i << 1, 0, false);
+                setStat(value << 2, 2, false);
+                setStat(value << 1, 19, false);
+                setStat(value << 1, 0, false);
                 break;
             case 8:
-                setStat(i * 5, 20, false);
-                setStat(i * 5, 1, false);
+                setStat(value * 5, 20, false);
+                setStat(value * 5, 1, false);
                 break;
             case 11:
                 // level up: bring the base attributes to the values of the new level
@@ -472,14 +472,14 @@ public final class PlayerState extends Unit {
                 // growth from the old level's base (the first level from the current value), so
                 // gear gains stay and the case 7 cascade also raises stats 2, 19 and 0.
                 // Level 11 gives 10 + 17 = 27.
-                setStat(10 + (this.stats[i2] - 1) * 17 / 10 - (oldLevel > 0 ? 10 + (oldLevel - 1) * 17 / 10 : getStat(7)), 7, false);
-                setStat(8 + (this.stats[i2] - 1) * 7 / 10 - (oldLevel > 0 ? 8 + (oldLevel - 1) * 7 / 10 : getStat(6)), 6, false);
-                setStat(9 + (this.stats[i2] - 1) * 6 / 10 - (oldLevel > 0 ? 9 + (oldLevel - 1) * 6 / 10 : getStat(5)), 5, false);
+                setStat(10 + (this.stats[stat] - 1) * 17 / 10 - (oldLevel > 0 ? 10 + (oldLevel - 1) * 17 / 10 : getStat(7)), 7, false);
+                setStat(8 + (this.stats[stat] - 1) * 7 / 10 - (oldLevel > 0 ? 8 + (oldLevel - 1) * 7 / 10 : getStat(6)), 6, false);
+                setStat(9 + (this.stats[stat] - 1) * 6 / 10 - (oldLevel > 0 ? 9 + (oldLevel - 1) * 6 / 10 : getStat(5)), 5, false);
                 // Stat 3 gains 8 for each five-level band crossed. Going from level 5 to 6 adds (5
                 // / 5) * 8 - (4 / 5) * 8 = 8; going from 6 to 7 adds nothing.
-                setStat((((this.stats[i2] - 1) / 5) << 3) - (((oldLevel - 1) / 5) << 3), 3, false);
+                setStat((((this.stats[stat] - 1) / 5) << 3) - (((oldLevel - 1) / 5) << 3), 3, false);
                 setStat(2, 0, false);
-                setStat(110 + ((this.stats[i2] - 1) << 2) - getStat(1), 1, false);
+                setStat(110 + ((this.stats[stat] - 1) << 2) - getStat(1), 1, false);
                 setStat(1, 13, false);
                 setStat(1, 12, false);
                 // HP and MP are refilled only after every base stat has cascaded into the
@@ -496,7 +496,7 @@ public final class PlayerState extends Unit {
                 // The level-up animation is pumped here by repainting up to 10 times, 20 ms apart.
                 // This only happens for a positive gain and only while the effect is still flagged
                 // as playing.
-                while (i > 0 && tries < 10 && this.effectPlaying) {
+                while (value > 0 && tries < 10 && this.effectPlaying) {
                     tries++;
                     if (this.world.fastMode) {
                         this.world.dirtyFlags = 3;
@@ -511,14 +511,14 @@ public final class PlayerState extends Unit {
                 break;
         }
         // Stat 18 selects the sprite set, so changing it reloads the current animation.
-        if (i2 == 18) {
+        if (stat == 18) {
             setState(this.attrs[8], this.attrs[9]);
         }
     }
 
-    public static int levelCost(int i) {
+    public static int levelCost(int level) {
         // Quadratic cost: level 4 costs 800.
-        return i * i * 50;
+        return level * level * 50;
     }
 
     /**
@@ -542,10 +542,10 @@ public final class PlayerState extends Unit {
         return i2;
     }
 
-    private static int cubicThreshold(int i) {
+    private static int cubicThreshold(int level) {
         // Experience needed to leave a level: (level^3 + 600) / 2. Level 1 needs 300, level 10
         // needs 800.
-        return (i * i * i + 600) / 2;
+        return (level * level * level + 600) / 2;
     }
 
     final void enableAll() {
@@ -567,19 +567,19 @@ public final class PlayerState extends Unit {
     }
 
     /**
-     * A side item's counter is kept while any active item uses the same kind. If item i is still
+     * A side item's counter is kept while any active item uses the same kind. If item index is still
      * in activeItems it counts as sharing, so its active bit should be cleared first.
      */
-    public final void resetCounter(int i, int i2) {
-        if (i2 == 0) {
-            if (MainCanvas.accessBits(this.game.questTable, i, 2, 0, null, false) > 0) {
-                int kind = MainCanvas.accessBits(this.game.questTable, i, 1, 0, null, false);
+    public final void resetCounter(int index, int table) {
+        if (table == 0) {
+            if (MainCanvas.accessBits(this.game.questTable, index, 2, 0, null, false) > 0) {
+                int kind = MainCanvas.accessBits(this.game.questTable, index, 1, 0, null, false);
                 killCounts[kind] = 0;
             }
             return;
         }
-        if (i2 == 1 && MainCanvas.accessBits(this.game.sideQuestTable, i, 2, 0, null, false) > 0) {
-            int kind = MainCanvas.accessBits(this.game.sideQuestTable, i, 1, 0, null, false);
+        if (table == 1 && MainCanvas.accessBits(this.game.sideQuestTable, index, 2, 0, null, false) > 0) {
+            int kind = MainCanvas.accessBits(this.game.sideQuestTable, index, 1, 0, null, false);
             int shared = 0;
             for (int i4 = 0; i4 < activeItems.size(); i4++) {
                 if (kind == MainCanvas.accessBits(this.game.sideQuestTable, ((Integer) activeItems.elementAt(i4)).intValue(), 1, 0, null, false)) {
@@ -593,47 +593,47 @@ public final class PlayerState extends Unit {
     }
 
     /**
-     * i4 selects the table: 0 for pages, 1 for items. Bit 0 means available, bit 1 completed and
-     * bit 2 closed. Setting ORs in i3 << i2, while clearing always removes a single bit.
+     * table selects the table: 0 for pages, 1 for items. Bit 0 means available, bit 1 completed
+     * and bit 2 closed. Setting ORs in value << bit, while clearing always removes a single bit.
      */
-    public final void setFlagBit(int i, int i2, int i3, int i4) {
-        if (i4 == 0 && i2 != 2) {
-            selectedIndex = i;
+    public final void setFlagBit(int index, int bit, int value, int table) {
+        if (table == 0 && bit != 2) {
+            selectedIndex = index;
         }
-        if (i3 != 0) {
-            if (i4 == 0) {
-                if (pageFlags[i][0] < 0) {
-                    pageFlags[i][0] = 0;
+        if (value != 0) {
+            if (table == 0) {
+                if (pageFlags[index][0] < 0) {
+                    pageFlags[index][0] = 0;
                 }
-                pageFlags[i][0] |= i3 << i2;
+                pageFlags[index][0] |= value << bit;
             } else {
-                if (itemFlags[i][0] < 0) {
-                    itemFlags[i][0] = 0;
+                if (itemFlags[index][0] < 0) {
+                    itemFlags[index][0] = 0;
                 }
-                itemFlags[i][0] |= i3 << i2;
+                itemFlags[index][0] |= value << bit;
             }
-        } else if (i4 == 0) {
-            if (pageFlags[i][0] < 0) {
-                pageFlags[i][0] = 0;
+        } else if (table == 0) {
+            if (pageFlags[index][0] < 0) {
+                pageFlags[index][0] = 0;
             }
-            pageFlags[i][0] &= ~(1 << i2);
+            pageFlags[index][0] &= ~(1 << bit);
         } else {
-            if (itemFlags[i][0] < 0) {
-                itemFlags[i][0] = 0;
+            if (itemFlags[index][0] < 0) {
+                itemFlags[index][0] = 0;
             }
-            itemFlags[i][0] &= ~(1 << i2);
+            itemFlags[index][0] &= ~(1 << bit);
         }
         // For items, becoming available adds the item to activeItems and closing removes it.
-        if (i4 == 1) {
-            switch (i2) {
+        if (table == 1) {
+            switch (bit) {
                 case 0:
-                    if (i3 == 1) {
-                        activeItems.addElement(new Integer(i));
+                    if (value == 1) {
+                        activeItems.addElement(new Integer(index));
                     }
                     break;
                 case 2:
-                    if (i3 == 1) {
-                        activeItems.removeElement(new Integer(i));
+                    if (value == 1) {
+                        activeItems.removeElement(new Integer(index));
                     }
                     break;
                 default:
@@ -643,25 +643,25 @@ public final class PlayerState extends Unit {
         refreshPages();
     }
 
-    public final void setFlagData(int i, int i2, int i3, int i4) {
-        if (i4 == 0) {
-            pageFlags[i][1] = (byte) i2;
-            pageFlags[i][2] = (byte) i3;
+    public final void setFlagData(int index, int map, int scriptId, int table) {
+        if (table == 0) {
+            pageFlags[index][1] = (byte) map;
+            pageFlags[index][2] = (byte) scriptId;
         } else {
-            itemFlags[i][1] = (byte) i2;
-            itemFlags[i][2] = (byte) i3;
+            itemFlags[index][1] = (byte) map;
+            itemFlags[index][2] = (byte) scriptId;
         }
         refreshPages();
     }
 
     /**
-     * i selects the table as in setFlagBit. The completed bit is rewritten whenever it differs
+     * table selects the table as in setFlagBit. The completed bit is rewritten whenever it differs
      * from the current affordability, so it can also fall back when items are spent. Becoming
      * completable queues action 14 for every member from index 1 and switches to screen state 13.
      */
-    private boolean tryUnlock(int i) {
+    private boolean tryUnlock(int table) {
         boolean changed = false;
-        if (i == 0) {
+        if (table == 0) {
             if (selectedIndex >= 0 && selectedIndex < pageFlags.length) {
                 int index = selectedIndex;
                 boolean unlocked;
@@ -752,35 +752,35 @@ public final class PlayerState extends Unit {
         }
     }
 
-    static boolean isAvailable(int i, byte[][] bArr) {
-        if ((bArr[i][0] & 1) != 0) {
+    static boolean isAvailable(int index, byte[][] flags) {
+        if ((flags[index][0] & 1) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isClosed(int i, byte[][] bArr) {
-        if (((bArr[i][0] >> 2) & 1) != 0) {
+    private static boolean isClosed(int index, byte[][] flags) {
+        if (((flags[index][0] >> 2) & 1) != 0) {
             return true;
         }
         return false;
     }
 
-    static boolean isCompleted(int i, byte[][] bArr) {
-        if (((bArr[i][0] >> 1) & 1) != 0) {
+    static boolean isCompleted(int index, byte[][] flags) {
+        if (((flags[index][0] >> 1) & 1) != 0) {
             return true;
         }
         return false;
     }
 
-    private boolean hasRequirements(int i, Vector vector) {
-        int accessBits = MainCanvas.accessBits(vector, i, 1, 0, null, false);
-        int accessBits2 = MainCanvas.accessBits(vector, i, 2, 0, null, false);
-        int accessBits3 = MainCanvas.accessBits(vector, i, 3, 0, null, false);
-        int accessBits4 = MainCanvas.accessBits(vector, i, 4, 0, null, false);
+    private boolean hasRequirements(int index, Vector table) {
+        int monster = MainCanvas.accessBits(table, index, 1, 0, null, false);
+        int kills = MainCanvas.accessBits(table, index, 2, 0, null, false);
+        int item = MainCanvas.accessBits(table, index, 3, 0, null, false);
+        int count = MainCanvas.accessBits(table, index, 4, 0, null, false);
         // A record has no requirement when both its kind and item columns are -1, or when both
         // required counts are zero.
-        if ((accessBits == -1 && accessBits3 == -1) || (accessBits2 == 0 && accessBits4 == 0)) {
+        if ((monster == -1 && item == -1) || (kills == 0 && count == 0)) {
             return false;
         }
         return true;
@@ -790,28 +790,27 @@ public final class PlayerState extends Unit {
      * Returns true only when the summed count of the item across all bag stacks and the kill count
      * for the kind both reach their targets. An item or kind of -1 asks for nothing.
      */
-    private boolean canAfford(int i, Vector vector) {
+    private boolean canAfford(int index, Vector table) {
         boolean hasItems = false;
         boolean hasKills = false;
-        int accessBits = MainCanvas.accessBits(vector, i, 1, 0, null, false);
-        int accessBits2 = MainCanvas.accessBits(vector, i, 2, 0, null, false);
-        int accessBits3 = MainCanvas.accessBits(vector, i, 3, 0, null, false);
-        int accessBits4 = MainCanvas.accessBits(vector, i, 4, 0, null, false);
-        if (accessBits3 >= 0) {
-            int itemId = accessBits3;
+        int monster = MainCanvas.accessBits(table, index, 1, 0, null, false);
+        int kills = MainCanvas.accessBits(table, index, 2, 0, null, false);
+        int item = MainCanvas.accessBits(table, index, 3, 0, null, false);
+        int count = MainCanvas.accessBits(table, index, 4, 0, null, false);
+        if (item >= 0) {
             int total = 0;
             for (int i3 = 0; i3 < slotCount; i3++) {
-                if (units[i3][0] == itemId) {
+                if (units[i3][0] == item) {
                     total += units[i3][1];
                 }
             }
-            if (total >= accessBits4) {
+            if (total >= count) {
                 hasItems = true;
             }
         } else {
             hasItems = true;
         }
-        if (accessBits < 0 || killCounts[accessBits] >= accessBits2) {
+        if (monster < 0 || killCounts[monster] >= kills) {
             hasKills = true;
         }
         if (hasItems && hasKills) {
@@ -1056,12 +1055,12 @@ public final class PlayerState extends Unit {
         return i2;
     }
 
-    private int getItemType(int i) {
-        return MainCanvas.accessBits(this.world.canvas.itemTable, i, 1, 0, null, false);
+    private int getItemType(int itemId) {
+        return MainCanvas.accessBits(this.world.canvas.itemTable, itemId, 1, 0, null, false);
     }
 
-    final int getValue(int i, int i2, String[] strArr) {
-        return MainCanvas.accessBits(this.world.canvas.itemTable, i, i2, 0, strArr, false);
+    final int getValue(int itemId, int column, String[] text) {
+        return MainCanvas.accessBits(this.world.canvas.itemTable, itemId, column, 0, text, false);
     }
 
     final String describe(int i, int i2) {
@@ -1307,12 +1306,12 @@ public final class PlayerState extends Unit {
      * The old skill is removed before the new one is applied, so percentages are taken without the
      * old bonus.
      */
-    public final void switchSkill(int i, int i2) {
-        if (i2 != -1) {
-            applySkill(i2, true);
+    public final void switchSkill(int skill, int oldSkill) {
+        if (oldSkill != -1) {
+            applySkill(oldSkill, true);
         }
-        slots[9][0] = skills[i][0];
-        applySkill(i, false);
+        slots[9][0] = skills[skill][0];
+        applySkill(skill, false);
     }
 
     public final void swapSlot(int i, int i2) {
@@ -1498,14 +1497,14 @@ public final class PlayerState extends Unit {
         }
     }
 
-    final void handleKey(int i, boolean z) {
+    final void handleKey(int key, boolean advanced) {
         if (this.returning) {
             return;
         }
         // A code of 0 means no key. After an animation step, any stance except idle and 8 drops
         // back to idle, and state 10 drops back to 8.
-        if (i == 0) {
-            if (z && this.attrs[9] != 0 && this.attrs[9] != 8) {
+        if (key == 0) {
+            if (advanced && this.attrs[9] != 0 && this.attrs[9] != 8) {
                 if (this.attrs[9] == 10) {
                     setState(this.attrs[8], 8);
                     return;
@@ -1517,7 +1516,7 @@ public final class PlayerState extends Unit {
             int dir = -1;
             // 48 to 57 are the MIDP number key codes, with 35 for '#' and 42 for '*'. Directions
             // are 0 down, 1 right, 2 up and 3 left.
-            switch (i) {
+            switch (key) {
                 case -5:
                 case 53:
                     if (this.attrs[9] != 8 && this.attrs[9] != 10) {
@@ -1596,7 +1595,7 @@ public final class PlayerState extends Unit {
                 case 57:
                     if (this.attrs[9] != 8 && this.attrs[9] != 10) {
                         int skill = -1;
-                        switch (i) {
+                        switch (key) {
                             case 49:
                                 skill = equipped[0];
                                 break;
@@ -1722,17 +1721,17 @@ public final class PlayerState extends Unit {
         }
     }
 
-    static void setEquipped(int i, int i2) {
-        if (i < 4) {
+    static void setEquipped(int slot, int value) {
+        if (slot < 4) {
             // A hotbar skill sits in at most one of slots 0 to 3. The potion shortcuts 4 and 5 are
             // not checked.
             for (int i3 = 0; i3 < equipped.length - 2; i3++) {
-                if (i2 == equipped[i3]) {
+                if (value == equipped[i3]) {
                     equipped[i3] = -1;
                 }
             }
         }
-        equipped[i] = i2;
+        equipped[slot] = value;
     }
 
     final int getLeaderId() {
@@ -1917,14 +1916,14 @@ public final class PlayerState extends Unit {
      * A direction above 3 picks a random one. The animation row is direction + 4 * group. For
      * example, direction 2 while walking (state 1) gives row 6.
      */
-    final void setState(int i, int i2) {
-        if (i > 3) {
-            i = this.world.nextInt(4);
+    final void setState(int dir, int newState) {
+        if (dir > 3) {
+            dir = this.world.nextInt(4);
         }
         this.state[3] = 0;
         this.prevState = this.attrs[9];
-        this.attrs[8] = (byte) i;
-        this.attrs[9] = (byte) i2;
+        this.attrs[8] = (byte) dir;
+        this.attrs[9] = (byte) newState;
         if (this.prevState != this.attrs[9] && World.animate) {
             this.actionChanged = true;
         } else {
@@ -1952,7 +1951,7 @@ public final class PlayerState extends Unit {
         } else {
             this.state[5] = (short) (this.attrs[8] + s * 4);
         }
-        if (i2 == 2) {
+        if (newState == 2) {
             this.textFrame = 0;
             this.textLength = (byte) MainCanvas.frameCount(this.state[8] == 0 ? this.world.canvas.hurtFrames : this.world.canvas.hurtFramesAlt);
         } else {
@@ -1961,7 +1960,7 @@ public final class PlayerState extends Unit {
         loadFrameBox(this.state[5], this.state[9]);
     }
 
-    final boolean update(int i) {
+    final boolean update(int key) {
         int type = getType();
         // attrs[16] is an HP floor in percent. With a floor of 30 and a max of 450, HP is set to
         // 30 * (450 / 100) = 120, not 135, at least 1, and task 13 is queued.
@@ -2271,7 +2270,7 @@ public final class PlayerState extends Unit {
         // Input is read only while idle, walking, dashing, in either skill stance, or while a menu
         // is pending.
         if (this.attrs[9] < 2 || this.attrs[9] == 6 || World.pendingMenu != -1 || this.attrs[9] == 8 || this.attrs[9] == 10) {
-            handleKey(i, advanced);
+            handleKey(key, advanced);
         }
         this.state[3]++;
         return false;
@@ -2381,18 +2380,18 @@ public final class PlayerState extends Unit {
         return false;
     }
 
-    final void takeHit(int i, Unit unit) {
+    final void takeHit(int damage, Unit attacker) {
         // Every hit does at least 1 damage, and never more than the remaining HP.
-        if (i <= 0) {
-            i = 1;
+        if (damage <= 0) {
+            damage = 1;
         }
-        if (i > this.stats[0]) {
-            i = this.stats[0];
+        if (damage > this.stats[0]) {
+            damage = this.stats[0];
         }
-        this.stats[0] -= i;
+        this.stats[0] -= damage;
         if (this.stats[0] <= 0) {
             // With an HP floor set, a lethal hit restores HP to the floor instead of killing the
-            // unit.
+            // attacker.
             if (this.attrs[16] <= 0 || this.attrs[16] <= this.stats[0] * 100 / this.stats[19]) {
                 setState(this.attrs[8], 16);
                 return;
@@ -2403,9 +2402,9 @@ public final class PlayerState extends Unit {
                 return;
             }
         } else {
-            if (unit.getType() != 33 && unit.getType() != 31) {
-                // The unit turns to face its attacker, except against attacker types 31 and 33.
-                this.attrs[8] = (byte) ((unit.attrs[8] + 2) % 4);
+            if (attacker.getType() != 33 && attacker.getType() != 31) {
+                // The attacker turns to face its attacker, except against attacker types 31 and 33.
+                this.attrs[8] = (byte) ((attacker.attrs[8] + 2) % 4);
             }
             setState(this.attrs[8], 2);
         }
