@@ -896,10 +896,10 @@ public final class PlayerState extends Unit {
         }
     }
 
-    public static int findUnit(int i) {
+    public static int findItem(int itemId) {
         int i2 = -1;
         for (int i3 = 0; i3 < slotCount; i3++) {
-            if (units[i3][0] == i) {
+            if (units[i3][0] == itemId) {
                 i2 = i3;
                 break;
             }
@@ -907,10 +907,10 @@ public final class PlayerState extends Unit {
         return i2;
     }
 
-    private int findIndexByRank(int i) {
+    private int findByType(int type) {
         int i2 = -1;
         for (int i3 = 0; i3 < slotCount; i3++) {
-            if (getItemType(units[i3][0]) == i) {
+            if (getItemType(units[i3][0]) == type) {
                 i2 = i3;
                 break;
             }
@@ -1253,7 +1253,7 @@ public final class PlayerState extends Unit {
             getValue(units[i][0], 0, strArr);
             Console.show(new StringBuffer().append("消耗").append(strArr[0]).toString());
             decrementUse(i);
-            int next = findIndexByRank(9);
+            int next = findByType(9);
             if (next == -1) {
                 setEquipped(4, -1);
                 return;
@@ -1264,7 +1264,7 @@ public final class PlayerState extends Unit {
             getValue(units[i][0], 0, strArr);
             Console.show(new StringBuffer().append("消耗").append(strArr[0]).toString());
             decrementUse(i);
-            int next = findIndexByRank(10);
+            int next = findByType(10);
             if (next == -1) {
                 setEquipped(5, -1);
                 return;

@@ -66,9 +66,9 @@ public class SaveTest {
         world.player.addStat(777, 10);
         world.player.storeItem(PlayerState.units, 17, 0, -1);
         world.player.storeItem(PlayerState.units, 6, 0, -1);
-        world.player.swapSlot(2, PlayerState.findUnit(6));
+        world.player.swapSlot(2, PlayerState.findItem(6));
         world.player.storeItem(PlayerState.units, 15, 0, -1);
-        world.player.storeSlot(0, PlayerState.findUnit(15));
+        world.player.storeSlot(0, PlayerState.findItem(15));
         PlayerState.stageInfo[0][2] = 2;
         world.menu.stats[0] = 10;
         Host.frames(canvas, 0, 3);
