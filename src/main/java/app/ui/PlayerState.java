@@ -2391,7 +2391,7 @@ public final class PlayerState extends Unit {
         this.stats[0] -= damage;
         if (this.stats[0] <= 0) {
             // With an HP floor set, a lethal hit restores HP to the floor instead of killing the
-            // attacker.
+            // unit.
             if (this.attrs[16] <= 0 || this.attrs[16] <= this.stats[0] * 100 / this.stats[19]) {
                 setState(this.attrs[8], 16);
                 return;
@@ -2403,7 +2403,7 @@ public final class PlayerState extends Unit {
             }
         } else {
             if (attacker.getType() != 33 && attacker.getType() != 31) {
-                // The attacker turns to face its attacker, except against attacker types 31 and 33.
+                // The unit turns to face its attacker, except against attacker types 31 and 33.
                 this.attrs[8] = (byte) ((attacker.attrs[8] + 2) % 4);
             }
             setState(this.attrs[8], 2);
