@@ -161,7 +161,12 @@ public class FightTest {
         assertEquals(slime.attrs[0], loot.attrs[0]);
         assertEquals(slime.attrs[1], loot.attrs[1]);
         int bag = bagCount();
-        Host.settle(canvas);
+        // achievements may come up one after another, each closed with the fire key, which may
+        // start a swing; the step starts once play goes on with the player standing
+        for (int i = 0; i < 60 && (world.register(0, 0, false) != 6 || world.player.attrs[9] != 0); i++) {
+            Host.settle(canvas);
+            canvas.step();
+        }
         Host.hold(canvas, -4, 3);
         assertEquals(loot.attrs[0], world.player.attrs[0]);
         assertTrue(world.drops.isEmpty());

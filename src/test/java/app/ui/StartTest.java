@@ -61,6 +61,11 @@ public class StartTest {
         world.player.setState(2, 0);
         world.player.stats[12] = 0;
         world.fastMode = true;
+        // the village's slimes roam and may come over to strike; they are taken off the map
+        for (Unit slime; (slime = FightTest.enemy(0)) != null;) {
+            World.actors.removeElement(slime);
+            world.units.removeElement(slime);
+        }
         int hp = world.player.getStat(0);
         Host.frames(canvas, 0, 300);
         assertEquals(hp, world.player.getStat(0));
